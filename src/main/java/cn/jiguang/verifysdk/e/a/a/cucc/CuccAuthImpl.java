@@ -1,0 +1,206 @@
+package cn.jiguang.verifysdk.e.a.a.cucc;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import cn.jiguang.verifysdk.core.auth.AuthCallback;
+import cn.jiguang.verifysdk.core.auth.AuthChannel;
+import cn.jiguang.verifysdk.http.Logger;
+
+import com.sdk.base.api.CallBack;
+import com.sdk.base.module.manager.SDKManager;
+import com.sdk.mobile.manager.login.cucc.UiOauthManager;
+import com.sdk.mobile.manager.oauth.cucc.OauthManager;
+
+import org.json.JSONObject;
+
+/**
+ * 联通认证
+ */
+public class CuccAuthImpl extends AuthChannel {
+
+	/**
+	 * appId, appSecret and appContext are static, so every caller shares one configuration.
+	 */
+	private static AuthChannel instance;
+
+	protected static Context appContext;
+	public static String appId;
+	public static String appSecret;
+	protected int authMode;
+	/**
+	 * Set by getToken or preGetPhoneInfo and consumed by loginAuth; a failed call stores "" and
+	 * clears any earlier code.
+	 */
+	public String accessCode;
+	protected static final String CHANNEL_TYPE = CHANNEL_CU2;
+
+	@Override
+	public void initConfig(String appId, String appSecret, int authMode, Bundle configProperties) {
+		CuccAuthImpl.appId = appId;
+		CuccAuthImpl.appSecret = appSecret;
+		this.authMode = authMode;
+	}
+
+	@Override
+	public void updateConfig(String appId, String appSecret, int authMode, Bundle configProperties) {
+		CuccAuthImpl.appId = appId;
+		CuccAuthImpl.appSecret = appSecret;
+		this.authMode = authMode;
+	}
+
+	/**
+	 * Returns null, with no instance cached, when OauthManager.getInstance gives null, so the
+	 * check runs again on the next call.
+	 */
+	public static AuthChannel getInstance(Context appContext) {
+		if (instance == null) {
+			synchronized (CuccAuthImpl.class) {
+				if (instance == null) {
+					if (com.sdk.mobile.manager.oauth.cucc.OauthManager.getInstance(appContext) == null) {
+						return null;
+					}
+					try {
+						// These static switches are set once, before the first instance exists.
+						com.sdk.mobile.manager.oauth.cucc.OauthManager.setUseCache(false);
+						com.sdk.mobile.manager.oauth.cucc.OauthManager.setDebugHead(true);
+						com.sdk.mobile.manager.oauth.cucc.OauthManager.setTestHost("https://auth.wosms.cn");
+						CuccAuthImpl impl = new CuccAuthImpl();
+						CuccAuthImpl.appContext = appContext.getApplicationContext();
+						instance = impl;
+					} catch (NoClassDefFoundError e) {
+						Logger.debug("Cu2AuthImpl", "init Did not find cucc sdk " + CHANNEL_TYPE);
+					} catch (Throwable e) {
+						Logger.warnWithThrowable("Cu2AuthImpl", "init cucc sdk failed:", e);
+					}
+				}
+			}
+
+		}
+		return instance;
+
+	}
+
+	@Override
+	public void getToken(final AuthCallback callback) {
+		// SDKManager.init runs on every request with the current static credentials, so
+		// updateConfig applies at once.
+		SDKManager.init(appContext, appId, appSecret);
+		com.sdk.mobile.manager.oauth.cucc.OauthManager.getInstance(appContext).getAuthoriseCode(authMode, new CallBack<Object>() {
+            @Override
+            public void onSuccess(int code, String msg, int status, Object response, String seq) {
+				try {
+					Logger.debug("Cu2AuthImpl","cucc getToken onSuccess:code: "+code+" status:"+status+
+							" msg:"+msg+" response:"+response+" seq:"+seq);
+					String accessCode="";
+					int httpStatusCode=2001;
+					// Only code 0 is parsed; a null response then throws into the catch, which
+					// reports 2001.
+					if (0==code){
+						httpStatusCode=2000;
+						JSONObject j = new JSONObject(response.toString());
+						accessCode = j.optString("accessCode");
+					}else {
+						httpStatusCode=2001;
+						// Status 101006 maps to 2017 on both the success and failure paths, as in
+						// the unicom channel.
+						if(101006==status){
+							httpStatusCode=2017;
+						}
+					}
+					CuccAuthImpl.this.accessCode=accessCode;
+					callback.onAuthResult(CHANNEL_TYPE, "", httpStatusCode, null, status, msg, accessCode, "", seq, null);
+				} catch (Throwable e) {
+					Logger.warnWithThrowable("Cu2AuthImpl", "cucc getToken e: ", e);
+					callback.onAuthResult(CHANNEL_TYPE, "", 2001, "", -1, e.getMessage(), "", "", "", null);
+				}
+			}
+
+            @Override
+            public void onFailed(int code, int status, String msg, String seq) {
+				try {
+					Logger.debug("Cu2AuthImpl","cucc getToken onFailed:code: "+code+" status:"+status+
+							" msg:"+msg+" seq:"+seq);
+					int httpStatusCode=2001;
+
+					if(101006==status){
+							httpStatusCode=2017;
+					}
+					callback.onAuthResult(CHANNEL_TYPE, "", httpStatusCode, null, status, msg, "", "", seq, null);
+				} catch (Throwable e) {
+					Logger.warnWithThrowable("Cu2AuthImpl", "cucc getToken onFailed: ", e);
+					callback.onAuthResult(CHANNEL_TYPE, "", 2001, "", -1, e.getMessage(), "", "", "", null);
+				}
+			}
+        });
+	}
+
+	@Override
+	public void preGetPhoneInfo(final AuthCallback callback) {
+		SDKManager.init(appContext, appId, appSecret);
+		UiOauthManager.getInstance(appContext).login(authMode,new CallBack<Object>() {
+            @Override
+            public void onSuccess(int code, String msg, int status, Object response, String seq) {
+				try {
+					Logger.debug("Cu2AuthImpl","cucc preGetPhoneInfo onSuccess:code: "+code+" status:"+status+
+							" msg:"+msg+" response:"+response+" seq:"+seq);
+					String accessCode="";
+					// fakeMobile is passed in the mobile slot of the callback.
+					String fakeMobile="";
+					int httpStatusCode=7001;
+					if (0==code){
+						httpStatusCode=7000;
+						JSONObject j = new JSONObject(response.toString());
+						accessCode = j.optString("accessCode");
+						fakeMobile = j.optString("fakeMobile");
+					}else {
+						httpStatusCode=7001;
+						if(101006==status){
+							httpStatusCode=2017;
+						}
+					}
+					CuccAuthImpl.this.accessCode=accessCode;
+					callback.onAuthResult(CHANNEL_TYPE, "", httpStatusCode, null, status, msg, accessCode, fakeMobile, seq, null);
+				} catch (Throwable e) {
+					Logger.warnWithThrowable("Cu2AuthImpl", "cucc preGetPhoneInfo e: ", e);
+					callback.onAuthResult(CHANNEL_TYPE, "", 7001, "", -1, e.getMessage(), "", "", "", null);
+				}
+			}
+
+            @Override
+            public void onFailed(int code, int status, String msg, String seq) {
+				try {
+					Logger.debug("Cu2AuthImpl","cucc preGetPhoneInfo onFailed:code: "+code+" status:"+status+
+							" msg:"+msg+" seq:"+seq);
+					int httpStatusCode=7001;
+					if(101006==status){
+						httpStatusCode=2017;
+					}
+					callback.onAuthResult(CHANNEL_TYPE, "", httpStatusCode, null, status, msg, "", "", seq, null);
+				} catch (Throwable e) {
+					Logger.warnWithThrowable("Cu2AuthImpl", "cucc preGetPhoneInfo onFailed: ", e);
+					callback.onAuthResult(CHANNEL_TYPE, "", 7001, "", -1, e.getMessage(), "", "", "", null);
+				}
+			}
+        });
+	}
+
+	@Override
+	public void loginAuth(final AuthCallback callback) {
+			// Uses the code saved by the last pre-fetch only once: it is cleared before the
+			// callback, so a second loginAuth reports 6006 until a new pre-fetch runs.
+			if(null!=accessCode&&!"".equals(accessCode)){
+				String accessToken2=accessCode;
+				accessCode=null;
+				callback.onAuthResult(CHANNEL_TYPE,"",6000,null,100, "成功",accessToken2,"","",null);
+			}else {
+				callback.onAuthResult(CHANNEL_TYPE,"",6006,null,100, "预取号过期","","","",null);
+			}
+	}
+
+	@Override
+	public String getChannelType() {
+		return CHANNEL_TYPE;
+	}
+
+}

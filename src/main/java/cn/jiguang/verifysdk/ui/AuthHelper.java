@@ -1,0 +1,26 @@
+package cn.jiguang.verifysdk.ui;
+
+import cn.jiguang.verifysdk.AuthPageEvent;
+import cn.jiguang.verifysdk.api.RequestCallback;
+
+/**
+ * Per carrier operations for the auth page and for fetching the phone number.
+ */
+public interface AuthHelper {
+
+    void setEventListener(AuthPageEvent l);
+
+    void release();
+
+    void stop();
+
+    void pause();
+
+    void resume();
+
+    void clearCache();
+
+    void fetchPhoneNumber(boolean success, final RequestCallback<String> callback);
+
+    void setPreGetTimeout(int ms);
+}
