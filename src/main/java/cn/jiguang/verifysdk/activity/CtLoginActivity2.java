@@ -93,7 +93,7 @@ public class CtLoginActivity2 extends CycleActivity implements View.OnClickListe
         // onConfigurationChanged.
         orientation = activity.getResources().getConfiguration().orientation;
 
-        privacyChecked = VerifyTokenManager.getInstance().getUiConfig(orientation).privacyState();
+        privacyChecked = VerifyTokenManager.getInstance2().getUiConfig(orientation).privacyState();
 
         active.set(true);
 
@@ -175,7 +175,7 @@ public class CtLoginActivity2 extends CycleActivity implements View.OnClickListe
 
             loginController.setCustomListener(new CustomViewListener() {
                 @Override
-                public void onViewClicked(UiConfig uiConfig) {
+                public void onClicked(UiConfig uiConfig) {
 
                     JVerifyUIClickCallback clickCallback = uiConfig.clickCallback;
 

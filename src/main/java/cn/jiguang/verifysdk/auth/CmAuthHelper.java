@@ -9,8 +9,8 @@ import android.os.Message;
 
 import cn.jiguang.verifysdk.AuthPageEvent;
 import cn.jiguang.verifysdk.api.RequestCallback;
-import cn.jiguang.verifysdk.ui.channel.AuthCallback;
-import cn.jiguang.verifysdk.ui.channel.AuthChannel;
+import cn.jiguang.verifysdk.core.auth.AuthCallback;
+import cn.jiguang.verifysdk.core.auth.AuthChannel;
 import cn.jiguang.verifysdk.http.Logger;
 import cn.jiguang.verifysdk.impl.VerifyInterface;
 import cn.jiguang.verifysdk.request.PreGetResult;
@@ -55,7 +55,7 @@ public class CmAuthHelper extends cn.jiguang.verifysdk.ui.CmAuthHelper {
   private boolean authResponded = false;
 
   @Override
-  public void setLogo(String logo) {
+  public void setAppKey(String logo) {
     this.logo = logo;
   }
 
@@ -63,7 +63,7 @@ public class CmAuthHelper extends cn.jiguang.verifysdk.ui.CmAuthHelper {
   public void requestAuth(String appId, String appKey, VerifyCall verifyCall) {
     session = verifyCall;
     // The duration is a long narrowed to int here.
-    this.sdk.requestAuth(appId, appKey, (int) verifyCall.duration, null);
+    this.sdk.initConfig(appId, appKey, (int) verifyCall.duration, null);
     doLoginAuth(verifyCall);
   }
 
@@ -76,11 +76,11 @@ public class CmAuthHelper extends cn.jiguang.verifysdk.ui.CmAuthHelper {
       return;
     }
     // Records from an earlier attempt are cleared so that only this login's results are reported.
-    call.store.records.clear();
-    if (sdk.isAvailable()) {
-      sdk.login(new AuthCallback() {
+    call.request.responses.clear();
+    if (isAvailable()) {
+      sdk.loginAuth(new AuthCallback() {
         @Override
-        public void onResult(String operator, String token,
+        public void onAuthResult(String operator, String token,
                              int platReqCode, String mobileNumber, int timeout, String msg,
                              String resultToken, String requestID, String uiResultReport, Bundle ext) {
           try {
@@ -99,8 +99,8 @@ public class CmAuthHelper extends cn.jiguang.verifysdk.ui.CmAuthHelper {
             cons.channel = operator;
             String gwToken = ext != null ? ext.getString("cm_authtype", "") : "";
             cons.setResult(timeout, resultToken, mobileNumber, msg, gwToken);
-            call.store.records.add(cons);
-            call.store.channel = operator;
+            call.request.responses.add(cons);
+            call.request.detail = operator;
             // Only code 6000 copies the result message into call.msg; other codes keep call.msg,
             // except that 6003 sets a fixed UI-error text.
             if (6000 == platReqCode) {
@@ -139,14 +139,14 @@ public class CmAuthHelper extends cn.jiguang.verifysdk.ui.CmAuthHelper {
   }
 
   @Override
-  public boolean checkAvailable(Context context) {
+  public boolean isSupportedLocal(Context context) {
     try {
       if (!isAvailable()) {
         // An unavailable channel counts as passing this check, so it does not block other
         // carriers.
         return true;
       }
-      boolean enable = (boolean) this.sdk.invoke(AuthChannel.CHECK_AVAILABLE, context);
+      boolean enable = (boolean) this.sdk.dispatchOption(AuthChannel.CHECK_AVAILABLE, context);
       return enable;
     } catch (Throwable e) {
       Logger.errorWithThrowable(TAG, "hasActivityResolves", e);
@@ -163,20 +163,20 @@ public class CmAuthHelper extends cn.jiguang.verifysdk.ui.CmAuthHelper {
         PreGetResult cons = new PreGetResult("CM");
         cons.setResult("CM", 6010, "用户取消登录", null);
         cons.channel = "CM";
-        session.store.records.add(cons);
+        session.request.responses.add(cons);
         session.sendMessage(6002);
       }
     }
 
     LoginViewInspector.finishLoginPage(load, callback);
-    this.sdk.invoke(AuthChannel.CLOSE_AUTH, null);
+    this.sdk.dispatchOption(AuthChannel.CLOSE_AUTH, null);
     // The session is dropped last, after the page is finished and the carrier page is closed.
     session = null;
   }
 
   @Override
   public boolean openAuthPage(Activity context) {
-    return (boolean) this.sdk.invoke(AuthChannel.OPEN_AUTH, context);
+    return (boolean) this.sdk.dispatchOption(AuthChannel.OPEN_AUTH, context);
   }
 
   @Override
@@ -200,12 +200,12 @@ public class CmAuthHelper extends cn.jiguang.verifysdk.ui.CmAuthHelper {
       } else if (errCode == 6003) {
         session.msg = "UI 资源加载异常";
       }
-      session.store.channel = "CM";
+      session.request.detail = "CM";
       session.data = "CM";
       PreGetResult cons = new PreGetResult("CM");
       cons.setResult("CM", 6010, "用户取消登录", null);
       cons.channel = "CM";
-      session.store.records.add(cons);
+      session.request.responses.add(cons);
       session.sendMessage(errCode);
     }
     session = null;
@@ -218,11 +218,11 @@ public class CmAuthHelper extends cn.jiguang.verifysdk.ui.CmAuthHelper {
 
   @Override
   public void stop() {
-    if (null != session && null != session.store) {
+    if (null != session && null != session.request) {
       session.enable();
       // The 2005 timeout is armed only here, with a delay of session.duration ms.
       timeoutHandler.sendEmptyMessageDelayed(2005, session.duration);
-      session.store.cancel();
+      session.request.markStart();
     }
   }
 
@@ -236,10 +236,10 @@ public class CmAuthHelper extends cn.jiguang.verifysdk.ui.CmAuthHelper {
   @Override
   public void requestToken(String appId, String appKey, final VerifyCall verifyCall) {
     DataReporter.report(4001, "getToken调用", "CM", "CM");
-    sdk.requestToken(appId, appKey, (int) verifyCall.duration, null);
-    sdk.setCallback(new AuthCallback() {
+    sdk.initConfig(appId, appKey, (int) verifyCall.duration, null);
+    sdk.getToken(new AuthCallback() {
       @Override
-      public void onResult(String operator, String token,
+      public void onAuthResult(String operator, String token,
                            int platReqCode, String mobileNumber, int timeout, String msg, String resultToken, String requestID, String uiResultReport, Bundle ext) {
         try {
           // The 2005 timeout is removed before the done check, so it is cleared even if the
@@ -252,7 +252,7 @@ public class CmAuthHelper extends cn.jiguang.verifysdk.ui.CmAuthHelper {
           }
           PreGetResult bean = new PreGetResult("CM");
           bean.channel = operator;
-          verifyCall.store.channel = operator;
+          verifyCall.request.detail = operator;
           bean.channel = operator;
           String gwToken = ext != null ? ext.getString("cm_authtype", "") : "";
           bean.setResult(timeout, resultToken, mobileNumber, msg, uiResultReport, gwToken);

@@ -13,10 +13,10 @@ import cn.jiguang.verifysdk.http.AndroidUtils;
 import cn.jiguang.verifysdk.http.Logger;
 import cn.jiguang.verifysdk.http.PhoneInfoUtils;
 import cn.jiguang.verifysdk.request.PreGetResult;
-import cn.jiguang.verifysdk.request.ServerConfig;
+import cn.jiguang.verifysdk.request.config.ConfigInfo;
 import cn.jiguang.verifysdk.request.VerifyCall;
 import cn.jiguang.verifysdk.test.DataReporter;
-import cn.jiguang.verifysdk.ui.channel.AuthCallback;
+import cn.jiguang.verifysdk.core.auth.AuthCallback;
 
 import java.lang.ref.WeakReference;
 
@@ -32,7 +32,11 @@ public class CtAuthHelper extends cn.jiguang.verifysdk.ui.CtAuthHelper {
 
   private WeakReference<AuthPageEvent> listenerRef;
 
-  private ServerConfig.ChannelInfo prefetchResult;
+  private ConfigInfo prefetchResult;
+
+  public CtAuthHelper(Context context) {
+    super(context);
+  }
 
   private VerifyCall session;
 
@@ -49,7 +53,7 @@ public class CtAuthHelper extends cn.jiguang.verifysdk.ui.CtAuthHelper {
   @Override
   public boolean checkAvailable(Context context) {
     try {
-      if (!isAvailable()) {
+      if (!hasInstance()) {
         // An unavailable channel counts as passing this check, so it does not block other
         // carriers.
         return true;
@@ -82,17 +86,17 @@ public class CtAuthHelper extends cn.jiguang.verifysdk.ui.CtAuthHelper {
         cons.channel = "CT2";
         cons.code = 2006;
         cons.message = "fetch config failed";
-        verifyCall.store.channel = "CT2";
-        verifyCall.store.records.add(cons);
+        verifyCall.request.detail = "CT2";
+        verifyCall.request.responses.add(cons);
         verifyCall.sendMessage(2017);
         return;
       }
       Logger.debug(TAG, "start ct getToken");
       DataReporter.report(4001, "getToken调用", "CT", "CT2");
-      channel.requestToken(appId, appKey, (int) verifyCall.duration, null);
-      channel.setCallback(new AuthCallback() {
+      channel.initConfig(appId, appKey, (int) verifyCall.duration, null);
+      channel.getToken(new AuthCallback() {
         @Override
-        public void onResult(String operator, String token,
+        public void onAuthResult(String operator, String token,
                              int platReqCode, String mobileNumber, int timeout, String msg, String resultToken, String requestID, String uiResultReport, Bundle bundle) {
           try {
             verifyCall.removeMessages(2005);
@@ -103,13 +107,13 @@ public class CtAuthHelper extends cn.jiguang.verifysdk.ui.CtAuthHelper {
               return;
             }
 
-            verifyCall.store.channel = operator;
+            verifyCall.request.detail = operator;
 
             PreGetResult cons = new PreGetResult("CT");
             cons.channel = operator;
             cons.setResult(timeout, resultToken, msg, mobileNumber);
 
-            verifyCall.store.records.add(cons);
+            verifyCall.request.responses.add(cons);
             if (2000 == platReqCode) {
               verifyCall.msg = cons.msg;
               verifyCall.data = cons.operator;
@@ -136,14 +140,14 @@ public class CtAuthHelper extends cn.jiguang.verifysdk.ui.CtAuthHelper {
       PreGetResult cons = new PreGetResult("CT");
       cons.channel = "CT2";
       cons.message = e.toString();
-      verifyCall.store.channel = "CT2";
-      verifyCall.store.records.add(cons);
+      verifyCall.request.detail = "CT2";
+      verifyCall.request.responses.add(cons);
       verifyCall.sendMessage(2001);
     }
   }
 
   @Override
-  public void setLogo(String logo) {
+  public void setAppKey(String logo) {
     this.logo = logo;
   }
 
@@ -156,7 +160,7 @@ public class CtAuthHelper extends cn.jiguang.verifysdk.ui.CtAuthHelper {
     session = verifyCall;
 
     final String simOperator = PhoneInfoUtils.getSimOperator(context);
-    PreGetResult result = this.cache.load(simOperator);
+    PreGetResult result = this.cache.get(simOperator);
     // A valid cached prefetch result skips the network and opens the login page at once.
     if (null != result && this.cache.isValid(result)) {
       session.removeMessages(2005);
@@ -165,19 +169,19 @@ public class CtAuthHelper extends cn.jiguang.verifysdk.ui.CtAuthHelper {
       }
       String channelName = result.channel;
       // The true argument is passed when the cached channel name is given to select.
-      ServerConfig.ChannelInfo info = verifyCall.config.selector.select(channelName, true);
+      ConfigInfo info = verifyCall.config.configCache.getCtConfig(channelName, true);
 
       prefetchResult = info;
-      DataReporter.record(3002, "预取号使用的是缓存", "CT", channelName);
+      DataReporter.report(3002, "预取号使用的是缓存", "CT", channelName);
 
-      startLoginActivity(context, info.appId, info.appSecret, result);
+      startLoginActivity(context, info.appId, info.appKey, result);
       return;
     }
-    ServerConfig.ChannelInfo info = verifyCall.config.selector.select(null, true);
+    ConfigInfo info = verifyCall.config.configCache.getCtConfig(null, true);
     prefetchResult = info;
     preGetPhoneInfo(context, info, verifyCall, new AuthCallback() {
       @Override
-      public void onResult(String operator, String token,
+      public void onAuthResult(String operator, String token,
                            int errCode, String mobileNumber, int timeout, String msg, String resultToken, String requestID, String uiResultReport, Bundle ext) {
         try {
           verifyCall.removeMessages(2005);
@@ -187,7 +191,7 @@ public class CtAuthHelper extends cn.jiguang.verifysdk.ui.CtAuthHelper {
             Logger.info(TAG, "alreadyDone sendMsg，ct loginAuth prelogin get result:" + token + ",resultMsg:" + msg);
             return;
           }
-          verifyCall.store.channel = operator;
+          verifyCall.request.detail = operator;
           PreGetResult result = new PreGetResult("CT");
           result.channel = operator;
           String gwToken = null != ext ? ext.getString("ct2_gwAuth") : null;
@@ -199,11 +203,11 @@ public class CtAuthHelper extends cn.jiguang.verifysdk.ui.CtAuthHelper {
               clearCache();
             }
             Logger.trace(TAG, "ct loginAuth fail:");
-            verifyCall.config.selector.markFailed(operator);
+            verifyCall.config.configCache.invalidate(operator);
             // Mode 1 allows failover: the next channel is tried once when it differs from the
             // failed one, and this same callback is reused.
-            if (1 == verifyCall.config.selector.mode) {
-              ServerConfig.ChannelInfo info2 = verifyCall.config.selector.select(null, false);
+            if (1 == verifyCall.config.configCache.autoChannel) {
+              ConfigInfo info2 = verifyCall.config.configCache.getCtConfig(null, false);
               // info2 is dereferenced here before its null check on the next line.
               Logger.trace(TAG, "ct loginAuth autoChange :" + info2.toString());
               if (null != info2 && !operator.equals(info2.channelName)) {
@@ -216,7 +220,7 @@ public class CtAuthHelper extends cn.jiguang.verifysdk.ui.CtAuthHelper {
                 prefetchResult = info2; //这里失败了，走自动切换通道
                 // The first failure is kept in the records before the retry, so both attempts are
                 // reported.
-                verifyCall.store.records.add(result); // 记录一下首次失败的结果
+                verifyCall.request.responses.add(result); // 记录一下首次失败的结果
                 preGetPhoneInfo(context, info2, verifyCall, this);
                 return;
               }
@@ -224,11 +228,11 @@ public class CtAuthHelper extends cn.jiguang.verifysdk.ui.CtAuthHelper {
           }
           if (7000 == errCode) {
             //如果通道成功，相当于这个通道预权限成功，存到缓存
-            cache.save(simOperator, result);
+            cache.put(simOperator, result);
             verifyCall.data = result.operator;
-            startLoginActivity(context, prefetchResult.appId, prefetchResult.appSecret, result);
+            startLoginActivity(context, prefetchResult.appId, prefetchResult.appKey, result);
           } else {
-            verifyCall.store.records.add(result);
+            verifyCall.request.responses.add(result);
             verifyCall.msg = msg;
             int eee = errCode;
             // Code 7001 is reported as 6001.
@@ -248,15 +252,15 @@ public class CtAuthHelper extends cn.jiguang.verifysdk.ui.CtAuthHelper {
 
   private void startLoginActivity(Context context, String appId, String appKey, PreGetResult result) {
     try {
-      session.appId = appId;
-      session.tokenValue = result.phone;
-      session.store.channel = result.channel;
+      session.errorMsg = appId;
+      session.tokenValue = result.token;
+      session.request.detail = result.channel;
 
       Intent intent = new Intent();
       intent.setClass(context, CtLoginActivity.class);
       // NEW_TASK is needed because the context here may not be an Activity.
       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-      intent.putExtra("mobile", result.phone);
+      intent.putExtra("mobile", result.token);
       intent.putExtra("operator", result.operator);
       intent.putExtra("appId", appId);
       intent.putExtra("accessCode", result.msg);
@@ -278,16 +282,16 @@ public class CtAuthHelper extends cn.jiguang.verifysdk.ui.CtAuthHelper {
       String sim = PhoneInfoUtils.getSimOperator(context);
       if (null != session) {
         session.enable();
-        PreGetResult result = cache.load(sim);
-        session.store.cancel();
+        PreGetResult result = cache.get(sim);
+        session.request.markStart();
         // Success (6000) needs a cached result with a non-empty msg; otherwise the call reports
         // 6006.
         if (null != result && !TextUtils.isEmpty(result.msg)) {
-          session.store.records.add(result);
+          session.request.responses.add(result);
           session.msg = result.msg;
           session.extraInfo = result.extraInfo;
           session.data = result.operator;
-          session.store.channel = result.channel;
+          session.request.detail = result.channel;
           session.sendMessage(6000);
         } else {
           Logger.warn(TAG, "ct login e . prelogin result invalid . " + result);
@@ -315,7 +319,7 @@ public class CtAuthHelper extends cn.jiguang.verifysdk.ui.CtAuthHelper {
   public void fetchPhoneNumber(boolean loadWhenInvalid, RequestCallback<String> callback) {
     if (null != listenerRef && null != listenerRef.get()) {
       // The page listener is released after a single prefetch call.
-      listenerRef.get().prefetch(loadWhenInvalid, callback);
+      listenerRef.get().dismissLoginPage(loadWhenInvalid, callback);
       release();
     }
   }
@@ -365,12 +369,12 @@ public class CtAuthHelper extends cn.jiguang.verifysdk.ui.CtAuthHelper {
           session.msg = "UI 资源加载异常";
         }
         // prefetchResult must have been set by fetchPhoneInfo, or this line throws.
-        session.store.channel = prefetchResult.channelName;
+        session.request.detail = prefetchResult.channelName;
         session.data = "CT";
         PreGetResult result = new PreGetResult("CT");
         result.setResult("CT", 6010, "用户取消登录", null);
         result.channel = prefetchResult.channelName;
-        session.store.records.add(result);
+        session.request.responses.add(result);
         session.sendMessage(errCode);
       }
       // The session is cleared here even when loginFinished is true or no session was set.

@@ -94,7 +94,7 @@ public class TestUiAuthHelper implements AuthHelper {
     @Override
     public void fetchPhoneNumber(boolean active, RequestCallback<String> listener) {
         if (null != callbackRef && null != callbackRef.get()) {
-            callbackRef.get().fetchPhoneNumber(active, listener);
+            callbackRef.get().dismissLoginPage(active, listener);
             // The listener reference is released after one forwarded request, so a second fetch
             // does nothing until setEventListener is called again.
             release();

@@ -11,11 +11,12 @@ import cn.jiguang.verifysdk.api.LoginSettings;
 import cn.jiguang.verifysdk.api.PreLoginListener;
 import cn.jiguang.verifysdk.api.RequestCallback;
 import cn.jiguang.verifysdk.api.VerifyListener;
+import cn.jiguang.verifysdk.auth.ui.CuAuthHelper;
 import cn.jiguang.verifysdk.callback.event.EventCallback;
 import cn.jiguang.verifysdk.impl.JVerificationAction;
 import cn.jiguang.verifysdk.impl.VerifyInterface;
+import cn.jiguang.verifysdk.listener.EventListener;
 import cn.jiguang.verifysdk.sms.SmsManager;
-import cn.jiguang.verifysdk.callback.CallbackAdapter;
 import cn.jiguang.verifysdk.request.ConfigManager;
 
 /**
@@ -30,26 +31,26 @@ public class VerifyApi {
     // is registered before any public method can reach VerifyInterface.
     JCoreInterface.putSingleExecutor("VERIFY");
     JCoreInterface.initAction(SdkType.JVERIFICATION.name(), JVerificationAction.class);
-    VerifyInterface.registerGListener(new cn.jiguang.verifysdk.ui.CuAuthHelper.CuHelperFactory() {
+    VerifyInterface.setFactory(new cn.jiguang.verifysdk.ui.CuAuthHelper.CuHelperFactory() {
       @Override
       public cn.jiguang.verifysdk.ui.CuAuthHelper create(Context context) {
         return new CuAuthHelper(context);
       }
     });
-    VerifyInterface.registerGListener(new cn.jiguang.verifysdk.ui.CtAuthHelper.CtHelperFactory() {
+    VerifyInterface.setFactory(new cn.jiguang.verifysdk.ui.CtAuthHelper.CtHelperFactory() {
       @Override
       public cn.jiguang.verifysdk.ui.CtAuthHelper create(Context context) {
-        return new CtAuthHelper();
+        return new CtAuthHelper(context);
       }
     });
-    VerifyInterface.registerGListener(new cn.jiguang.verifysdk.ui.CmAuthHelper.HelperFactory() {
+    VerifyInterface.setFactory(new cn.jiguang.verifysdk.ui.CmAuthHelper.HelperFactory() {
       @Override
       public cn.jiguang.verifysdk.ui.CmAuthHelper create(Context context) {
         return new CmAuthHelper();
       }
     });
-    VerifyInterface.canLogin(VerifyTokenManager.getInstance());
-    VerifyInterface.registerGBListener(new ConfigManager.ConfigFactory() {
+    VerifyInterface.setInstance(VerifyTokenManager.getInstance2());
+    VerifyInterface.setFactory(new ConfigManager.ConfigFactory() {
       @Override
       public ConfigManager create() {
         return ConfigProvider.provide();
@@ -88,17 +89,17 @@ public class VerifyApi {
   }
 
   public static void loginAuthWithTimeout(Context context, int timeout, VerifyListener listener) {
-    VerifyInterface.getInstance().doPreLogin(context, timeout, new CallbackAdapter(listener, CallbackAdapter.CallbackType.VERIFYLISTENER));
+    VerifyInterface.getInstance().doPreLogin(context, timeout, new EventListener(listener, EventListener.EventType.VERIFYLISTENER));
   }
 
   @Deprecated
   public static void setAppKey(String key) {
-    VerifyInterface.getInstance().setCarrierConfig(key);
+    VerifyInterface.getInstance().setAppKey(key);
   }
 
   @Deprecated
   public static void setCredentials(String appKey, String cmKey, String ctKey) {
-    VerifyInterface.getInstance().setCarrierConfigs(appKey, cmKey, ctKey);
+    VerifyInterface.getInstance().setAppKeys(appKey, cmKey, ctKey);
   }
 
   public static void preLoginWithListener(Context context, int timeout, final PreLoginListener listener) {
@@ -113,7 +114,7 @@ public class VerifyApi {
         }
       };
     }
-    VerifyInterface.getInstance().preLogin(context, timeout, new CallbackAdapter(eventCallback, CallbackAdapter.CallbackType.PRELOGINLISTENERBASE));
+    VerifyInterface.getInstance().preLogin(context, timeout, new EventListener(eventCallback, EventListener.EventType.PRELOGINLISTENERBASE));
   }
 
   public static void dismissLoginPage() {
@@ -144,7 +145,7 @@ public class VerifyApi {
     if (null == settings2) {
       settings2 = new LoginSettings();
     }
-    VerifyInterface.getInstance().loginAuth(context, settings2, new CallbackAdapter(listener, CallbackAdapter.CallbackType.VERIFYLISTENER));
+    VerifyInterface.getInstance().loginAuth(context, settings2, new EventListener(listener, EventListener.EventType.VERIFYLISTENER));
   }
 
   public static void prefetchPhoneNumber() {
@@ -158,11 +159,11 @@ public class VerifyApi {
   }
 
   public static void setUiConfig(JVerifyUIConfig config) {
-    VerifyTokenManager.getInstance().setUiConfig(config);
+    VerifyTokenManager.getInstance2().setUiConfig(config);
   }
 
   public static void setUiConfigs(JVerifyUIConfig configPortrait, JVerifyUIConfig configLandscape) {
-    VerifyTokenManager.getInstance().setUiConfigs(configPortrait, configLandscape);
+    VerifyTokenManager.getInstance2().setUiConfigs(configPortrait, configLandscape);
   }
 
   public static void getToken(Context context, String jvKey, String type, String phone, RequestCallback<String> callback) {

@@ -9,7 +9,6 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import cn.jiguang.api.JCoreInterface;
-import cn.jiguang.verifysdk.callback.LoginCallback;
 import cn.jiguang.verifysdk.api.AuthPageEventListener;
 import cn.jiguang.verifysdk.api.JVerifyUIConfig;
 import cn.jiguang.verifysdk.api.RequestCallback;
@@ -20,6 +19,7 @@ import cn.jiguang.verifysdk.http.HashUtils;
 import cn.jiguang.verifysdk.http.Logger;
 import cn.jiguang.verifysdk.http.OperatorUtils;
 import cn.jiguang.verifysdk.impl.VerifyInterface;
+import cn.jiguang.verifysdk.listener.EventListener;
 import cn.jiguang.verifysdk.request.ConfigManager;
 import cn.jiguang.verifysdk.request.LocalStore;
 import cn.jiguang.verifysdk.request.ServerConfig;
@@ -94,7 +94,7 @@ public class VerifyTokenManager extends VerifyInterface {
      * @return result
      */
     @Override
-    public boolean canPreLogin(final LoginCallback callback, TokenRequest request) {
+    public boolean canPreLogin(final EventListener callback, TokenRequest request) {
         int errorCode = 0;
         String errorMsg = "";
         boolean support = true;
@@ -228,7 +228,7 @@ public class VerifyTokenManager extends VerifyInterface {
      * @param callback  the callback
      */
     @Override
-    public void doPreLogin(final Context context, int timeout, final LoginCallback callback) {
+    public void doPreLogin(final Context context, int timeout, final EventListener callback) {
         try {
             timeout = sanitizeTimeout(timeout);
             Handler handler = createHandler();

@@ -306,7 +306,7 @@ public class AndroidUtils {
         }
     }
 
-    private static int getNetworkClass(int networkType) {
+    public static int getNetworkClass(int networkType) {
         Logger.trace("AndroidUtils", "getNetworkClass networkType:" + networkType);
         switch (networkType) {
             case 1:

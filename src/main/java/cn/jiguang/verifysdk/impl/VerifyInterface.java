@@ -148,7 +148,7 @@ public abstract class VerifyInterface {
     if (appContext != null) {
       CuAuthHelper helper = CuAuthHelper.getInstance(appContext);
       if (helper != null) {
-        helper.setEnabled(enabled);
+        helper.setPrivacyAccepted(enabled);
       }
     }
   }
@@ -202,10 +202,10 @@ public abstract class VerifyInterface {
             if (VerifyInterface.this.localInitDone.get() && VerifyInterface.this.configReady.get()) {
               reportCode = 8000;
               reportMsg = "config init success";
-              DataReporter.record(1001, "配置文件初始化成功");
+              DataReporter.report(1001, "配置文件初始化成功");
             } else if (reportCode == 8005) {
               reportMsg = "config init timeout";
-              DataReporter.record(1002, "配置文件初始化失败");
+              DataReporter.report(1002, "配置文件初始化失败");
             }
 
             // The report records the raw code from preloadConfig, not reportCode.
@@ -235,17 +235,17 @@ public abstract class VerifyInterface {
     }
 
     Logger.debug("JVerificationInterface", "JVerificationInterface localInit..." + "version:" + SdkConfig.VERSION + " ,buildId:" + (SdkConfig.maxCount + SdkConfig.versionCode));
-    DataReporter.recordValue(7001, "sdk 版本号", SdkConfig.VERSION);
-    DataReporter.recordValue(7002, "buildId 版本号", SdkConfig.maxCount + SdkConfig.versionCode);
+    DataReporter.report(7001, "sdk 版本号", SdkConfig.VERSION);
+    DataReporter.report(7002, "buildId 版本号", SdkConfig.maxCount + SdkConfig.versionCode);
     final Context app = context.getApplicationContext();
     appContext = app;
 
     if (!JCoreInterface.init(app, true)) {
-      DataReporter.record(1003, "JCore初始化失败");
+      DataReporter.report(1003, "JCore初始化失败");
       Logger.warn("JVerificationInterface", "localInit failed, please check integration" + ",jCore init fail");
       return false;
     } else {
-      DataReporter.record(1004, "JCore初始化成功");
+      DataReporter.report(1004, "JCore初始化成功");
     }
     SmsManager.getInstance().init(app);
 
@@ -268,7 +268,7 @@ public abstract class VerifyInterface {
     boolean authInit = AuthHelperManager.initChannels(app);
     if (!authInit) {
       Logger.debug("JVerificationInterface", "localInit sdk failed: aut localInit failed, local mobile channel init fail");
-      DataReporter.record(1006, "本地没有供应商，初始化失败");
+      DataReporter.report(1006, "本地没有供应商，初始化失败");
       return false;
     }
 
@@ -288,7 +288,7 @@ public abstract class VerifyInterface {
     if (ConfigManager.getInstance().hasCachedConfig()) {
       // 本地有缓存 直接反回结果，并发起检测 是否需要更新配置
       callback.onResult(8000, true);
-      DataReporter.recordNotice(5010,"本地有缓存，反回成功，并发起检测是否需要更新配置");
+      DataReporter.report(5010,"本地有缓存，反回成功，并发起检测是否需要更新配置");
 
       execute(future);
       adjustWifiState(context, ConfigManager.getInstance().getConfig().wifiSwitch);
@@ -340,12 +340,12 @@ public abstract class VerifyInterface {
   @SuppressLint("MissingPermission")
   private void adjustWifiState(Context ctx, int wifiConfig) {
 
-    DataReporter.recordState(6001, "wifi切换开关---本地配置", this.wifiSwitchControl);
+    DataReporter.report(6001, "wifi切换开关---本地配置", this.wifiSwitchControl);
     // The Wi-Fi reconnect only runs when setControlWifiSwitch(false) was called and the server
     // value is not 0.
     if (!wifiSwitchControl) { //开关控制，可关闭此功能
       boolean wifiSwitch = wifiConfig == 0 ? true : false;
-      DataReporter.recordState(6002, "wifi切换开关---后台配置", wifiSwitch);
+      DataReporter.report(6002, "wifi切换开关---后台配置", wifiSwitch);
       if (wifiSwitch) {
         return;
       }
@@ -354,14 +354,14 @@ public abstract class VerifyInterface {
         // Only the first character of the release string is parsed, so "10" reads as 1 and falls
         // outside 6 to 9. A non-digit throws and is caught below.
         int sdkVersion = Integer.parseInt(android.os.Build.VERSION.RELEASE.substring(0, 1));
-        DataReporter.recordState(6003, "设备信息", manufacturer, sdkVersion);
+        DataReporter.report(6003, "设备信息", manufacturer, sdkVersion);
         //判断oppo设备移动网络是否正常启用, 如果正常启用, 则不断wifi.
         //判断 6.x - 9.x
         if ((manufacturer != null && manufacturer.toLowerCase().equals("oppo")) && (sdkVersion >= 6 && sdkVersion <= 9)) {
           boolean mobileDataAllow = LocalStore.getInstance().isMobileDataAllowed(ctx);
           boolean mobileDataEnable = AndroidUtils.isMobileDataEnabled(ctx, true);
           boolean isWifiConnected = AndroidUtils.isWifiNetwork(ctx);
-          DataReporter.recordState(6004, "网络情况", mobileDataAllow, mobileDataEnable, isWifiConnected);
+          DataReporter.report(6004, "网络情况", mobileDataAllow, mobileDataEnable, isWifiConnected);
           Logger.debug("JVerificationInterface", "mobileDataAllow = " + mobileDataAllow + " mobileDataEnable " + mobileDataEnable + " isWifiConnected " + isWifiConnected);
           // Wi-Fi is reconnected only when mobile data is on but has not yet been confirmed as
           // allowed. That flag is set after a preLogin or login success (7000 or 6000).
@@ -444,7 +444,7 @@ public abstract class VerifyInterface {
       LocalStore.getInstance().clearAll(context);
       LocalStore.getInstance().setLastAppKey(context, appKey);
       ConfigStore.resetStore(context);
-      DataReporter.record(1005, "appKey不相同，清空配置");
+      DataReporter.report(1005, "appKey不相同，清空配置");
     }
   }
 
@@ -472,10 +472,10 @@ public abstract class VerifyInterface {
 
     Logger.trace("JVerificationInterface", "network type :" + networkType);
 
-    DataReporter.recordValue(7003, "是否有sim卡", hasSim);
-    DataReporter.recordValue(7004, "是否为飞行模式", isAirMode);
-    DataReporter.recordValue(7005, "是否打开数据流量", isMobileEnable);
-    DataReporter.recordValue(7006, "网络数据类型", networkType);
+    DataReporter.report(7003, "是否有sim卡", hasSim);
+    DataReporter.report(7004, "是否为飞行模式", isAirMode);
+    DataReporter.report(7005, "是否打开数据流量", isMobileEnable);
+    DataReporter.report(7006, "网络数据类型", networkType);
     if (hasSim && !isAirMode && isMobileEnable) {
       // 取sim卡运营商信息
 
@@ -550,17 +550,17 @@ public abstract class VerifyInterface {
       code = 2002;
       failMessage = "sdk init failed";
       ret = false;
-      DataReporter.recordFailure(2001, "本地还没有初始化成功");
+      DataReporter.report(2001, "本地还没有初始化成功");
     } else if (!configReady.get()) {
       code = 2002;
       failMessage = "sdk init failed,config is null";
       ret = false;
-      DataReporter.recordFailure(2002, "配置还没有初始化成功");
+      DataReporter.report(2002, "配置还没有初始化成功");
     } else if (!AndroidUtils.isNetworkConnected(ctx)) {
       code = 2003;
       failMessage = "network not reachable";
       ret = false;
-      DataReporter.recordFailure(2003, "没有网络");
+      DataReporter.report(2003, "没有网络");
     }
 
     if (!ret) {
@@ -599,31 +599,31 @@ public abstract class VerifyInterface {
       final VerifyCall call = new VerifyCall(context, handlerLocal, VerifyCall.RequestType.PreLogin,
           System.currentTimeMillis() / 1000, timeoutValue);
 
-      call.tokenRequest = new TokenRequest(call.type, call.authStart, call.startTime, call.duration);
-      call.tokenRequest.markStart();
+      call.request = new TokenRequest(call.type, call.authStart, call.startTime, call.duration);
+      call.request.markStart();
 
-      if (!checkPreconditions(context, listener, call.tokenRequest)) {
+      if (!checkPreconditions(context, listener, call.request)) {
         return;
       }
-      if (!canPreLogin(listener, call.tokenRequest)) {
+      if (!canPreLogin(listener, call.request)) {
         return;
       }
       // preLogin and loginAuth block each other: a preLogin is refused while a login is running,
       // and loginAuth refuses while a preLogin is running.
       if (loginRunning.get()) {
-        call.tokenRequest.code = 6004;
-        call.tokenRequest.message = "authorization requesting, please try again later";
-        listener.onResult(call.tokenRequest.code, call.tokenRequest.message);
-        call.tokenRequest.report(context);
+        call.request.code = 6004;
+        call.request.message = "authorization requesting, please try again later";
+        listener.onResult(call.request.code, call.request.message);
+        call.request.report(context);
         return;
       }
       // getAndSet both checks and claims the preLogin slot, so of two concurrent calls only one
       // proceeds. The flag is cleared in the listener below.
       if (preLoginRunning.getAndSet(true)) {
-        call.tokenRequest.code = 7002;
-        call.tokenRequest.message = "preLogin requesting, please try again later";
-        listener.onResult(call.tokenRequest.code, call.tokenRequest.message);
-        call.tokenRequest.report(context);
+        call.request.code = 7002;
+        call.request.message = "preLogin requesting, please try again later";
+        listener.onResult(call.request.code, call.request.message);
+        call.request.report(context);
         return;
       }
 
@@ -662,7 +662,7 @@ public abstract class VerifyInterface {
       });
 
     } catch (Throwable e) {
-      Logger.error("JVerificationInterface", "preLogin unknown error :", e);
+      Logger.errorWithThrowable("JVerificationInterface", "preLogin unknown error :", e);
     }
   }
 
@@ -685,7 +685,7 @@ public abstract class VerifyInterface {
     } else if ("CM".equals(operator)) {
       CmAuthHelper mCmHelper = CmAuthHelper.getInstance(appContext);
       if (mCmHelper != null) {
-        mCmHelper.preGetPhoneInfo(true, config.carrier.appId, config.carrier.appKey, call, null);
+        mCmHelper.preGetPhoneInfo(true, config.carrierInfo.cmAppId, config.carrierInfo.cmAppSecret, call, null);
         return;
       }
     } else if ("CU".equals(operator)) {
@@ -713,30 +713,30 @@ public abstract class VerifyInterface {
       Handler handlerLocal = getHandler();
       final VerifyCall call = new VerifyCall(context, handlerLocal, VerifyCall.RequestType.LoginAuth, System.currentTimeMillis() / 1000, timeoutValue);
 
-      call.tokenRequest = new TokenRequest(call.type, call.authStart, call.startTime, call.duration);
+      call.request = new TokenRequest(call.type, call.authStart, call.startTime, call.duration);
 
-      if (!checkPreconditions(context, listener, call.tokenRequest)) {
+      if (!checkPreconditions(context, listener, call.request)) {
         return;
       }
-      if (!canPreLogin(listener, call.tokenRequest)) {
+      if (!canPreLogin(listener, call.request)) {
         return;
       }
       if (preLoginRunning.get()) {
         // set result
-        call.tokenRequest.code = 7002;
-        call.tokenRequest.message = "preLogin requesting, please try again later";
-        listener.onResult(call.tokenRequest.code, call.tokenRequest.message);
-        call.tokenRequest.report(context);
+        call.request.code = 7002;
+        call.request.message = "preLogin requesting, please try again later";
+        listener.onResult(call.request.code, call.request.message);
+        call.request.report(context);
         return;
       }
 
       // loginRunning is set here. The listener clears it only when the auth page is no longer
       // showing, so the page itself must reset it later.
       if (loginRunning.getAndSet(true)) {
-        call.tokenRequest.code = 6004;
-        call.tokenRequest.message = "authorization requesting, please try again later";
-        listener.onResult(call.tokenRequest.code, call.tokenRequest.message);
-        call.tokenRequest.report(context);
+        call.request.code = 6004;
+        call.request.message = "authorization requesting, please try again later";
+        listener.onResult(call.request.code, call.request.message);
+        call.request.report(context);
         return;
       }
       requestType = "logintoken_info";
@@ -805,8 +805,8 @@ public abstract class VerifyInterface {
       CmAuthHelper mCmHelper = CmAuthHelper.getInstance(appContext);
       if (mCmHelper != null) {
         mCmHelper.setAppKey(cmConfig);
-        call.appId = config.carrier.appId;
-        mCmHelper.requestAuth(config.carrier.appId, config.carrier.appKey, call);
+        call.errorMsg = config.carrierInfo.cmAppId;
+        mCmHelper.requestAuth(config.carrierInfo.cmAppId, config.carrierInfo.cmAppSecret, call);
         return;
       }
     } else if ("CU".equals(operator)) {
@@ -871,7 +871,7 @@ public abstract class VerifyInterface {
         }
         return true;
       } catch (Throwable e) {
-        Logger.debug("JVerificationInterface", "run PreLoginTaskCallable error:", e);
+        Logger.debugWithThrowable("JVerificationInterface", "run PreLoginTaskCallable error:", e);
         return false;
       }
     }
@@ -897,7 +897,7 @@ public abstract class VerifyInterface {
         Logger.trace("JVerificationInterface", "alreadyDone Login not send:" + msg.what);
         return;
       }
-      vCall.tokenRequest.code = msg.what;
+      vCall.request.code = msg.what;
       boolean codeError = false;
       int code = msg.what;
       switch (msg.what) {
@@ -955,10 +955,10 @@ public abstract class VerifyInterface {
             try {
               JSONObject dataJson = new JSONObject();
               dataJson.put("version", 6);
-              dataJson.put("appId", vCall.appId);
+              dataJson.put("appId", vCall.errorMsg);
               dataJson.put("uid", uid);
               dataJson.put("token", vCall.msg);
-              dataJson.put("carrier", vCall.tokenRequest.detail);
+              dataJson.put("carrier", vCall.request.detail);
               dataJson.put("gwAuth", vCall.extraInfo);
               dataJson.put("platform", "a");
               dataJson.put("time", System.currentTimeMillis() / 1000);
@@ -969,13 +969,13 @@ public abstract class VerifyInterface {
               // An empty SIM or cell string is sent as is. Otherwise the middle 16 hex characters
               // (index 8 to 24) of its MD5 are sent.
               if (!"".equals(simSign)) {
-                simSign = HashUtils.md5(simSign);
+                simSign = HashUtils.hash(simSign);
                 simSign = simSign.substring(8, 24);
               }
               dataJson.put("si", simSign);
               String cellSign = PhoneInfoUtils.getCellInfo(appContext, "");
               if (!"".equals(cellSign)) {
-                cellSign = HashUtils.md5(cellSign);
+                cellSign = HashUtils.hash(cellSign);
                 cellSign = cellSign.substring(8, 24);
               }
               dataJson.put("ci", cellSign);
@@ -1003,7 +1003,7 @@ public abstract class VerifyInterface {
               Logger.trace("JVerificationInterface", "code_login_succeed dataJson length:" + dataJson.length());
               // The AES key is the middle 16 hex characters of the MD5 of the app key, which gives
               // a 16-character key.
-              String key = HashUtils.md5(AppKey);
+              String key = HashUtils.hash(AppKey);
               key = key.substring(8, 24);
               enToken = AesEncryptor.encrypt(dataJson.toString(), key);
             } catch (Throwable e) {
@@ -1018,8 +1018,8 @@ public abstract class VerifyInterface {
             vCall.msg = enToken;
 
           } else {
-            vCall.tokenRequest.code = 2014;
-            vCall.tokenRequest.message = "internal error while requesting token";
+            vCall.request.code = 2014;
+            vCall.request.message = "internal error while requesting token";
             codeError = true;
           }
         }

@@ -212,7 +212,7 @@ public abstract class ConfigManager {
             // With a cached config the call proceeds at once while a background refresh is
             // registered.
             if (async && getInstance().hasCachedConfig()) {
-                VerifyInterface.getInstance().registerGListener(refreshAsync(call.appContext));
+                VerifyInterface.getInstance().execute(refreshAsync(call.appContext));
             }
 
             // 如果没有缓存，就从远程获取一次，将请求的开销计入

@@ -56,7 +56,7 @@ public class SmsManager {
     public void init(Context context) {
         // A second init is ignored, so the first context's application context stays in use.
         if (initialized) {
-            DataReporter.log(1007, "SMS已经初始化");
+            DataReporter.report(1007, "SMS已经初始化");
             return;
         }
         if (context == null) {
@@ -66,7 +66,7 @@ public class SmsManager {
         // The application context is kept so no activity is held past its lifetime.
         appContext = context.getApplicationContext();
         DeviceInfo.getInstance().init(context);
-        DataReporter.log(1008, "SMS初始化成功");
+        DataReporter.report(1008, "SMS初始化成功");
         // Set last, so a null context leaves the manager uninitialized and requests keep failing
         // with 3001.
         initialized = true;

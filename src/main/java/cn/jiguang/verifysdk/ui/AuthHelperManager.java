@@ -63,10 +63,10 @@ public class AuthHelperManager {
         }
 
         if (null != localChannels) {
-            DataReporter.reportList(7008, "本地支持的供应商", channels);
+            DataReporter.report(7008, "本地支持的供应商", channels);
             return localChannels.size() > 0;
         } else {
-            DataReporter.reportList(7008, "本地支持的供应商", channels);
+            DataReporter.report(7008, "本地支持的供应商", channels);
             return channels.size() > 0;
         }
     }

@@ -11,8 +11,8 @@ import cn.jiguang.verifysdk.impl.VerifyInterface;
 import cn.jiguang.verifysdk.request.PreGetResult;
 import cn.jiguang.verifysdk.request.VerifyCall;
 import cn.jiguang.verifysdk.test.DataReporter;
-import cn.jiguang.verifysdk.ui.channel.AuthCallback;
-import cn.jiguang.verifysdk.ui.channel.AuthChannel;
+import cn.jiguang.verifysdk.core.auth.AuthCallback;
+import cn.jiguang.verifysdk.core.auth.AuthChannel;
 import cn.jiguang.verifysdk.ui.channel.sdk.cm.CmSdkFactory;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public abstract class CmAuthHelper implements AuthHelper {
 
     private static HelperFactory factory;
 
-    public static void setEventListener(HelperFactory listener) {
+    public static void setFactory(HelperFactory listener) {
         factory = listener;
     }
 
@@ -88,7 +88,7 @@ public abstract class CmAuthHelper implements AuthHelper {
                             helper.sdk = cmSdk;
                             // Added only once, because this runs only while instance is still
                             // null.
-                            supportedChannels.add(cmSdk.getChannelName());
+                            supportedChannels.add(cmSdk.getChannelType());
                             instance = helper;
                         }
                     } catch (NoClassDefFoundError e) {
@@ -108,7 +108,7 @@ public abstract class CmAuthHelper implements AuthHelper {
 
     public void setEnabled(boolean enable) {
         if (sdk != null) {
-            sdk.setOption(AuthChannel.KEY_ENABLED, enable);
+            sdk.dispatchOption(AuthChannel.OPTION_LOG_ENABLE, enable);
         }
     }
 
@@ -118,16 +118,16 @@ public abstract class CmAuthHelper implements AuthHelper {
      */
     public void preGetPhoneInfo(final boolean success, final String appId, final String appKey, final VerifyCall call, AuthCallback back) {
         Logger.debug("CmAuthHelper", "CM start preGetPhoneInfo");
-        DataReporter.reportEvent(3001, "预取号是否用缓存", "CM", success);
-        final String cmCacheKey = PhoneInfoUtils.getSimKey(appContext);
+        DataReporter.report(3001, "预取号是否用缓存", "CM", success);
+        final String cmCacheKey = PhoneInfoUtils.getSimOperator(appContext);
         final PreGetResult result = cache.get(cmCacheKey);
-        if (success && null != result && cache.isExpired(result)) {
-            DataReporter.reportEvent(3002, "预取号使用的是缓存", "CM", result.channel);
+        if (success && null != result && cache.isValid(result)) {
+            DataReporter.report(3002, "预取号使用的是缓存", "CM", result.channel);
             call.tokenValue = result.token;
             call.data = "CM";
-            call.authInfo.channel = result.channel;
+            call.request.detail = result.channel;
             // 添加缓存到供应商数组中
-            call.authInfo.preLoginResults.add(result);
+            call.request.responses.add(result);
             // 发送缓存消息
             call.sendMessage(7000);
             return;
@@ -144,18 +144,18 @@ public abstract class CmAuthHelper implements AuthHelper {
             if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(appKey)) {
                 PreGetResult info = new PreGetResult("CM");
                 info.channel = "CM";
-                info.errorCode = 2006;
-                info.errorMsg = "fetch config failed";
-                call.authInfo.preLoginResults.add(info);
+                info.code = 2006;
+                info.message = "fetch config failed";
+                call.request.responses.add(info);
                 call.sendMessage(2017);
                 return;
             }
-            // The default callback fills call.authInfo and caches the result only when
+            // The default callback fills call.request and caches the result only when
             // currentChannel is 7000.
             if (null == back) {
                 back = new AuthCallback() {
                     @Override
-                    public void onResult(final String channel, String channelName, int currentChannel, String userData, final int code, final String msg, String userName, final String oauthToken, final String oauthTokenSecret, Bundle bundle) {
+                    public void onAuthResult(final String channel, String channelName, int currentChannel, String userData, final int code, final String msg, String userName, final String oauthToken, final String oauthTokenSecret, Bundle bundle) {
                         try {
                             // Cancels the pending 2005 message before the result is handled.
                             call.removeMessages(2005);
@@ -167,10 +167,10 @@ public abstract class CmAuthHelper implements AuthHelper {
                                 return;
                             }
 
-                            call.authInfo.channel = channel;
+                            call.request.detail = channel;
                             PreGetResult info = new PreGetResult("CM");
                             info.channel = channel;
-                            call.authInfo.preLoginResults.add(info);
+                            call.request.responses.add(info);
                             info.setResult(code, msg, oauthToken);
                             if (7000 == currentChannel) {
                                 call.tokenValue = info.token;
@@ -186,11 +186,9 @@ public abstract class CmAuthHelper implements AuthHelper {
                 };
             }
 
-            DataReporter.reportEvent(3003, "预取号调用", "CM", "CM");
-            // The callback is set after the request is issued. This ordering depends on the SDK
-            // delivering results later, not during the request call.
-            this.sdk.requestPreLogin(appId, appKey, (int)call.duration, null);
-            this.sdk.setCallback(back);
+            DataReporter.report(3003, "预取号调用", "CM", "CM");
+            this.sdk.initConfig(appId, appKey, (int)call.duration, null);
+            this.sdk.preGetPhoneInfo(back);
         } catch (Throwable t) {
             Logger.warn("CmAuthHelper", "cmcc getToken e:" + t);
             call.sendMessage(7001);
@@ -202,7 +200,7 @@ public abstract class CmAuthHelper implements AuthHelper {
     public abstract void requestAuth(String appId, String appKey, VerifyCall call);
 
 
-    public abstract void prepareChannel(String appId);
+    public abstract void setAppKey(String appKey);
 
     /**
      * 清除本地缓存的预取号信息。
@@ -211,9 +209,9 @@ public abstract class CmAuthHelper implements AuthHelper {
     public void clearCache() {
         cache.clear();
         if (null != sdk) {
-            sdk.setOption(AuthChannel.KEY_CLEAR_CACHE, null);
+            sdk.dispatchOption(AuthChannel.KEY_CLEAR_CACHE, null);
         }
-        DataReporter.reportEvent(3004, "清除预取号缓存", "CM");
+        DataReporter.report(3004, "清除预取号缓存", "CM");
 
     }
 
@@ -222,7 +220,7 @@ public abstract class CmAuthHelper implements AuthHelper {
      */
     public JSONObject getDeviceInfo(Context context) {
         if (null != sdk && null != context) {
-            Object deviceInfo = sdk.getOption(AuthChannel.KEY_DEVICE_INFO, context);
+            Object deviceInfo = sdk.dispatchOption(AuthChannel.KEY_DEVICE_INFO, context);
             if (null == deviceInfo) {
                 return null;
             }

@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import cn.jiguang.verifysdk.api.VerifyListener;
-import cn.jiguang.verifysdk.ui.auth.AuthCallback;
-import cn.jiguang.verifysdk.ui.auth.AuthChannel;
+import cn.jiguang.verifysdk.core.auth.AuthCallback;
+import cn.jiguang.verifysdk.core.auth.AuthChannel;
 import cn.jiguang.verifysdk.ui.auth.carrier.ct2.CtSdkAuth2;
 import cn.jiguang.verifysdk.ui.auth.carrier.ct3.CtSdkAuth3;
 import cn.jiguang.verifysdk.http.Logger;
@@ -46,7 +46,7 @@ public abstract class CtAuthHelper implements AuthHelper {
      * Must be set before the first getInstance call that finds a channel, because that call
      * creates the instance through this factory.
      */
-    public static void setEventListener(CtHelperFactory factory) {
+    public static void setFactory(CtHelperFactory factory) {
         CtAuthHelper.factory = factory;
     }
 
@@ -54,9 +54,9 @@ public abstract class CtAuthHelper implements AuthHelper {
 
     public Context context;
 
-    public CtAuthHelper() {
+    public CtAuthHelper(Context context) {
         if (null != context) {
-            context = context.getApplicationContext();
+            this.context = context.getApplicationContext();
         }
     }
 
@@ -149,16 +149,16 @@ public abstract class CtAuthHelper implements AuthHelper {
 
         // The cache is keyed by operator, so a result stored for one operator is not served for
         // another.
-        String key = PhoneInfoUtils.getOperatorKey(context);
+        String key = PhoneInfoUtils.getSimOperator(context);
         final PreGetResult result = cache.get(key);
         // A cached result that passes this check ends the request with 7000 straight away, and the
         // carrier SDK is not contacted.
-        if (null != result && cache.isExpired(result)) {
+        if (null != result && cache.isValid(result)) {
             DataReporter.report(3002, "预取号使用的是缓存", "CT", result.channel);
             //有效期内，标记来源为CT
             call.tokenValue = result.token;
-            call.callInfo.preGetResults.add(result);
-            call.callInfo.channel = result.channel;
+            call.request.responses.add(result);
+            call.request.detail = result.channel;
             call.data = "CT";
             call.sendMessage(7000);
             return;
@@ -182,7 +182,7 @@ public abstract class CtAuthHelper implements AuthHelper {
             if (cb1 == null) {
                 cb1 = new AuthCallback() {
                     @Override
-                    public void onResult(String channel, String resultData, int code, String simSerialNumber, int cid, String resultMsg, String lac, String operatorType, String extra, Bundle bundle) {
+                    public void onAuthResult(String channel, String resultData, int code, String simSerialNumber, int cid, String resultMsg, String lac, String operatorType, String extra, Bundle bundle) {
                         try {
                             // A result has arrived, so any pending 2005 message for this call is
                             // dropped.
@@ -198,14 +198,14 @@ public abstract class CtAuthHelper implements AuthHelper {
                                 return;
                             }
 
-                            call.callInfo.channel = channel;
+                            call.request.detail = channel;
                             PreGetResult presult = new PreGetResult("CT");
                             presult.channel = channel;
                             String gwAuth = null;
                             if (null != bundle) {
                                 gwAuth = bundle.getString("ct2_gwAuth");
                             }
-                            presult.fill("CT", cid, resultMsg, lac, operatorType, simSerialNumber, gwAuth);
+                            presult.setResult("CT", cid, resultMsg, lac, operatorType, simSerialNumber, gwAuth);
                             // On failure the config for this channel is invalidated. When
                             // autoChannel is 1 and a config for a different channel exists, the
                             // failure is recorded and the request is retried on that channel.
@@ -225,8 +225,8 @@ public abstract class CtAuthHelper implements AuthHelper {
                                             Logger.config("CtAuthHelper", "alreadyDone sendMsg1，cu preGetPhoneInfo channel=" + channel + " ,what=" + code + " ,resultMsg=" + resultMsg + " ,resultData=" + resultData);
                                             return;
                                         }
-                                        call.callInfo.preGetResults.add(presult);
-                                        call.callInfo.channel = configInfo.channelName;
+                                        call.request.responses.add(presult);
+                                        call.request.detail = configInfo.channelName;
                                         // Passing this callback keeps later results on the same
                                         // handler, so the final result is reported only once.
                                         preGetPhoneInfo(context, configInfo, call, this);
@@ -241,11 +241,11 @@ public abstract class CtAuthHelper implements AuthHelper {
 
                             // Every final outcome is recorded, but only a 7000 result is cached
                             // for reuse.
-                            call.callInfo.preGetResults.add(presult);
+                            call.request.responses.add(presult);
                             if (7000 == code) {
                                 cache.put(key, presult);
                                 call.tokenValue = presult.token;
-                                call.data = presult.data;
+                                call.data = presult.operator;
                             } else {
                                 call.msg = resultMsg;
                             }
@@ -272,7 +272,7 @@ public abstract class CtAuthHelper implements AuthHelper {
             PreGetResult errorResult = new PreGetResult("CT");
             errorResult.code = 2006;
             errorResult.message = "fetch config failed";
-            call.callInfo.preGetResults.add(errorResult);
+            call.request.responses.add(errorResult);
             call.sendMessage(2017);
         }
 

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 
 import cn.jiguang.verifysdk.api.VerifyListener;
-import cn.jiguang.verifysdk.ui.auth.AuthCallback;
-import cn.jiguang.verifysdk.ui.auth.AuthChannel;
+import cn.jiguang.verifysdk.core.auth.AuthCallback;
+import cn.jiguang.verifysdk.core.auth.AuthChannel;
 import cn.jiguang.verifysdk.e.a.a.cucc.CuccAuthImpl;
 import cn.jiguang.verifysdk.e.a.a.unicom.UnicomAuthImpl;
 import cn.jiguang.verifysdk.http.Logger;
@@ -41,7 +41,7 @@ public abstract class CuAuthHelper implements AuthHelper {
      * Must be set before the first getInstance call that finds a channel, because creation goes
      * through this factory.
      */
-    public static void setEventListener(CuHelperFactory factory) {
+    public static void setFactory(CuHelperFactory factory) {
         CuAuthHelper.factory = factory;
     }
 
@@ -84,8 +84,8 @@ public abstract class CuAuthHelper implements AuthHelper {
      * supported. If no channel is found, the next call probes again.
      */
     public static CuAuthHelper getInstance(Context context) {
-        if (!AuthHelperManager.isChannelSupported(AuthChannel.CU_CHANNEL)
-            && !AuthHelperManager.isChannelSupported(AuthChannel.CU_CHANNEL_ALT)) {
+        if (!AuthHelperManager.isChannelSupported(AuthChannel.CHANNEL_CU)
+            && !AuthHelperManager.isChannelSupported(AuthChannel.CHANNEL_CU2)) {
             Logger.trace("CuAuthHelper", "isSupportLoacl CU false");
             return null;
         }
@@ -147,16 +147,16 @@ public abstract class CuAuthHelper implements AuthHelper {
 
         // The cache is keyed by operator, so results for one operator are never served for
         // another.
-        String key = PhoneInfoUtils.getOperatorKey(context);
+        String key = PhoneInfoUtils.getSimOperator(context);
         final PreGetResult result = cache.get(key);
         // A cached result that passes this check answers with 7000 at once, without calling the
         // carrier SDK.
-        if (null != result && cache.isExpired(result)) {
+        if (null != result && cache.isValid(result)) {
             DataReporter.report(3002, "预取号使用的是缓存", "CU", result.channel);
             //有效期内，标记来源为CU
             call.tokenValue = result.token;
-            call.callInfo.channel = result.channel;
-            call.callInfo.preGetResults.add(result);
+            call.request.detail = result.channel;
+            call.request.responses.add(result);
             call.data = "CU";
             call.sendMessage(7000);
             return;
@@ -177,7 +177,7 @@ public abstract class CuAuthHelper implements AuthHelper {
             PreGetResult errorResult = new PreGetResult("CU");
             errorResult.code = 2006;
             errorResult.message = "fetch config failed";
-            call.callInfo.preGetResults.add(errorResult);
+            call.request.responses.add(errorResult);
             call.sendMessage(2017);
             return;
         }
@@ -187,12 +187,12 @@ public abstract class CuAuthHelper implements AuthHelper {
         if (cb1 == null) {
             cb1 = new AuthCallback() {
                 @Override
-                public void onResult(String channel, String resultData, int code, String simSerialNumber, int cid, String resultMsg, String lac, String operatorType, String extra, Bundle bundle) {
+                public void onAuthResult(String channel, String resultData, int code, String simSerialNumber, int cid, String resultMsg, String lac, String operatorType, String extra, Bundle bundle) {
                     try {
                         Logger.trace("CuAuthHelper", "cu preGetPhoneInfo channel=" + channel + " ,what=" + code + " ,resultMsg=" + resultMsg + " ,resultData=" + resultData);
                         final PreGetResult result = new PreGetResult("CU");
                         result.channel = channel;
-                        result.fill("CU", cid, resultMsg, lac, operatorType, extra);
+                        result.setResult("CU", cid, resultMsg, lac, operatorType, extra);
                         // On failure the config for this channel is invalidated. When autoChannel
                         // is 1 and a different channel is configured, the request is retried
                         // there. Retries stop once the config names the same channel.
@@ -212,8 +212,8 @@ public abstract class CuAuthHelper implements AuthHelper {
                                         Logger.config("CuAuthHelper", "alreadyDone sendMsg1，cu preGetPhoneInfo channel=" + channel + " ,what=" + code + " ,resultMsg=" + resultMsg + " ,resultData=" + resultData);
                                         return;
                                     }
-                                    call.callInfo.preGetResults.add(result);
-                                    call.callInfo.channel = configInfo.channelName;
+                                    call.request.responses.add(result);
+                                    call.request.detail = configInfo.channelName;
                                     preGetPhoneInfo(configInfo, call, this);
                                     return;
                                 } else {
@@ -233,12 +233,12 @@ public abstract class CuAuthHelper implements AuthHelper {
                             Logger.config("CuAuthHelper", "alreadyDone sendMsg，cu preGetPhoneInfo channel=" + channel + " ,what=" + code + " ,resultMsg=" + resultMsg + " ,resultData=" + resultData);
                             return;
                         }
-                        call.callInfo.channel = channel;
-                        call.callInfo.preGetResults.add(result);
+                        call.request.detail = channel;
+                        call.request.responses.add(result);
                         // On success the access code is kept on the helper and the result is
                         // cached under the operator key.
                         if (7000 == code) {
-                            accessCode = result.accessCode;
+                            accessCode = result.msg;
                             call.tokenValue = result.token;
                             cache.put(key, result);
                             call.data = "CU";
@@ -279,7 +279,7 @@ public abstract class CuAuthHelper implements AuthHelper {
      */
     public void setPrivacyAccepted(boolean accept) {
         if (null != channel) {
-            channel.dispatchOption(AuthChannel.PRIVACY_OPTION, accept);
+            channel.dispatchOption(AuthChannel.OPTION_LOG_ENABLE, accept);
         }
     }
 

@@ -389,7 +389,7 @@ public class LoginViewInspector implements Application.ActivityLifecycleCallback
     }
 
     @Override
-    public void onCustomViewClick(UiConfig customViewConfig) {
+    public void onClicked(UiConfig customViewConfig) {
         try {
             JVerifyUIClickCallback callback = customViewConfig.clickCallback;
             Context context = customViewConfig.view.getContext();

@@ -7,7 +7,6 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
-import java.security.NoSuchProviderException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -51,13 +50,9 @@ public class CertTrustStore {
                 keyStore.setCertificateEntry(certificateAlias, certificate);
             }
             return keyStore;
-        } catch (IOException e) {
-            e.printStackTrace();
         } catch (CertificateException e) {
             e.printStackTrace();
         } catch (KeyStoreException e) {
-            e.printStackTrace();
-        } catch (NoSuchProviderException e) {
             e.printStackTrace();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();

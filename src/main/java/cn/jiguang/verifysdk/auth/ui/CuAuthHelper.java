@@ -16,11 +16,11 @@ import cn.jiguang.verifysdk.http.HashUtils;
 import cn.jiguang.verifysdk.http.Logger;
 import cn.jiguang.verifysdk.http.PhoneInfoUtils;
 import cn.jiguang.verifysdk.request.PreGetResult;
-import cn.jiguang.verifysdk.request.ServerConfig;
+import cn.jiguang.verifysdk.request.config.ConfigInfo;
 import cn.jiguang.verifysdk.request.VerifyCall;
 import cn.jiguang.verifysdk.test.DataReporter;
-import cn.jiguang.verifysdk.ui.channel.AuthCallback;
-import cn.jiguang.verifysdk.ui.channel.AuthChannel;
+import cn.jiguang.verifysdk.core.auth.AuthCallback;
+import cn.jiguang.verifysdk.core.auth.AuthChannel;
 
 import java.lang.ref.WeakReference;
 
@@ -53,7 +53,7 @@ public class CuAuthHelper extends cn.jiguang.verifysdk.ui.CuAuthHelper {
     private boolean loginDone = false;
     private VerifyCall verifyCall;
     private VerifyListener listener;
-    private ServerConfig.AuthInfo cuInfo;
+    private ConfigInfo cuInfo;
 
     public CuAuthHelper(Context context) {
         super(context);
@@ -83,12 +83,12 @@ public class CuAuthHelper extends cn.jiguang.verifysdk.ui.CuAuthHelper {
             }
 
             DataReporter.report(3002, "预取号使用的是缓存", "CU", result.channel);
-            cuInfo = call.config.cuStore.getInfo(result.channel, true);
-            startLoginActivity(cuInfo.appId, cuInfo.appSecret, result.mobile);
+            cuInfo = call.config.configCache.getCuConfig(result.channel, true);
+            startLoginActivity(cuInfo.appId, cuInfo.appKey, result.token);
             return;
         }
 
-        cuInfo = call.config.cuStore.getInfo(null, true);
+        cuInfo = call.config.configCache.getCuConfig(null, true);
         preGetPhoneInfo(cuInfo, call, new AuthCallback() {
             @Override
             public void onAuthResult(String channel, String result, int code,
@@ -97,7 +97,7 @@ public class CuAuthHelper extends cn.jiguang.verifysdk.ui.CuAuthHelper {
                     try {
                         Logger.trace("UICuAuthHelper", "cu loginAuth preGetPhoneInfo=" + result);
 
-                        call.session.channel = channel;
+                        call.request.detail = channel;
                         PreGetResult ret = new PreGetResult("CU");
                         ret.channel = channel;
                         ret.setResult("CU", auth, desc, mobile, slogan, error);
@@ -110,20 +110,20 @@ public class CuAuthHelper extends cn.jiguang.verifysdk.ui.CuAuthHelper {
                                 clearCache();
                             }
 
-                            call.config.cuStore.invalidate(channel);
+                            call.config.configCache.invalidate(channel);
 
-                            if (1 == call.config.cuStore.autoChannel) {
-                                ServerConfig.AuthInfo info = call.config.cuStore.getInfo(null, false);
+                            if (1 == call.config.configCache.autoChannel) {
+                                ConfigInfo info = call.config.configCache.getCuConfig(null, false);
                                 // Fail over only to a channel whose operator differs from the one
                                 // that just failed; otherwise the same channel would be retried
                                 // forever.
-                                if ((null != info) && (!channel.equals(info.operator))){
+                                if ((null != info) && (!channel.equals(info.channelName))){
                                     if (call.done) {
                                         Logger.config("UICuAuthHelper", "alreadyDone sendMsg1，cu loginAuth preGetPhoneInfo=" + result);
                                         return;
                                     }
 
-                                    call.session.results.add(ret);
+                                    call.request.responses.add(ret);
 
                                     cuInfo = info;
                                     // Retries with the next channel, passing this same callback so
@@ -146,14 +146,14 @@ public class CuAuthHelper extends cn.jiguang.verifysdk.ui.CuAuthHelper {
                         }
 
                         if (7000 == code){
-                            cache.store(operator, ret);
-                            accessCode = ret.token;
+                            cache.put(operator, ret);
+                            accessCode = ret.msg;
                             call.data = "CU";
 
-                            startLoginActivity(cuInfo.appId, cuInfo.appSecret, ret.mobile);
+                            startLoginActivity(cuInfo.appId, cuInfo.appKey, ret.token);
                         }else{
-                            call.msg = ret.errorMsg;
-                            call.session.results.add(ret);
+                            call.msg = ret.message;
+                            call.request.responses.add(ret);
                             // 7001 is reported to the caller as the generic failure 6001.
                             if (7001 == code) {
                                 code = 6001;
@@ -211,7 +211,7 @@ public class CuAuthHelper extends cn.jiguang.verifysdk.ui.CuAuthHelper {
         // answer arrives.
         handler.sendEmptyMessageDelayed(2005, verifyCall.duration);
         this.listener = listener;
-        verifyCall.session.finish();
+        verifyCall.request.markStart();
         
         AuthCallback callback = new AuthCallback() {
             @Override
@@ -237,41 +237,41 @@ public class CuAuthHelper extends cn.jiguang.verifysdk.ui.CuAuthHelper {
                             break;
                         }
 
-                        verifyCall.session.channel = channel;
+                        verifyCall.request.detail = channel;
                         // Marks the login as answered, so a later setPreGetTimeout does not add a
                         // cancel result.
                         loginDone = true;
 
                         PreGetResult results = new PreGetResult("CU");
                         results.channel = channel;
-                        results.setLoginResult("CU", code, msg, token, error);
+                        results.setResult("CU", code, msg, token, error);
                         
                         String resultMsg = "";
                         String data_ = param;
                         if(6000 != what) {
-                            resultMsg = results.errorMsg;
+                            resultMsg = results.message;
                             // 6006 clears the whole cache, not only this operator's entry.
                             if(6006 == what) {
                                 clearCache();
                             }
                         } else {
-                            resultMsg = results.token;
+                            resultMsg = results.msg;
                             data_ = "CU";
 
                             // After a successful login the cached pre-fetch is dropped, but only
-                            // when the login went through AuthChannel.cuChannel, since that number
+                            // when the login went through AuthChannel.CHANNEL_CU2, since that number
                             // has been used.
-                            if (AuthChannel.cuChannel.equals(cuInfo.operator)) {
+                            if (AuthChannel.CHANNEL_CU2.equals(cuInfo.channelName)) {
                                 String operator = PhoneInfoUtils.getSimOperator(context);
-                                cache.store(operator, null);
+                                cache.put(operator, null);
                             }
                         }
                         
                         if (null != verifyCall) {
                             verifyCall.msg = resultMsg;
-                            verifyCall.session.channel = cuInfo.operator;
+                            verifyCall.request.detail = cuInfo.channelName;
                             verifyCall.data = data_;
-                            verifyCall.session.results.add(results);
+                            verifyCall.request.responses.add(results);
                             verifyCall.sendMessage(what);
                         }
 
@@ -290,12 +290,12 @@ public class CuAuthHelper extends cn.jiguang.verifysdk.ui.CuAuthHelper {
             }
         };
         
-        AuthChannel channel = channelMap.get(cuInfo.operator);
+        AuthChannel channel = channelMap.get(cuInfo.channelName);
         if (null != channel) {
-            channel.request(cuInfo.appId, cuInfo.appSecret, (int)verifyCall.duration, null);
+            channel.initConfig(cuInfo.appId, cuInfo.appKey, (int)verifyCall.duration, null);
             channel.loginAuth(callback);
         } else {
-            Logger.warn("UICuAuthHelper", "cucc loginAuth no channel: " + cuInfo.operator);
+            Logger.warn("UICuAuthHelper", "cucc loginAuth no channel: " + cuInfo.channelName);
             if (null != verifyCall) {
                 verifyCall.sendMessage(6001);
             }
@@ -311,15 +311,15 @@ public class CuAuthHelper extends cn.jiguang.verifysdk.ui.CuAuthHelper {
                 } else if(what == 6003) {
                     verifyCall.msg = "UI 资源加载异常";
                 }
-                verifyCall.session.channel = cuInfo.operator;
+                verifyCall.request.detail = cuInfo.channelName;
                 verifyCall.data = "CU";
 
                 PreGetResult ret = new PreGetResult("CU");
                 // Always recorded as 6010 whatever "what" is; only call.msg differs for 6002 and
                 // 6003.
                 ret.setResult("CU", 6010,"用户取消登录", null);
-                ret.channel = cuInfo.operator;
-                verifyCall.session.results.add(ret);
+                ret.channel = cuInfo.channelName;
+                verifyCall.request.responses.add(ret);
 
                 verifyCall.sendMessage(what);
             }
@@ -347,7 +347,7 @@ public class CuAuthHelper extends cn.jiguang.verifysdk.ui.CuAuthHelper {
         // The requester is held weakly, so the page can be collected. It is used once and then
         // released, so a second fetch does nothing.
         if((null != tokenRequester)&&(null != tokenRequester.get())){
-            tokenRequester.get().fetchPhoneNumber(accept, callback);
+            tokenRequester.get().dismissLoginPage(accept, callback);
             release();
         }
     }
@@ -392,7 +392,7 @@ public class CuAuthHelper extends cn.jiguang.verifysdk.ui.CuAuthHelper {
     }
 
     @Override
-    public void fetchAccessCode(ServerConfig.AuthInfo info, VerifyCall call) {
+    public void fetchAccessCode(ConfigInfo info, VerifyCall call) {
         try {
             Logger.debug("UICuAuthHelper", "start cu getAccessCode");
 
@@ -402,8 +402,8 @@ public class CuAuthHelper extends cn.jiguang.verifysdk.ui.CuAuthHelper {
                 //返回auth相关错误码信息
                 PreGetResult result = new PreGetResult("CU");
                 result.code = 2006;
-                result.errorMsg = "fetch config failed";
-                call.session.results.add(result);    
+                result.message = "fetch config failed";
+                call.request.responses.add(result);    
                 call.sendMessage(2017);
                 return;
             }
@@ -431,18 +431,18 @@ public class CuAuthHelper extends cn.jiguang.verifysdk.ui.CuAuthHelper {
                                     clearCache();
                                 }
 
-                                call.config.store.invalidate(channel);
+                                call.config.configCache.invalidate(channel);
 
-                                if (1 == call.config.store.autoChannel) {
-                                    ServerConfig.AuthInfo nextInfo = call.config.store.getInfo(false);
-                                    if (null != nextInfo && !info.operator.equals(nextInfo.operator)){
+                                if (1 == call.config.configCache.autoChannel) {
+                                    ConfigInfo nextInfo = call.config.configCache.getCuConfig(null, false);
+                                    if (null != nextInfo && !info.channelName.equals(nextInfo.channelName)){
                                         if (call.done) {
                                             Logger.config("UICuAuthHelper", "alreadyDone sendMsg1，cu getToken=" + response);
                                             return;
                                         }
 
-                                        call.session.results.add(results);
-										call.session.channel = channel;
+                                        call.request.responses.add(results);
+										call.request.detail = channel;
 
                                         fetchAccessCode(nextInfo, call);
                                         // Breaks out so the failed attempt is not also sent as the
@@ -462,26 +462,26 @@ public class CuAuthHelper extends cn.jiguang.verifysdk.ui.CuAuthHelper {
                                 return;
                             }
 
-                            call.session.channel = channel;
-                            call.session.results.add(results);
+                            call.request.detail = channel;
+                            call.request.responses.add(results);
 
                             if(2000 == what){
                                 // A blank carrier falls back to "CU" so call.data is never left
                                 // empty on success.
-                                if(!HashUtils.isBlank(results.carrier)){
-                                    call.data = results.carrier;
+                                if(!HashUtils.isBlank(results.operator)){
+                                    call.data = results.operator;
                                 }   
                                 else{
                                     call.data = "CU";
                                 }
-                                call.msg = results.token;
+                                call.msg = results.msg;
                             } else {
-                                call.msg = results.errorMsg;
+                                call.msg = results.message;
                             }
                             call.sendMessage(what);
                         } catch (Throwable t) {
                             Logger.warnWithThrowable("UICuAuthHelper", "cucc getAccessCode5 e: ", t);
-                            call.session.channel = channel;
+                            call.request.detail = channel;
                             // An exception inside the callback is reported as 2001, the
                             // token-request failure, not as the login failure 6001.
                             call.sendMessage(2001);
@@ -490,13 +490,13 @@ public class CuAuthHelper extends cn.jiguang.verifysdk.ui.CuAuthHelper {
                 }
             };
 
-            DataReporter.reportCall(4001, "getToken调用", info.operator);
-            AuthChannel channel = channelMap.get(info.operator);
+            DataReporter.report(4001, "getToken调用", info.channelName);
+            AuthChannel channel = channelMap.get(info.channelName);
             if (null != channel) {
-                channel.fetch(info.appId, info.appSecret, (int)call.duration, null);
-                channel.setCallback(callback);
+                channel.initConfig(info.appId, info.appKey, (int)call.duration, null);
+                channel.getToken(callback);
             } else {
-                Logger.warn("UICuAuthHelper", "cucc getAccessCode no channel: " + info.operator);
+                Logger.warn("UICuAuthHelper", "cucc getAccessCode no channel: " + info.channelName);
                 // A missing channel uses 6001 here, while exceptions in this method use 2001.
                 call.sendMessage(6001);
             }

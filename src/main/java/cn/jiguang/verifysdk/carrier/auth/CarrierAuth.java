@@ -7,12 +7,13 @@ import android.os.Build;
 
 import cn.jiguang.verifysdk.carrier.auth.net.AesCrypto;
 import cn.jiguang.verifysdk.carrier.auth.net.AuthCallback;
+import cn.jiguang.verifysdk.carrier.auth.net.HexUtils;
 import cn.jiguang.verifysdk.carrier.auth.net.ForceMobileNetwork;
 import cn.jiguang.verifysdk.carrier.auth.net.NetworkListener;
-import cn.jiguang.verifysdk.carrier.ct.client.auth.net.RsaUtils;
 import cn.jiguang.verifysdk.carrier.ct.client.auth.net.SignUtils;
 import cn.jiguang.verifysdk.carrier.auth.response.AuthResponse;
 import cn.jiguang.verifysdk.http.AndroidUtils;
+import cn.jiguang.verifysdk.http.CryptoUtils;
 import cn.jiguang.verifysdk.http.HttpRequest;
 import cn.jiguang.verifysdk.http.HttpResponse;
 import cn.jiguang.verifysdk.http.HttpUtils;
@@ -67,8 +68,8 @@ public class CarrierAuth {
         String encryptData = AesCrypto.encrypt(data, aesKey);
         String paramKey = "";
         try {
-            RSAPublicKey publicKey = (RSAPublicKey) RsaUtils.loadPublicKey("MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQC5se07mkN71qsSJHjZ2Z0+Z+4LlLvf2sz7Md38VAa3EmAOvI7vZp3hbAxicL724ylcmisTPtZQhT/9C+25AELqy9PN9JmzKpwoVTUoJvxG4BoyT49+gGVl6s6zo1byNoHUzTfkmRfmC9MC53HvG8GwKP5xtcdptFjAIcgIR7oAWQIDAQAB");
-            paramKey = RsaUtils.encrypt(aesKey, publicKey);
+            RSAPublicKey publicKey = CryptoUtils.loadPublicKey("MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQC5se07mkN71qsSJHjZ2Z0+Z+4LlLvf2sz7Md38VAa3EmAOvI7vZp3hbAxicL724ylcmisTPtZQhT/9C+25AELqy9PN9JmzKpwoVTUoJvxG4BoyT49+gGVl6s6zo1byNoHUzTfkmRfmC9MC53HvG8GwKP5xtcdptFjAIcgIR7oAWQIDAQAB");
+            paramKey = CryptoUtils.rsaEncrypt(aesKey, publicKey);
         } catch (Throwable e) {
             Logger.fatal("CtAuthor", e.getMessage());
         }
@@ -76,7 +77,7 @@ public class CarrierAuth {
         String format = "json";
         String version = "1.5";
         String signStr = appId + clientType + format + paramKey + encryptData + version;
-        String sign = SignUtils.toHex(SignUtils.sign(signStr, signKey));
+        String sign = HexUtils.toHex(SignUtils.sign(signStr, signKey));
         HttpRequest request = new HttpRequest(url);
         request.setNetwork(network);
         request.setConnectTimeout(20000);

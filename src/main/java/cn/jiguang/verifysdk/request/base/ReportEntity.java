@@ -68,7 +68,7 @@ public abstract class ReportEntity {
             String type = getType();
             JSONObject report = buildReport();
             report = JCoreInterface.fillBaseReport(report, type);
-            DataReporter.reportData(10001, "数据上报", type, report);
+            DataReporter.report(10001, "数据上报", type, report);
             JCoreInterface.report(context, report, true);
             Logger.trace("ReportEntity", "report=" + report.toString() + " hash = " + hashCode());
         } catch (Throwable t) {

@@ -13,7 +13,7 @@ import cn.jiguang.verifysdk.http.HttpRequest;
 import cn.jiguang.verifysdk.http.HttpResponse;
 import cn.jiguang.verifysdk.http.HttpUtils;
 import cn.jiguang.verifysdk.http.Logger;
-import cn.jiguang.verifysdk.http.RandomUtils;
+import cn.jiguang.verifysdk.http.SecureHttpClient;
 import cn.jiguang.verifysdk.sms.SmsManager;
 import cn.jiguang.verifysdk.sms.callback.SmsCodeListener;
 import cn.jiguang.verifysdk.sms.info.CodeInfo;
@@ -92,7 +92,7 @@ public class SmsCodeAction {
             try {
                 // A fresh 16-character key per request; it encrypts the body and is itself sent
                 // RSA-encrypted in the Authorization header.
-                String aesKey = RandomUtils.randomString(16);
+                String aesKey = SecureHttpClient.randomString(16);
                 String aesKey_ser = CryptoUtils.rsaEncrypt(aesKey, CryptoUtils.loadPublicKey("MIGfMA0GCSgPRQq3YCNFGXIYI0RULDLKvJWAwIBrdqN1J86uqAlpJKlClJmDIZb8IlfbysGgZu4BMILMqcmNSl+a+V/6Kw+wkn6aPeMJYVmfBidg10ymYbFRiTFaiXW2wBGe2c6RTPEoWB+PJ/FyUvDCo6IekAqaOJPhsDy/NPX0A9KDHGig9IrkmWF7rEZdBbovHBxtZXMVJrfkDaTSGNAF"));
 
                 JSONObject object = new JSONObject();
@@ -126,7 +126,7 @@ public class SmsCodeAction {
                 Logger.trace("SmsCodeAction", "body:" + body);
                 Logger.trace("SmsCodeAction", "body_ser:" + body_ser);
 
-                DataReporter.logDetail(8001, "SMS：body请求体", body);
+                DataReporter.report(8001, "SMS：body请求体", body);
                 // The interval clock starts when the request is sent, not when it succeeds;
                 // dispatchResult clears it on any failure.
                 LongCache.getInstance().put(phone, type, System.currentTimeMillis());
@@ -152,12 +152,12 @@ public class SmsCodeAction {
                 // Only the connect timeout is set here.
                 request.setConnectTimeout(15000);
                 setHeaders(request, aes, body);
-                DataReporter.logDetail(8002, "SMS：body请求体加密后", body);
-                DataReporter.logDetail(8003, "SMS：aes_secret", aes);
-                DataReporter.logDetail(8004, "SMS：url", url);
+                DataReporter.report(8002, "SMS：body请求体加密后", body);
+                DataReporter.report(8003, "SMS：aes_secret", aes);
+                DataReporter.report(8004, "SMS：url", url);
                 HttpResponse response = HttpUtils.httpPost(request, body, null);
                 Logger.trace("SmsCodeAction", "response = " + response.toString());
-                DataReporter.logDetail(8005, "SMS：response", response);
+                DataReporter.report(8005, "SMS：response", response);
 
                 int responseCode = response.getResponseCode();
                 // A 401 body is parsed like a 200 one, so a server error object under 401 becomes
@@ -229,7 +229,7 @@ public class SmsCodeAction {
         }
 
         private static void dispatchResult(Context context, CodeInfo codeInfo, SmsCodeListener listener) {
-            DataReporter.logDetail(0, "response codeInfo", codeInfo);
+            DataReporter.report(0, "response codeInfo", codeInfo);
             if (codeInfo.getCode() == 2000) {
                 // A failure here only skips the report; the listener still gets success.
                 if (codeInfo.getUid() <= 0) {

@@ -7,7 +7,7 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 
-import com.cmic.sso.sdk.util.ResourceHelper;
+import cn.jiguang.verifysdk.http.AndroidUtils;
 
 /**
  * Image view that builds its loading animation in every constructor, so any construction path
@@ -39,7 +39,7 @@ public class LoadingImageView extends ImageView {
    */
   protected void initAnimation() {
     this.animation = AnimationUtils.loadAnimation(this.getContext(),
-        ResourceHelper.getAnimId(this.getContext(), "umcsdk_anim_loading"));
+        AndroidUtils.getAnimId(this.getContext(), "umcsdk_anim_loading"));
     this.lin = new LinearInterpolator();
     this.animation.setInterpolator(this.lin);
   }
