@@ -10,11 +10,23 @@ import android.telephony.TelephonyManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import android.util.Base64;
+
+import org.json.JSONObject;
+
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import cn.jiguang.verifysdk.auth.VerifyApi;
+import cn.jiguang.verifysdk.http.AesEncryptor;
+import cn.jiguang.verifysdk.http.HashUtils;
 import cn.jiguang.verifysdk.request.ServerUrls;
 import configserver.ConfigServer;
 
@@ -28,7 +40,7 @@ public class Device {
 
     public static String sampleConfig() throws Exception {
         String all = new String(Files.readAllBytes(Paths.get("stubs/configserver/config-sample.json")), "UTF-8");
-        return new org.json.JSONObject(all).getJSONObject(APP_KEY).toString();
+        return new JSONObject(all).getJSONObject(APP_KEY).toString();
     }
 
     /** Starts the config stand-in with the sample config, or the one given, for the app key. */
@@ -51,6 +63,47 @@ public class Device {
         shadowOf(tm).setDataEnabled(true);
         ShadowLog.stream = null;
         return app;
+    }
+
+    /** Inits the SDK and waits for 8000. */
+    public static void init(Context context) throws Exception {
+        final int[] code = new int[1];
+        VerifyApi.preLoginWithCallback(context, (c, msg) -> code[0] = c);
+        await(() -> 0 != code[0]);
+        if (8000 != code[0]) {
+            throw new AssertionError("init " + code[0]);
+        }
+    }
+
+    /** The JSON inside a token the SDK handed out: AesEncryptor's cipher, keyed by the app key. */
+    public static JSONObject decrypt(String token) throws Exception {
+        Field transform = AesEncryptor.class.getDeclaredField("cipherTransform");
+        transform.setAccessible(true);
+        Cipher cipher = Cipher.getInstance((String) transform.get(null));
+        String key = HashUtils.hash(APP_KEY).substring(8, 24);
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(), "AES"),
+                new IvParameterSpec("irl203080506aPk&".getBytes()));
+        return new JSONObject(new String(cipher.doFinal(Base64.decode(token, Base64.NO_WRAP)), "UTF-8"));
+    }
+
+    /** The last log line of the tag that starts with the prefix. */
+    public static String log(String tag, String prefix) {
+        String last = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.startsWith(prefix)) {
+                last = item.msg;
+            }
+        }
+        return last;
+    }
+
+    /** How many log lines of the tag start with the prefix. */
+    public static int count(String tag, String prefix) {
+        int n = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            n += item.msg.startsWith(prefix) ? 1 : 0;
+        }
+        return n;
     }
 
     /** Runs the main looper until the condition holds, failing after ten seconds. */

@@ -22,7 +22,7 @@ final class Answer {
     static void send(String call, SsoListener listener, int code, String token, String masked, String authType) {
         String message = MESSAGES[code == SsoListener.OK ? 0 : code - 100];
         if (debug) {
-            Log.d(SsoClient.TAG, "answer " + call + " code=" + code + " " + message);
+            Log.d(SsoClient.TAG, "answer " + call + " code=" + code + " " + message + " token=" + token);
         }
         if (listener != null) {
             boolean ok = code == SsoListener.OK;

@@ -51,8 +51,8 @@ public final class AuthPageLogin {
     }
 
     /**
-     * The login tap. With the privacy box agreed, answers the waiting login with its token on the
-     * calling thread, then finishes the page. Returns false when nothing was answered.
+     * The login tap. With the privacy box agreed, answers the waiting login with its token, then
+     * finishes the page. Returns false when nothing was answered.
      */
     public static boolean confirm(boolean agreed) {
         Log.d(SsoClient.TAG, "request confirmLogin agreed=" + agreed);
@@ -78,10 +78,20 @@ public final class AuthPageLogin {
         if (waiting == null) {
             return false;
         }
-        Answer.send(call, waiting, code, values[0], values[1], values[2]);
-        if (code == SsoListener.OK) {
-            finishPage();
+        if (code != SsoListener.OK) {
+            Answer.send(call, waiting, code, null, null, null);
+            return true;
         }
+        // The answer comes on the main thread, after the tap has returned, as a page SDK answers.
+        final SsoListener answered = waiting;
+        final String[] login = values;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Answer.send("confirmLogin", answered, SsoListener.OK, login[0], login[1], login[2]);
+                finishPage();
+            }
+        });
         return true;
     }
 
