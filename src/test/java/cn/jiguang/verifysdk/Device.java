@@ -24,6 +24,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import cn.jiguang.api.JCoreInterface;
 import cn.jiguang.verifysdk.auth.VerifyApi;
 import cn.jiguang.verifysdk.http.AesEncryptor;
 import cn.jiguang.verifysdk.http.HashUtils;
@@ -92,6 +93,17 @@ public class Device {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
             if (item.msg.startsWith(prefix)) {
                 last = item.msg;
+            }
+        }
+        return last;
+    }
+
+    /** The last report of the type that JCore's stand-in was given. */
+    public static JSONObject report(String type) {
+        JSONObject last = null;
+        for (JSONObject report : JCoreInterface.reports) {
+            if (type.equals(report.optString("type"))) {
+                last = report;
             }
         }
         return last;
