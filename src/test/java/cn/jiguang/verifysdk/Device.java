@@ -66,6 +66,12 @@ public class Device {
         return app;
     }
 
+    /** Takes the app key out of the app's manifest meta-data. */
+    public static void removeAppKey(Application app) {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.remove("JPUSH_APPKEY");
+    }
+
     /** Inits the SDK and waits for 8000. */
     public static void init(Context context) throws Exception {
         final int[] code = new int[1];

@@ -415,7 +415,7 @@ public class VerifyTokenManager extends VerifyInterface {
                     } else {
                         encryptFailed = true;
                         call.request.code = 2014;
-                        call.request.message = "internal error while requesting token";
+                        call.msg = "internal error while requesting token";
                     }
                     break;
 

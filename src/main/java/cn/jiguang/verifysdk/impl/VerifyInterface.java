@@ -1019,7 +1019,7 @@ public abstract class VerifyInterface {
 
           } else {
             vCall.request.code = 2014;
-            vCall.request.message = "internal error while requesting token";
+            vCall.msg = "internal error while requesting token";
             codeError = true;
           }
         }
