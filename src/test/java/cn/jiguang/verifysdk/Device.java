@@ -72,6 +72,12 @@ public class Device {
                 .applicationInfo.metaData.remove("JPUSH_APPKEY");
     }
 
+    /** Gives the app key back to the app's manifest meta-data. */
+    public static void setAppKey(Application app) {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString("JPUSH_APPKEY", APP_KEY);
+    }
+
     /** Inits the SDK and waits for 8000. */
     public static void init(Context context) throws Exception {
         final int[] code = new int[1];
