@@ -2,15 +2,21 @@ package cn.jiguang.verifysdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import android.util.Base64;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 
 import org.json.JSONObject;
 
@@ -25,6 +31,9 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import cn.jiguang.api.JCoreInterface;
+import cn.jiguang.verifysdk.api.AuthPageEventListener;
+import cn.jiguang.verifysdk.api.LoginSettings;
+import cn.jiguang.verifysdk.api.VerifyListener;
 import cn.jiguang.verifysdk.auth.VerifyApi;
 import cn.jiguang.verifysdk.http.AesEncryptor;
 import cn.jiguang.verifysdk.http.HashUtils;
@@ -128,6 +137,23 @@ public class Device {
             n += item.msg.startsWith(prefix) ? 1 : 0;
         }
         return n;
+    }
+
+    /** Starts a login with the auth page and builds the page the SDK asked to start. */
+    public static <T extends Activity> ActivityController<T> openPage(Application app, Class<T> page,
+            AuthPageEventListener events, VerifyListener listener) throws Exception {
+        LoginSettings settings = new LoginSettings();
+        settings.setAutoFinish(true);
+        settings.setAuthPageEventListener(events);
+        VerifyApi.loginAuthWithSettings(app, settings, listener);
+        final Intent[] intent = new Intent[1];
+        await(() -> null != (intent[0] = shadowOf(app).getNextStartedActivity()));
+        return Robolectric.buildActivity(page, intent[0]).setup();
+    }
+
+    /** The privacy box of the auth page. */
+    public static CheckBox privacyBox(Activity page) {
+        return (CheckBox) ((ViewGroup) page.findViewById(1009)).getChildAt(0);
     }
 
     /** Runs the main looper until the condition holds, failing after ten seconds. */
