@@ -11,26 +11,23 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class ConfigServer {
     /** Answer code for a missing or unknown app key. */
     public static final int CODE_UNKNOWN_APPKEY = 4001;
-
-    private static final String SAMPLE_RESOURCE = "/configserver/config-sample.json";
-    private static final String SAMPLE_FILE = "stubs/configserver/config-sample.json";
 
     private final int port;
     private final Map<String, String> configs = new ConcurrentHashMap<>();
     private HttpServer server;
     private ExecutorService executor;
-    private boolean verbose;
 
     /** 0 picks any free port. */
     public ConfigServer(int port) {
@@ -70,13 +67,6 @@ public class ConfigServer {
         configs.put(appKey, configJson);
     }
 
-    /** Loads {"<appKey>": <config object>, ...}, adding each entry as by put. */
-    public void load(String json) {
-        for (Map.Entry<String, String> e : splitObject(json).entrySet()) {
-            put(e.getKey(), e.getValue());
-        }
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         try (InputStream in = exchange.getRequestBody()) {
             in.readAllBytes();
@@ -100,12 +90,13 @@ public class ConfigServer {
             code = 0;
             content = config;
         }
-        if (verbose) {
-            System.out.println("POST " + exchange.getRequestURI() + " appKey=" + appKey
-                    + " code=" + code);
+        byte[] body;
+        try {
+            body = new JSONObject().put("code", code).put("content", content).toString()
+                    .getBytes(StandardCharsets.UTF_8);
+        } catch (JSONException e) {
+            throw new IOException(e);
         }
-        byte[] body = ("{\"code\":" + code + ",\"content\":" + quote(content) + "}")
-                .getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -127,144 +118,5 @@ public class ConfigServer {
         } catch (IllegalArgumentException e) {
             return null;
         }
-    }
-
-    static String quote(String s) {
-        StringBuilder sb = new StringBuilder("\"");
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '"': sb.append("\\\""); break;
-                case '\\': sb.append("\\\\"); break;
-                case '\n': sb.append("\\n"); break;
-                case '\r': sb.append("\\r"); break;
-                case '\t': sb.append("\\t"); break;
-                default:
-                    if (c < 0x20) {
-                        sb.append(String.format("\\u%04x", (int) c));
-                    } else {
-                        sb.append(c);
-                    }
-            }
-        }
-        return sb.append('"').toString();
-    }
-
-    /** Splits a top-level JSON object into key -> raw value text (no JSON library needed). */
-    static Map<String, String> splitObject(String json) {
-        Map<String, String> out = new ConcurrentHashMap<>();
-        int[] pos = {skipWs(json, 0)};
-        expect(json, pos, '{');
-        if (json.charAt(skipWs(json, pos[0])) == '}') {
-            return out;
-        }
-        while (true) {
-            pos[0] = skipWs(json, pos[0]);
-            String key = readString(json, pos);
-            pos[0] = skipWs(json, pos[0]);
-            expect(json, pos, ':');
-            int start = skipWs(json, pos[0]);
-            int end = valueEnd(json, start);
-            out.put(key, json.substring(start, end).trim());
-            pos[0] = skipWs(json, end);
-            char c = json.charAt(pos[0]++);
-            if (c == '}') {
-                return out;
-            }
-            if (c != ',') {
-                throw new IllegalArgumentException("bad JSON at " + (pos[0] - 1));
-            }
-        }
-    }
-
-    private static int skipWs(String s, int i) {
-        while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
-            i++;
-        }
-        return i;
-    }
-
-    private static void expect(String s, int[] pos, char c) {
-        if (pos[0] >= s.length() || s.charAt(pos[0]) != c) {
-            throw new IllegalArgumentException("expected '" + c + "' at " + pos[0]);
-        }
-        pos[0]++;
-    }
-
-    private static String readString(String s, int[] pos) {
-        expect(s, pos, '"');
-        StringBuilder sb = new StringBuilder();
-        while (true) {
-            char c = s.charAt(pos[0]++);
-            if (c == '"') {
-                return sb.toString();
-            }
-            if (c == '\\') {
-                char e = s.charAt(pos[0]++);
-                switch (e) {
-                    case 'n': sb.append('\n'); break;
-                    case 't': sb.append('\t'); break;
-                    case 'r': sb.append('\r'); break;
-                    case 'b': sb.append('\b'); break;
-                    case 'f': sb.append('\f'); break;
-                    case 'u':
-                        sb.append((char) Integer.parseInt(s.substring(pos[0], pos[0] + 4), 16));
-                        pos[0] += 4;
-                        break;
-                    default: sb.append(e);
-                }
-            } else {
-                sb.append(c);
-            }
-        }
-    }
-
-    /** End (exclusive) of the value starting at i: brackets balanced, strings skipped. */
-    private static int valueEnd(String s, int i) {
-        int depth = 0;
-        boolean inString = false;
-        for (; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (inString) {
-                if (c == '\\') {
-                    i++;
-                } else if (c == '"') {
-                    inString = false;
-                }
-            } else if (c == '"') {
-                inString = true;
-            } else if (c == '{' || c == '[') {
-                depth++;
-            } else if (c == '}' || c == ']') {
-                if (depth == 0) {
-                    return i;
-                }
-                depth--;
-            } else if (c == ',' && depth == 0) {
-                return i;
-            }
-        }
-        throw new IllegalArgumentException("unterminated JSON value");
-    }
-
-    private static String readSample() throws IOException {
-        try (InputStream in = ConfigServer.class.getResourceAsStream(SAMPLE_RESOURCE)) {
-            if (null != in) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-        }
-        return new String(Files.readAllBytes(Paths.get(SAMPLE_FILE)), StandardCharsets.UTF_8);
-    }
-
-    /** Listens on port 8990 (or args[0]) with the sample configs, logging each request. */
-    public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8990;
-        ConfigServer server = new ConfigServer(port);
-        server.verbose = true;
-        server.load(readSample());
-        Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
-        int bound = server.start();
-        System.out.println("ConfigServer listening on 127.0.0.1:" + bound
-                + ", app keys " + server.configs.keySet());
     }
 }

@@ -27,7 +27,7 @@ public class ConfigTest {
     public void configRulesAndFetchErrors() throws Exception {
         JSONObject config = new JSONObject(Device.sampleConfig());
         JSONObject flags = config.getJSONObject("featureFlags");
-        flags.put("initEnabled", 0).put("envEnabled", 0);
+        flags.put("initEnabled", 0).put("envEnabled", 0).put("getToken", 0);
         ConfigServer server = Device.configServer(config.toString());
         Application app = Device.phone("46001");
         // A config stored under another app key is dropped at init.
@@ -41,6 +41,10 @@ public class ConfigTest {
         VerifyApi.isVerifyAvailable(app);
         assertNull(Device.report("verify_init"));
         assertNull(Device.report("verify_env"));
+        final int[] code = new int[1];
+        VerifyApi.loginAuth(app, (c, content, operator) -> code[0] = c);
+        Device.await(() -> 0 != code[0]);
+        assertNull(Device.report("verify_info"));
 
         // A name picks its channel; failed channels are skipped, a first attempt falls back to the first.
         assertEquals("CU2", loaded.configCache.getCuConfig("CU2", false).channelName);

@@ -17,6 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cn.jiguang.verifysdk.auth.VerifyApi;
+import cn.jiguang.verifysdk.request.ConfigManager;
+import configserver.ConfigServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreLoginBranchesTest {
@@ -25,7 +27,7 @@ public class PreLoginBranchesTest {
     public void aRefusingChannelFailsOverAndBothAttemptsAreReported() throws Exception {
         JSONObject config = new JSONObject(Device.sampleConfig());
         config.getJSONArray("channels").getJSONObject(0).put("appId", "");
-        Device.configServer(config.toString());
+        ConfigServer server = Device.configServer(config.toString());
         Application app = Device.phone("46001");
         Device.init(app);
         final List<String> results = new ArrayList<>();
@@ -48,5 +50,15 @@ public class PreLoginBranchesTest {
         VerifyApi.preLoginWithListener(app, 5000, (code, content) -> results.add(code + " " + content));
         Device.await(() -> results.size() == 3);
         assertEquals("2016 network type not supported", results.get(2));
+
+        // Without failover the refusal is the answer.
+        shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        shadowOf(tm).setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        server.put(Device.APP_KEY, config.put("autoChannel", 0).toString());
+        ConfigManager.getInstance().fetchRemote(app, null);
+        VerifyApi.dismissLoginPage();
+        VerifyApi.preLoginWithListener(app, 5000, (code, content) -> results.add(code + " " + content));
+        Device.await(() -> results.size() == 4);
+        assertEquals("2017 carrier config invalid.", results.get(3));
     }
 }

@@ -14,6 +14,8 @@ import java.util.List;
 
 import cn.jiguang.api.JCoreInterface;
 import cn.jiguang.verifysdk.auth.VerifyApi;
+import cn.jiguang.verifysdk.request.ConfigManager;
+import configserver.ConfigServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TokenBranchesTest {
@@ -31,7 +33,7 @@ public class TokenBranchesTest {
     public void aRefusingChannelFailsOverAndNoAppKeyGives2014() throws Exception {
         JSONObject config = new JSONObject(Device.sampleConfig());
         config.getJSONArray("channels").getJSONObject(0).put("appId", "");
-        Device.configServer(config.toString());
+        ConfigServer server = Device.configServer(config.toString());
         Application app = Device.phone("46001");
         Device.init(app);
         String[] r = token(app).split("\\|");
@@ -42,5 +44,12 @@ public class TokenBranchesTest {
         Device.removeAppKey(app);
         JCoreInterface.init(app, true);
         assertEquals("2014|internal error while requesting token", token(app));
+
+        // Without failover the refusal is the answer.
+        Device.setAppKey(app);
+        JCoreInterface.init(app, true);
+        server.put(Device.APP_KEY, config.put("autoChannel", 0).toString());
+        ConfigManager.getInstance().fetchRemote(app, null);
+        assertEquals("2017|carrier config invalid.", token(app));
     }
 }

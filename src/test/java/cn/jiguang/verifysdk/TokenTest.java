@@ -24,6 +24,8 @@ import cn.jiguang.verifysdk.request.VerifyCall;
 @RunWith(RobolectricTestRunner.class)
 public class TokenTest {
 
+    private final List<String> retried = new ArrayList<>();
+
     @Test
     public void chinaMobileTokenDecryptsToTheCarrierToken() throws Exception {
         Device.configServer(null);
@@ -41,8 +43,6 @@ public class TokenTest {
         assertEquals("CM", token.getString("carrier"));
         assertTrue(Device.log("CmSsoStub", "answer fetchToken").endsWith("token=" + token.getString("token")));
     }
-
-    private final List<String> retried = new ArrayList<>();
 
     @Test
     public void a2001OnACachedConfigIsTriedOnceMore() throws Exception {

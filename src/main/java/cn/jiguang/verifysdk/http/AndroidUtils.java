@@ -49,7 +49,7 @@ public class AndroidUtils {
     }
 
     // maps an MCC+MNC code to its carrier: CM, CU or CT; other codes are returned as they are
-    private static String getOperatorByImsi(String imsi) {
+    public static String getOperatorByImsi(String imsi) {
         if (TextUtils.isEmpty(imsi)) {
             return null;
         }

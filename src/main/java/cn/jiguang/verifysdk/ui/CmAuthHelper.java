@@ -113,7 +113,7 @@ public abstract class CmAuthHelper implements AuthHelper {
     }
 
     /**
-     * With success true, a cached result for the current SIM key is used when cache.isExpired
+     * With success true, a cached result for the current SIM key is used when cache.isValid
      * passes. Otherwise the cache is cleared before a fresh pre-login.
      */
     public void preGetPhoneInfo(final boolean success, final String appId, final String appKey, final VerifyCall call, AuthCallback back) {

@@ -103,7 +103,7 @@ public class CuAuthHelper extends cn.jiguang.verifysdk.ui.CuAuthHelper {
                         ret.setResult("CU", auth, desc, mobile, slogan, error);
 
                         // Any code other than 7000 is a failed pre-fetch. That channel is
-                        // invalidated before a replacement is looked up, so getInfo does not hand
+                        // invalidated before a replacement is looked up, so getCuConfig does not hand
                         // back the same one.
                         if (7000 != code) {
                             if (6006 == code) {

@@ -115,18 +115,8 @@ public class CmSdkFactory {
         private static JSONObject deviceInfo(Context context) {
             try {
                 TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                String op = null == tm ? null : tm.getSimOperator();
-                String type = "0";
-                if (null != op && op.length() >= 5) {
-                    String mccMnc = "," + op.substring(0, 5) + ",";
-                    if (",46000,46002,46004,46007,46008,46013,".contains(mccMnc)) {
-                        type = "1";
-                    } else if (",46001,46006,46009,46010,".contains(mccMnc)) {
-                        type = "2";
-                    } else if (",46003,46005,46011,46012,".contains(mccMnc)) {
-                        type = "3";
-                    }
-                }
+                String op = null == tm ? null : AndroidUtils.getOperatorByImsi(tm.getSimOperator());
+                String type = "CM".equals(op) ? "1" : "CU".equals(op) ? "2" : "CT".equals(op) ? "3" : "0";
                 return new JSONObject().put("operatorType", type);
             } catch (Throwable e) {
                 Logger.warn(TAG, "cm device info failed: " + e);
