@@ -14,6 +14,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.jiguang.verifysdk.http.HashUtils;
+
 @RunWith(RobolectricTestRunner.class)
 public class PageTest {
 
@@ -38,6 +40,7 @@ public class PageTest {
         String[] r = results.get(0).split("\\|");
         assertEquals("6000", r[0]);
         assertEquals("login", Device.decrypt(r[1]).getString("type"));
+        assertEquals(HashUtils.hash(r[1]), Device.report("logintoken_info").getString("tid"));
         Device.await(activity::isFinishing);
         page.pause().stop().destroy();
         assertEquals("[2, 6, 8, 1]", events.toString());

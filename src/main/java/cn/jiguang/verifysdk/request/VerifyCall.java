@@ -144,7 +144,7 @@ public class VerifyCall {
         }
     }
 
-    public void finishPreLogin() {
+    public void finishLoginAuth() {
         if (request != null && request.getTimestamp() > 0) {
             String token = "";
             if (request.code != 6000) {
@@ -159,9 +159,9 @@ public class VerifyCall {
         }
     }
 
-    public void finishLoginAuth() {
+    public void finishPreLogin() {
         if (request != null && request.getTimestamp() > 0) {
-            // Login auth records no token; only non-7001 outcomes attach msg.
+            // A pre-login records no token; only non-7001 outcomes attach msg.
             if (request.code != 7001) {
                 request.message = msg;
             }
