@@ -44,6 +44,7 @@ public class CtTest {
                 .startsWith("2001 fetch token failed:[CT2,-1,"));
 
         try (ServerSocket silent = new ServerSocket(0)) {
+            silent.setSoTimeout(10000);
             CtSdkAuth2.serverUrl = "https://localhost:" + silent.getLocalPort() + "/";
             VerifyApi.loginAuthWithTimeout(app, 1000, (code, content, operator) -> results.add(code + " " + content));
             Socket held = silent.accept();

@@ -39,7 +39,10 @@ public class PageBranchesTest {
         View login = page.get().findViewById(1007);
         login.performClick();
         assertEquals("请点击同意协议", ShadowToast.getTextOfLatestToast());
-        Device.privacyBox(page.get()).performClick();
+        for (int i = 0; i < 3; i++) {
+            Device.privacyBox(page.get()).performClick();
+        }
+        assertEquals("[2, 6, 7, 6]", events.toString());
         for (int i = 1; i <= 4; i++) {
             login.performClick();
             final int n = Math.min(i, 3) + 1;
