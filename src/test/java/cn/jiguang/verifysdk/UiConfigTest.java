@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -58,6 +59,7 @@ public class UiConfigTest {
         links[1].onClick(activity.findViewById(1008));
         WebView web = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
         assertEquals("https://example.com/terms", shadowOf(web).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
 
         RuntimeEnvironment.setQualifiers("+land");
         Configuration land = new Configuration(activity.getResources().getConfiguration());

@@ -358,12 +358,12 @@ public class AndroidUtils {
             } else if (typeString.contains("unknown")) {
                 return teleClass;
             } else {
-                if (typeString.contains("gprs") || typeString.contains("edge") || typeString.contains("cdma") || typeString.contains("1xrtt") || typeString.contains("iden")) {
-                    return 2;
-                }
-
                 if (typeString.contains("umts") || typeString.contains("evdo") || typeString.contains("hsdpa") || typeString.contains("hsupa") || typeString.contains("hspa") || typeString.contains("ehrpd") || typeString.contains("scdma")) {
                     return 3;
+                }
+
+                if (typeString.contains("gprs") || typeString.contains("edge") || typeString.contains("cdma") || typeString.contains("1xrtt") || typeString.contains("iden")) {
+                    return 2;
                 }
 
                 return teleClass;
@@ -545,7 +545,7 @@ public class AndroidUtils {
             }
 
             if (Build.VERSION.SDK_INT >= 21) {
-                webView.getSettings().setMixedContentMode(0);
+                webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             }
         } catch (Throwable e) {
             Logger.fatal("AndroidUtils", "fixSecure failed, error:" + e);

@@ -3,11 +3,12 @@ package cn.jiguang.verifysdk.http;
 import android.text.TextUtils;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 /**
- * Accepts a host only when it exactly equals the host given at construction; the session is
- * ignored.
+ * Accepts a host only when it exactly equals the host given at construction and the session's
+ * certificate is issued for it.
  */
 public class HostMatchVerifier implements HostnameVerifier {
   public String checkHost = null;
@@ -24,7 +25,8 @@ public class HostMatchVerifier implements HostnameVerifier {
     if (TextUtils.isEmpty(host)) {
       return false;
     } else {
-      return TextUtils.equals(checkHost, host);
+      return TextUtils.equals(checkHost, host)
+          && HttpsURLConnection.getDefaultHostnameVerifier().verify(host, session);
     }
 
   }

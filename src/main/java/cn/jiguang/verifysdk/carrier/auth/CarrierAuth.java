@@ -62,7 +62,7 @@ public class CarrierAuth {
      * @param url 授权地址
      * */
     private void requestAuth(Network network, String url) {
-        this.aesKey = AesCrypto.generateAesKey(null);
+        String aesKey = this.aesKey = AesCrypto.generateAesKey(null);
         String timestamp = String.valueOf(System.currentTimeMillis());
         String data = "timestamp=" + timestamp + "&bussinessType=jy";
         String encryptData = AesCrypto.encrypt(data, aesKey);
@@ -102,6 +102,9 @@ public class CarrierAuth {
                 }
             } else if (authResponse.getResultCode() == 30002) {
                 final ArrayList<String> urls = authResponse.getUrls();
+                if (executor.isShutdown()) {
+                    executor = Executors.newFixedThreadPool(5);
+                }
                 for (int i = 0; i < urls.size(); i++) {
                     final String redirectUrl = urls.get(i);
                     executor.execute(new Runnable() {
@@ -207,7 +210,11 @@ public class CarrierAuth {
                     if (!executor.isShutdown()) {
                         executor.shutdown();
                     }
+                } else if (CarrierAuth.this.callback != null) {
+                    CarrierAuth.this.callback.onError(authResponse.getResultCode(), authResponse.getMessage());
                 }
+            } else if (CarrierAuth.this.callback != null) {
+                CarrierAuth.this.callback.onError(responseCode, content);
             }
             if (callback != null && Build.VERSION.SDK_INT >= 21) {
                 ConnectivityManager cm = (ConnectivityManager) CarrierAuth.this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -220,6 +227,9 @@ public class CarrierAuth {
         @Override
         public void onNetworkError(int errorCode, String error, ConnectivityManager.NetworkCallback callback) {
             Logger.fatal("CtAuthor", "redirectCallback error:" + error);
+            if (CarrierAuth.this.callback != null) {
+                CarrierAuth.this.callback.onError(errorCode, "mobile network error:" + error);
+            }
             if (callback != null && Build.VERSION.SDK_INT >= 21) {
                 ConnectivityManager cm = (ConnectivityManager) CarrierAuth.this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 if (cm != null) {

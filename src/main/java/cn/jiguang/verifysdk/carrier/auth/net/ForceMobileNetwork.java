@@ -63,7 +63,14 @@ public class ForceMobileNetwork {
             return;
         }
 
-        NetworkInfo.State state = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI).getState();
+        NetworkInfo info = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI);
+        if (null == info) {
+            if (listener != null) {
+                listener.onNetworkError(-1, "mobile network info is null", null);
+            }
+            return;
+        }
+        NetworkInfo.State state = info.getState();
         Logger.trace("FroceMobileUtils", " network state: " + state);
 
         // Already has connection so no more action is needed

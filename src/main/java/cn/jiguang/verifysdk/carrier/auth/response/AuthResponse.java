@@ -37,6 +37,9 @@ public class AuthResponse {
             }
         } catch (Throwable t) {
             Logger.fatal("JVerificationInterface", "parseResponse:" + t.getMessage());
+            if (resultCode == 0) {
+                resultCode = -1;
+            }
         }
     }
 
