@@ -152,7 +152,7 @@ public abstract class BaseActivity extends Activity {
     @Override
     public void onBackPressed() {
         // With a delegate present, the platform back handling runs only through the SuperCall.
-        // With no delegate, this override does nothing.
+        // With no delegate, the platform back handling runs directly.
         if (null != ctLoginActivity) {
             ctLoginActivity.onBackPressed(this, new CycleActivity.SuperCall() {
                 @Override
@@ -161,6 +161,8 @@ public abstract class BaseActivity extends Activity {
                     return null;
                 }
             });
+        } else {
+            super.onBackPressed();
         }
     }
 

@@ -197,8 +197,8 @@ public class CtLoginActivity2 extends CycleActivity implements View.OnClickListe
                     // 6003 is reported when the UI could not be built. It is set before finish so
                     // the pending pre-get sees it.
                     authHelper.setPreGetTimeout(6003);
-                    activity.finish();
                 }
+                activity.finish();
             } else {
                 if (null != authHelper) {
                     authHelper.setEventListener(this);
@@ -208,7 +208,7 @@ public class CtLoginActivity2 extends CycleActivity implements View.OnClickListe
                 }
             }
 
-            boolean start = null == loginController.getConfig() || loginController.getConfig().isNeedStartAnim();
+            boolean start = null != loginController.getConfig() && loginController.getConfig().isNeedStartAnim();
 
             if (!start) {
                 activity.overridePendingTransition(0, 0);
@@ -451,14 +451,12 @@ public class CtLoginActivity2 extends CycleActivity implements View.OnClickListe
 
             JVerifyUIConfig config = loginController.getConfig();
 
-            if (!animate) {
+            if (!animate || null == config) {
                 activity.overridePendingTransition(0, 0);
             } else {
 
-                // This branch reads the config again without a null check, unlike the config local
-                // above.
-                int enterAnim = loginController.getConfig().getEnterAnimResId();
-                int exitAnim = loginController.getConfig().getExitAnimResId();
+                int enterAnim = config.getEnterAnimResId();
+                int exitAnim = config.getExitAnimResId();
                 enterAnim = enterAnim >= 0 ? enterAnim : 0;
                 exitAnim = exitAnim >= 0 ? exitAnim : 0;
 

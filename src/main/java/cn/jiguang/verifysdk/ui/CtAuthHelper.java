@@ -27,7 +27,7 @@ import java.util.Map;
  */
 public abstract class CtAuthHelper implements AuthHelper {
 
-    private static CtAuthHelper instance;
+    private static volatile CtAuthHelper instance;
 
     protected static AuthChannel channel;
     private static CtHelperFactory factory;
@@ -265,8 +265,15 @@ public abstract class CtAuthHelper implements AuthHelper {
             //上报预取号调用
             DataReporter.report(3003, "预取号调用", "CT", channel);
             // The call duration is narrowed to int for the channel SDK.
-            ctc.initConfig(configInfo.appId, configInfo.appKey, (int) call.duration, null);
-            ctc.preGetPhoneInfo(cb1);
+            // The config may name a channel that was never registered here. The call then ends
+            // with 7001.
+            if (null != ctc) {
+                ctc.initConfig(configInfo.appId, configInfo.appKey, (int) call.duration, null);
+                ctc.preGetPhoneInfo(cb1);
+            } else {
+                Logger.warn("CtAuthHelper", "ct preGetPhoneInfo no channel: " + channel);
+                call.sendMessage(7001);
+            }
         } else {
             // A missing config is recorded as 2006 in the results, while the caller receives 2017.
             PreGetResult errorResult = new PreGetResult("CT");

@@ -9,6 +9,9 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.widget.ImageView;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 public class GifImageView extends ImageView{
 	// 开始播放开始时间
 	private long startTime = 0;
@@ -28,7 +31,12 @@ public class GifImageView extends ImageView{
 	 * RGB_565 has no alpha channel, so transparent GIF areas are drawn opaque.
 	 */
 	public void setGifImage(int id) {
-		movie = Movie.decodeStream(getResources().openRawResource(id));
+		InputStream in = getResources().openRawResource(id);
+		movie = Movie.decodeStream(in);
+		try {
+			in.close();
+		} catch (IOException e) {
+		}
 		// The frame bitmap has the GIF's own size and is reused for every frame.
 		gifBitmap = Bitmap.createBitmap(movie.width(), movie.height(),
 				Bitmap.Config.RGB_565);
@@ -53,14 +61,14 @@ public class GifImageView extends ImageView{
 		gifCanvas.save();
 		// The first drawn frame fixes the start time. Later frames use the time elapsed since
 		// then.
-		long nowTime = SystemClock.currentThreadTimeMillis();
+		long nowTime = SystemClock.uptimeMillis();
 		if (startTime == 0) {
 			startTime = nowTime;
 		}
 		int movieDuration = movie.duration();
 		// The elapsed time wraps around the GIF duration, so playback loops. For example, 2500 ms
-		// into a 1000 ms GIF shows the frame at 500 ms.
-		int timeDuration = (int) ((nowTime - startTime) % movieDuration);
+		// into a 1000 ms GIF shows the frame at 500 ms; a GIF with no duration stays on its first.
+		int timeDuration = movieDuration > 0 ? (int) ((nowTime - startTime) % movieDuration) : 0;
 		// 设置要播放的时间
 		movie.setTime(timeDuration);
 		// 将gif动画放在画布上

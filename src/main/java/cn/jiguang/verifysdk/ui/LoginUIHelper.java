@@ -850,12 +850,12 @@ public class LoginUIHelper {
                 id = AndroidUtils.getDrawableId(context, "umcsdk_uncheck_image");
             }
         }
-        // At creation the login button is enabled only when the box starts checked, unless the
-        // hint toast is on; then the button stays clickable and the toast prompts the user
-        // instead. This needs loginButton to exist already, which is why createLoginArea is called
-        // before createCheckboxView in initUi.
+        // At creation the login button is enabled only when the box starts checked and login was
+        // not disabled from outside, unless the hint toast is on; then the button stays clickable
+        // and the toast prompts the user instead. This needs loginButton to exist already, which is
+        // why createLoginArea is called before createCheckboxView in initUi.
         if (null != loginButton && !config.isEnableHintToast()) {
-            loginButton.setEnabled(initialValue);
+            loginButton.setEnabled(initialValue && !loginDisabled);
         }
         if (id != 0) {
             checkbox.setBackgroundResource(id);

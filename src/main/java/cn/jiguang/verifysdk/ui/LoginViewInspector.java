@@ -187,7 +187,7 @@ public class LoginViewInspector implements Application.ActivityLifecycleCallback
         loginUIHelper.setCustomListener(this);
         // With no config, the close animation defaults to on.
         needCloseAnim = loginUIHelper.getConfig() == null ? true : loginUIHelper.getConfig().isNeedCloseAnim();
-        if (loginUIHelper.getConfig() == null || loginUIHelper.getConfig().isNeedStartAnim()) {
+        if (loginUIHelper.getConfig() != null && loginUIHelper.getConfig().isNeedStartAnim()) {
             int enterAnim = loginUIHelper.getConfig().getEnterAnimResId();
             if (enterAnim < 0) {
                 enterAnim = 0;
@@ -276,7 +276,7 @@ public class LoginViewInspector implements Application.ActivityLifecycleCallback
         } else {
             if (null != pageRef) {
                 LoginUIHelper loginUIHelper = pageRef.get();
-                if (null != loginUIHelper) {
+                if (null != loginUIHelper && null != loginUIHelper.getConfig()) {
                     int enterAnim = loginUIHelper.getConfig().getEnterAnimResId();
                     if (enterAnim < 0) {
                         enterAnim = 0;

@@ -165,8 +165,10 @@ public class PrivacyPageDialog extends Dialog {
         // Blanking the page after dismiss means the next show starts from an empty page rather
         // than the last document.
         super.dismiss();
-        webView.stopLoading();
-        webView.loadUrl("about:blank");
+        if (null != webView) {
+            webView.stopLoading();
+            webView.loadUrl("about:blank");
+        }
     }
 
     public void showWithConfig(JVerifyUIConfig config) {
