@@ -51,5 +51,11 @@ public class CmPageTest {
         Device.await(activity::isFinishing);
         page.pause().stop().destroy();
         assertEquals("[2, 6, 8, 1]", events.toString());
+
+        // A second login, closed without logging in, is cancelled.
+        Device.openPage(app, LoginAuthActivity.class, null, (code, content, operator) -> results.add(code + "|" + content));
+        VerifyApi.prefetchPhoneNumber();
+        Device.await(() -> results.size() == 2);
+        assertEquals("6002|fetch loginToken canceled", results.get(1));
     }
 }

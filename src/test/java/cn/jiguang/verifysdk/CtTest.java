@@ -18,6 +18,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.jiguang.verifysdk.api.LoginSettings;
 import cn.jiguang.verifysdk.auth.VerifyApi;
 import cn.jiguang.verifysdk.ui.auth.carrier.ct2.CtSdkAuth2;
 
@@ -43,17 +44,22 @@ public class CtTest {
         assertTrue(results.toString(), results.get(results.get(0).startsWith("2001") ? 0 : 1)
                 .startsWith("2001 fetch token failed:[CT2,-1,"));
 
+        // The page's prefetch fails with no further channel to fail over to: the channel's error.
+        VerifyApi.loginAuthWithSettings(app, new LoginSettings(), (code, content, operator) -> results.add(code + " " + content));
+        Device.await(() -> results.size() == 3);
+        assertTrue(results.get(2), results.get(2).startsWith("6001 fetch loginToken failed:[CT2,-1,"));
+
         try (ServerSocket silent = new ServerSocket(0)) {
             silent.setSoTimeout(10000);
             CtSdkAuth2.serverUrl = "https://localhost:" + silent.getLocalPort() + "/";
             VerifyApi.loginAuthWithTimeout(app, 1000, (code, content, operator) -> results.add(code + " " + content));
             Socket held = silent.accept();
             ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
-            Device.await(() -> results.size() == 3);
+            Device.await(() -> results.size() == 4);
             held.close();
         }
         Device.await(() -> null != Device.log("JIGUANG-VERIFICATION", "[UICtAuthHelper] alreadyDone"));
-        assertEquals("2005 request timeout", results.get(2));
-        assertEquals(3, results.size());
+        assertEquals("2005 request timeout", results.get(3));
+        assertEquals(4, results.size());
     }
 }

@@ -30,6 +30,7 @@ public class SwitchesTest {
         Device.init(app);
         Device.init(app);
         assertNotNull(Device.log("JIGUANG-VERIFICATION", "[DataReporter] 6001 wifi切换开关---本地配置 [false]"));
+        assertNull(Device.log("JIGUANG-VERIFICATION", "[DataReporter] 6002"));
 
         // One log option reaches the CM and the CU channel.
         VerifyApi.setLogEnabled(true);

@@ -49,8 +49,8 @@ public class CmAuthHelper extends cn.jiguang.verifysdk.ui.CmAuthHelper {
   };
 
   /**
-   * This is set once a carrier login result arrives; fetchPhoneNumber and setPreGetTimeout report
-   * a cancel only while it is still false.
+   * This is reset by each requestAuth and set once its carrier login result arrives;
+   * fetchPhoneNumber and setPreGetTimeout report a cancel only while it is still false.
    */
   private boolean authResponded = false;
 
@@ -62,6 +62,7 @@ public class CmAuthHelper extends cn.jiguang.verifysdk.ui.CmAuthHelper {
   @Override
   public void requestAuth(String appId, String appKey, VerifyCall verifyCall) {
     session = verifyCall;
+    authResponded = false;
     // The duration is a long narrowed to int here.
     this.sdk.initConfig(appId, appKey, (int) verifyCall.duration, null);
     doLoginAuth(verifyCall);

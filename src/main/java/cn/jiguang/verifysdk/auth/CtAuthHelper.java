@@ -41,8 +41,8 @@ public class CtAuthHelper extends cn.jiguang.verifysdk.ui.CtAuthHelper {
   private VerifyCall session;
 
   /**
-   * This flag is reset at the start of each fetchPhoneInfo and is read by setPreGetTimeout under
-   * stateLock.
+   * This flag is reset at the start of each fetchPhoneInfo, set once setVerifyListener has sent the
+   * login result, and read by setPreGetTimeout under stateLock.
    */
   private boolean loginFinished = false; // 授权页是否消失/登录流程是否结束
 
@@ -208,8 +208,7 @@ public class CtAuthHelper extends cn.jiguang.verifysdk.ui.CtAuthHelper {
             // failed one, and this same callback is reused.
             if (1 == verifyCall.config.configCache.autoChannel) {
               ConfigInfo info2 = verifyCall.config.configCache.getCtConfig(null, false);
-              // info2 is dereferenced here before its null check on the next line.
-              Logger.trace(TAG, "ct loginAuth autoChange :" + info2.toString());
+              Logger.trace(TAG, "ct loginAuth autoChange :" + info2);
               if (null != info2 && !operator.equals(info2.channelName)) {
                 if (verifyCall.done) {
                   Logger.info(TAG, "alreadyDone sendMsg1，ct preGetPhoneInfo channel=" + operator + " ,what="
@@ -297,6 +296,7 @@ public class CtAuthHelper extends cn.jiguang.verifysdk.ui.CtAuthHelper {
           Logger.warn(TAG, "ct login e . prelogin result invalid . " + result);
           session.sendMessage(6006);
         }
+        loginFinished = true;
       } else {
         Logger.error(TAG, "ct login . verifyCall is null . give up to login");
       }

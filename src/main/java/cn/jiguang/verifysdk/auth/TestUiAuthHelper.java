@@ -124,7 +124,7 @@ public class TestUiAuthHelper implements AuthHelper {
     @Override
     public void resume() {
         // Resuming drops both the session and the listener, so verifyWithListener after resume
-        // throws a NullPointerException on session.
+        // has no session to answer.
         if (session != null) {
             session = null;
         }
@@ -138,9 +138,11 @@ public class TestUiAuthHelper implements AuthHelper {
     }
 
     public void verifyWithListener(VerifyListener listener) {
-        // Sends 6001 to the session before calling the listener, which always receives code 0 with
-        // empty token and operator.
-        session.sendMessage(6001);
+        // Sends 6001 to the session, if there still is one, before calling the listener, which
+        // always receives code 0 with empty token and operator.
+        if (null != session) {
+            session.sendMessage(6001);
+        }
 
         if (null != listener) {
             listener.onResult(0, "", "");

@@ -181,7 +181,7 @@ public class VerifyApi {
   }
 
   public static void setLogEnabled(boolean isTest) {
-    // The method name does not match its body: the flag is forwarded to setWifiControl.
+    // setWifiControl hands the flag to the CM and CU channels' log option.
     VerifyInterface.getInstance().setWifiControl(isTest);
   }
 

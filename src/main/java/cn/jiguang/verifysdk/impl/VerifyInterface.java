@@ -341,9 +341,9 @@ public abstract class VerifyInterface {
   private void adjustWifiState(Context ctx, int wifiConfig) {
 
     DataReporter.report(6001, "wifi切换开关---本地配置", this.wifiSwitchControl);
-    // The Wi-Fi reconnect only runs when setControlWifiSwitch(false) was called and the server
+    // The Wi-Fi reconnect only runs while setControlWifiSwitch has not turned it off and the server
     // value is not 0.
-    if (!wifiSwitchControl) { //开关控制，可关闭此功能
+    if (wifiSwitchControl) { //开关控制，可关闭此功能
       boolean wifiSwitch = wifiConfig == 0 ? true : false;
       DataReporter.report(6002, "wifi切换开关---后台配置", wifiSwitch);
       if (wifiSwitch) {

@@ -50,17 +50,17 @@ public class CuccAuthImpl extends AuthChannel {
 	}
 
 	/**
-	 * Returns null, with no instance cached, when OauthManager.getInstance gives null, so the
-	 * check runs again on the next call.
+	 * Returns null, with no instance cached, when OauthManager.getInstance gives null or the
+	 * carrier SDK is missing, so the check runs again on the next call.
 	 */
 	public static AuthChannel getInstance(Context appContext) {
 		if (instance == null) {
 			synchronized (CuccAuthImpl.class) {
 				if (instance == null) {
-					if (com.sdk.mobile.manager.oauth.cucc.OauthManager.getInstance(appContext) == null) {
-						return null;
-					}
 					try {
+						if (com.sdk.mobile.manager.oauth.cucc.OauthManager.getInstance(appContext) == null) {
+							return null;
+						}
 						// These static switches are set once, before the first instance exists.
 						com.sdk.mobile.manager.oauth.cucc.OauthManager.setUseCache(false);
 						com.sdk.mobile.manager.oauth.cucc.OauthManager.setDebugHead(true);
