@@ -49,9 +49,8 @@ public class DnsPreFetcher {
             Logger.trace("DNSPreFetcher", "preFetchDns " + host);
             InetAddress[] result = InetAddress.getAllByName(host);
             if (null != result) {
-                InetAddress[] inetAddresses = result;
-                for (InetAddress r : inetAddresses) {
-                    Logger.trace("DNSPreFetcher", "after preFetchDns " + r.toString());
+                for (InetAddress address : result) {
+                    Logger.trace("DNSPreFetcher", "after preFetchDns " + address.toString());
                 }
             }
         } catch (Throwable t) {

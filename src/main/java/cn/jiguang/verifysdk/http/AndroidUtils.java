@@ -194,8 +194,8 @@ public class AndroidUtils {
 
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            if (tm != null && 5 == tm.getSimState()) {
-                if (Build.VERSION.SDK_INT >= 17) {
+            if (tm != null && TelephonyManager.SIM_STATE_READY == tm.getSimState()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     ret = 1 == Settings.Global.getInt(context.getContentResolver(), "mobile_data", 0);
                 } else {
                     ret = 1 == Settings.Secure.getInt(context.getContentResolver(), "mobile_data", 0);
@@ -210,7 +210,7 @@ public class AndroidUtils {
 
     public static int getNetworkType2(Context context) {
         boolean hasPermission;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             hasPermission = hasPermission(context, "android.permission.READ_PHONE_NUMBERS");
         } else {
             hasPermission = hasPermission(context, "android.permission.READ_PHONE_STATE");
@@ -271,7 +271,7 @@ public class AndroidUtils {
     public static boolean hasPermission(Context context, String permission) {
         try {
             PackageManager packageManager = context.getPackageManager();
-            return 0 == packageManager.checkPermission(permission, context.getPackageName());
+            return PackageManager.PERMISSION_GRANTED == packageManager.checkPermission(permission, context.getPackageName());
         } catch (Throwable e) {
             Logger.debugWithThrowable("AndroidUtils", "hasPermission " + permission + " error :", e);
             return false;
@@ -309,33 +309,33 @@ public class AndroidUtils {
     public static int getNetworkClass(int networkType) {
         Logger.trace("AndroidUtils", "getNetworkClass networkType:" + networkType);
         switch (networkType) {
-            case 1:
-            case 2:
-            case 4:
-            case 7:
-            case 11:
+            case TelephonyManager.NETWORK_TYPE_GPRS:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
                 return 2;
-            case 3:
-            case 5:
-            case 6:
-            case 8:
-            case 9:
-            case 10:
-            case 12:
-            case 14:
-            case 15:
+            case TelephonyManager.NETWORK_TYPE_UMTS:
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
+            case TelephonyManager.NETWORK_TYPE_EVDO_A:
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
                 return 3;
-            case 13:
+            case TelephonyManager.NETWORK_TYPE_LTE:
             case 19:
                 return 4;
-            case 20:
+            case TelephonyManager.NETWORK_TYPE_NR:
                 return 5;
             default:
-                if (networkType == 16) {
+                if (networkType == TelephonyManager.NETWORK_TYPE_GSM) {
                     return 2;
-                } else if (networkType == 17) {
+                } else if (networkType == TelephonyManager.NETWORK_TYPE_TD_SCDMA) {
                     return 3;
-                } else if (networkType == 18) {
+                } else if (networkType == TelephonyManager.NETWORK_TYPE_IWLAN) {
                     return 4;
                 } else {
                     return 0;
@@ -376,7 +376,7 @@ public class AndroidUtils {
     public static Integer getDefaultDataPhoneId(Context context, boolean hasPermission) {
         int ret = -1;
         try {
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 SubscriptionManager mgr = SubscriptionManager.from(context.getApplicationContext());
                 if (hasPermission) {
                     try {
@@ -394,7 +394,7 @@ public class AndroidUtils {
                     Method getDefaultDataPhoneIdMethod = mgr.getClass().getMethod("getDefaultDataPhoneId");
                     if (getDefaultDataPhoneIdMethod != null) {
                         ret = (Integer) getDefaultDataPhoneIdMethod.invoke(mgr);
-                        Logger.verbose("AndroidUtils", "slot id is :" + ((Integer) getDefaultDataPhoneIdMethod.invoke(mgr)).intValue() + "");
+                        Logger.verbose("AndroidUtils", "slot id is :" + (Integer) getDefaultDataPhoneIdMethod.invoke(mgr));
                     }
                 }
             }
@@ -446,7 +446,7 @@ public class AndroidUtils {
             Logger.fatal("AndroidUtils", "getSubId error:" + e);
         }
         try {
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 SubscriptionManager mgr = SubscriptionManager.from(context.getApplicationContext());
                 Method getDefaultDataSubIdMethod = mgr.getClass().getMethod("getDefaultDataSubId");
                 Logger.trace("AndroidUtils", "subid = " + getDefaultDataSubIdMethod.invoke(mgr));
@@ -538,13 +538,13 @@ public class AndroidUtils {
 
     public static void fixWebViewSecurity(WebView webView) {
         try {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 webView.removeJavascriptInterface("searchBoxJavaBridge_");
                 webView.removeJavascriptInterface("accessibility");
                 webView.removeJavascriptInterface("accessibilityTraversal");
             }
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             }
         } catch (Throwable e) {
@@ -560,11 +560,11 @@ public class AndroidUtils {
         webSettings.setDefaultTextEncodingName("utf-8");
         webSettings.setSupportZoom(true);
         webSettings.setBuiltInZoomControls(true);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webSettings.setDisplayZoomControls(false);
         }
 
-        webSettings.setCacheMode(2);
+        webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setSaveFormData(false);
         webSettings.setSavePassword(false);
     }
@@ -603,9 +603,9 @@ public class AndroidUtils {
                 }
             }
 
-            int simState1 = getSimState2(context, 0);
-            int simState3 = getSimState2(context, 1);
-            if (simState1 == 1 && simState3 == 1) {
+            int slot0State = getSimStateForSlot(context, 0);
+            int slot1State = getSimStateForSlot(context, 1);
+            if (slot0State == TelephonyManager.SIM_STATE_ABSENT && slot1State == TelephonyManager.SIM_STATE_ABSENT) {
                 TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 int state = tm.getSimState();
                 Logger.debug("AndroidUtils", "[hasSimCard] sim states. " + state);
@@ -625,7 +625,7 @@ public class AndroidUtils {
         return true;
     }
 
-    private static int getSimState2(Context context, int slotId) {
+    private static int getSimStateForSlot(Context context, int slotId) {
         try {
             TelephonyManager telMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             Method getSimState = TelephonyManager.class.getDeclaredMethod("getSimState", int.class);
@@ -683,9 +683,8 @@ public class AndroidUtils {
 
         try {
             ClassLoader cl = context.getClassLoader();
-            Method get = cl.loadClass("android.os.SystemProperties").getMethod("get", new Class[]{String.class});
-            Object[] x = new Object[]{new String(propName)};
-            value = (String) get.invoke(cl.loadClass("android.os.SystemProperties"), x);
+            Method get = cl.loadClass("android.os.SystemProperties").getMethod("get", String.class);
+            value = (String) get.invoke(cl.loadClass("android.os.SystemProperties"), propName);
         } catch (Throwable e) {
             e.printStackTrace();
         }

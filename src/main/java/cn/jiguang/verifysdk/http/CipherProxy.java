@@ -27,44 +27,44 @@ public class CipherProxy {
 	}
 
 	/**
-	 * Looks up the static factory reflectively on each call; the transformation string t is passed
+	 * Looks up the static factory reflectively on each call; the transformation string is passed
 	 * through unchanged, and any reflection failure propagates as Throwable.
 	 */
-	public static final Object createCipher(String t) throws Throwable {
-		Method method = cipherClass.getDeclaredMethod("getInstance", new Class[]{String.class});
-		return method.invoke(cipherClass, new Object[]{t});
+	public static final Object createCipher(String transformation) throws Throwable {
+		Method method = cipherClass.getDeclaredMethod("getInstance", String.class);
+		return method.invoke(cipherClass, transformation);
 	}
 
 	/**
-	 * Sets mode and key on a cipher object made by createCipher; o must be that instance or the
-	 * invoke fails.
+	 * Sets mode and key on a cipher object made by createCipher; cipher must be that instance or
+	 * the invoke fails.
 	 */
-	public static final void initCipher(Object o, int opmode, Key key)
+	public static final void initCipher(Object cipher, int opmode, Key key)
 			throws Throwable {
 		Method method = cipherClass.getDeclaredMethod("init",
-				new Class[]{int.class, Key.class});
-		method.invoke(o, new Object[]{opmode, key});
+				int.class, Key.class);
+		method.invoke(cipher, opmode, key);
 	}
 
 	/**
 	 * Same as initCipher but also passes a parameter spec, such as one from newIvParameterSpec.
 	 */
-	public static final void initCipherWithParams(Object o, int opmode,
-			Key key, Object o2) throws Throwable {
-		Method method = cipherClass.getDeclaredMethod("init", new Class[]{
-				int.class, Key.class, AlgorithmParameterSpec.class});
-		method.invoke(o, new Object[]{opmode, key, o2});
+	public static final void initCipherWithParams(Object cipher, int opmode,
+			Key key, Object params) throws Throwable {
+		Method method = cipherClass.getDeclaredMethod("init",
+				int.class, Key.class, AlgorithmParameterSpec.class);
+		method.invoke(cipher, opmode, key, params);
 	}
 
 	/**
 	 * Returns the single-shot result for the whole input array; the cast assumes the invoked
 	 * method returns byte[].
 	 */
-	public static final byte[] cipherDoFinal(Object o, byte[] i)
+	public static final byte[] cipherDoFinal(Object cipher, byte[] input)
 			throws Throwable {
 		Method method = cipherClass.getDeclaredMethod("doFinal",
-				new Class[]{byte[].class});
-		return (byte[]) method.invoke(o, new Object[]{i});
+				byte[].class);
+		return (byte[]) method.invoke(cipher, input);
 	}
 
 	/**
@@ -73,7 +73,7 @@ public class CipherProxy {
 	 */
 	public static final Object newIvParameterSpec(byte[] iv) throws Throwable {
 		Constructor<?> constructor = ivParamSpecClass
-				.getConstructor(new Class[]{byte[].class});
-		return constructor.newInstance(new Object[]{iv});
+				.getConstructor(byte[].class);
+		return constructor.newInstance(iv);
 	}
 }

@@ -61,7 +61,7 @@ public class HttpUtils {
 				Network network = request.getNetwork();
 				// Binding to a given Network needs API 21; older devices or a null network use the
 				// default route.
-				if (network != null && Build.VERSION.SDK_INT >= 21) {
+				if (network != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					connection = (HttpURLConnection) network.openConnection(url);
 				} else {
 					connection = (HttpURLConnection) url.openConnection();
@@ -143,7 +143,7 @@ public class HttpUtils {
 			url = new URL(request.getUrl());
             try {
 				Network network = request.getNetwork();
-				if (network != null && Build.VERSION.SDK_INT >= 21) {
+				if (network != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					connection = (HttpURLConnection) network.openConnection(url);
 				} else {
 					connection = (HttpURLConnection) url.openConnection();

@@ -26,11 +26,11 @@ public class LongCache {
         return cache.get(sessionId + "_" + rid);
     }
 
-    public void put(String sessionId, int rid, Long obj) {
+    public void put(String sessionId, int rid, Long time) {
         if(cache == null){
             cache = new HashMap<String, Long>();
         }
-        cache.put(sessionId + "_" + rid, obj);
+        cache.put(sessionId + "_" + rid, time);
     }
 
     public void remove(String sessionId, int rid) {

@@ -12,34 +12,34 @@ public class PrefUtils {
         SharedPreferences.Editor editor = context.getSharedPreferences(
                 "cn.jiguang.verifysdk.sms", Context.MODE_PRIVATE).edit();
         if (value instanceof String) {
-            editor.putString(key, (java.lang.String) value);
+            editor.putString(key, (String) value);
         } else if (value instanceof Integer) {
-            editor.putInt(key, ((Integer) value).intValue());
+            editor.putInt(key, (Integer) value);
         } else if (value instanceof Boolean) {
-            editor.putBoolean(key, ((Boolean) value).booleanValue());
+            editor.putBoolean(key, (Boolean) value);
         } else if (value instanceof Float) {
-            editor.putFloat(key, ((Float) value).floatValue());
+            editor.putFloat(key, (Float) value);
         } else if (value instanceof Long) {
-            editor.putLong(key, ((Long) value).longValue());
+            editor.putLong(key, (Long) value);
         } else {
             editor.putString(key, value.toString());
         }
         EditorApplier.applyOrCommit(editor);
     }
 
-    public static Object get(final Context context, final String key, final Object obj) {
+    public static Object get(final Context context, final String key, final Object defValue) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(
                 "cn.jiguang.verifysdk.sms", Context.MODE_PRIVATE);
-        if (obj instanceof String) {
-            return sharedPreferences.getString(key, (java.lang.String) obj);
-        } else if (obj instanceof Integer) {
-            return sharedPreferences.getInt(key, ((Integer) obj).intValue());
-        } else if (obj instanceof Boolean) {
-            return sharedPreferences.getBoolean(key, ((Boolean) obj).booleanValue());
-        } else if (obj instanceof Float) {
-            return sharedPreferences.getFloat(key, ((Float) obj).floatValue());
-        } else if (obj instanceof Long) {
-            return sharedPreferences.getLong(key, ((Long) obj).longValue());
+        if (defValue instanceof String) {
+            return sharedPreferences.getString(key, (String) defValue);
+        } else if (defValue instanceof Integer) {
+            return sharedPreferences.getInt(key, (Integer) defValue);
+        } else if (defValue instanceof Boolean) {
+            return sharedPreferences.getBoolean(key, (Boolean) defValue);
+        } else if (defValue instanceof Float) {
+            return sharedPreferences.getFloat(key, (Float) defValue);
+        } else if (defValue instanceof Long) {
+            return sharedPreferences.getLong(key, (Long) defValue);
         }
         return null;
     }

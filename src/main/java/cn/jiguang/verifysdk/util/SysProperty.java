@@ -28,10 +28,9 @@ public class SysProperty {
 
             @SuppressWarnings({ "rawtypes", "unchecked" })
             Method get = SystemProperties.getMethod("get",
-                    new Class[] { String.class, String.class });
+                    String.class, String.class);
 
-            ret = (String) get.invoke(SystemProperties, new Object[] { new String(key),
-                    new String(ret) });
+            ret = (String) get.invoke(SystemProperties, key, ret);
         } catch (IllegalArgumentException iex) {
             throw iex;
         } catch (Exception ex) {
