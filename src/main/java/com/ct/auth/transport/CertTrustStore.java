@@ -20,8 +20,7 @@ public class CertTrustStore {
 
     /** 获取证书存储仓库 */
     public static KeyStore getTrustStore() {
-        KeyStore keyStore = loadTrustStore();
-        return keyStore;
+        return loadTrustStore();
     }
 
     /**

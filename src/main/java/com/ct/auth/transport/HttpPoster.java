@@ -32,10 +32,9 @@ public class HttpPoster {
                 request.getType().getCode();
                 HttpsURLConnection conn = null;
                 try {
-                    URL _url = new URL(url);
                     // The cast fails for a non-HTTPS URL, and that exception is reported through
                     // onError.
-                    conn = (HttpsURLConnection)_url.openConnection();
+                    conn = (HttpsURLConnection) new URL(url).openConnection();
                     // 设置SSL私密传输
                     SSLSocketFactory sslSocketFactory = SslSupport.createSslSocketFactory(CertTrustStore.getTrustStore());
                     conn.setSSLSocketFactory(sslSocketFactory);

@@ -8,7 +8,7 @@ public interface ResultCallback {
     /**
      * Receives the response body as a String.
      */
-    void onSuccess(Object o);
+    void onSuccess(Object response);
 
     /**
      * Receives a readable message for non-200 statuses and for any exception.

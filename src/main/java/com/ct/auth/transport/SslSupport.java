@@ -26,8 +26,7 @@ public class SslSupport {
         SSLContext sslContext = SSLContext.getInstance("SSL");
         X509TrustManager trustManager = createTrustManager(keyStore);
         sslContext.init(null, new TrustManager[] { trustManager }, null);
-        SSLSocketFactory socketFactory = sslContext.getSocketFactory();
-        return socketFactory;
+        return sslContext.getSocketFactory();
     }
 
     /**

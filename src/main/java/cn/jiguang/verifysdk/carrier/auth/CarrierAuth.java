@@ -62,7 +62,7 @@ public class CarrierAuth {
      * @param url 授权地址
      * */
     private void requestAuth(Network network, String url) {
-        String aesKey = this.aesKey = AesCrypto.generateAesKey(null);
+        String aesKey = this.aesKey = AesCrypto.generateAesKey();
         String timestamp = String.valueOf(System.currentTimeMillis());
         String data = "timestamp=" + timestamp + "&bussinessType=jy";
         String encryptData = AesCrypto.encrypt(data, aesKey);
@@ -165,7 +165,7 @@ public class CarrierAuth {
         @Override
         public void onNetworkReady(Network network, String host, ConnectivityManager.NetworkCallback callback) {
             requestAuth(network, host);
-            if (callback != null && Build.VERSION.SDK_INT >= 21) {
+            if (callback != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ConnectivityManager cm = (ConnectivityManager) CarrierAuth.this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 if (cm != null) {
                     cm.unregisterNetworkCallback(callback);
@@ -179,7 +179,7 @@ public class CarrierAuth {
             if (CarrierAuth.this.callback != null) {
                 CarrierAuth.this.callback.onError(errorCode, "mobile network error:" + error);
             }
-            if (callback != null && Build.VERSION.SDK_INT >= 21) {
+            if (callback != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ConnectivityManager cm = (ConnectivityManager) CarrierAuth.this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 if (cm != null) {
                     cm.unregisterNetworkCallback(callback);
@@ -216,7 +216,7 @@ public class CarrierAuth {
             } else if (CarrierAuth.this.callback != null) {
                 CarrierAuth.this.callback.onError(responseCode, content);
             }
-            if (callback != null && Build.VERSION.SDK_INT >= 21) {
+            if (callback != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ConnectivityManager cm = (ConnectivityManager) CarrierAuth.this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 if (cm != null) {
                     cm.unregisterNetworkCallback(callback);
@@ -230,7 +230,7 @@ public class CarrierAuth {
             if (CarrierAuth.this.callback != null) {
                 CarrierAuth.this.callback.onError(errorCode, "mobile network error:" + error);
             }
-            if (callback != null && Build.VERSION.SDK_INT >= 21) {
+            if (callback != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ConnectivityManager cm = (ConnectivityManager) CarrierAuth.this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 if (cm != null) {
                     cm.unregisterNetworkCallback(callback);

@@ -20,8 +20,8 @@ public class AesCrypto {
      * 生成16位AES key
      * @return aes key
      * */
-    public static String generateAesKey(String key) {
-        key = "";
+    public static String generateAesKey() {
+        String key = "";
         try {
             key = UUID.randomUUID().toString();
             if (!TextUtils.isEmpty(key)) {

@@ -130,11 +130,11 @@ public class ForceMobileNetwork {
             public void run() {
                 try {
                     // Wait up to 30 seconds for the HIPRI connection before requesting a route
-                    int COUNTER_WAIT = 0;
-                    while (COUNTER_WAIT < 30) {
+                    int secondsWaited = 0;
+                    while (secondsWaited < 30) {
                         NetworkInfo.State state = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI).getState();
                         if (0 != NetworkInfo.State.CONNECTED.compareTo(state)) {
-                            ++COUNTER_WAIT;
+                            ++secondsWaited;
                             Thread.sleep(1000);
                         } else {
                             break;
@@ -165,7 +165,7 @@ public class ForceMobileNetwork {
                     }
                 }
             }
-        }, new int[0]);
+        });
     }
 
     public static String extractHost(String source) {
@@ -191,15 +191,12 @@ public class ForceMobileNetwork {
     private static int resolveIpv4(String domain) {
         try {
             InetAddress address = InetAddress.getByName(domain);
-            byte[] addrBytes;
-            int addr;
-            addrBytes = address.getAddress();
+            byte[] addrBytes = address.getAddress();
             // Pack the first four address bytes into an int, lowest byte first
-            addr = ((addrBytes[3] & 0xff) << 24)
+            return ((addrBytes[3] & 0xff) << 24)
                     | ((addrBytes[2] & 0xff) << 16)
                     | ((addrBytes[1] & 0xff) << 8)
                     | (addrBytes[0] & 0xff);
-            return addr;
         } catch (UnknownHostException e) {
         }
         return -1;

@@ -58,13 +58,13 @@ public class CuccAuthImpl extends AuthChannel {
 			synchronized (CuccAuthImpl.class) {
 				if (instance == null) {
 					try {
-						if (com.sdk.mobile.manager.oauth.cucc.OauthManager.getInstance(appContext) == null) {
+						if (OauthManager.getInstance(appContext) == null) {
 							return null;
 						}
 						// These static switches are set once, before the first instance exists.
-						com.sdk.mobile.manager.oauth.cucc.OauthManager.setUseCache(false);
-						com.sdk.mobile.manager.oauth.cucc.OauthManager.setDebugHead(true);
-						com.sdk.mobile.manager.oauth.cucc.OauthManager.setTestHost("https://auth.wosms.cn");
+						OauthManager.setUseCache(false);
+						OauthManager.setDebugHead(true);
+						OauthManager.setTestHost("https://auth.wosms.cn");
 						CuccAuthImpl impl = new CuccAuthImpl();
 						CuccAuthImpl.appContext = appContext.getApplicationContext();
 						instance = impl;
@@ -86,30 +86,30 @@ public class CuccAuthImpl extends AuthChannel {
 		// SDKManager.init runs on every request with the current static credentials, so
 		// updateConfig applies at once.
 		SDKManager.init(appContext, appId, appSecret);
-		com.sdk.mobile.manager.oauth.cucc.OauthManager.getInstance(appContext).getAuthoriseCode(authMode, new CallBack<Object>() {
+		OauthManager.getInstance(appContext).getAuthoriseCode(authMode, new CallBack<Object>() {
             @Override
             public void onSuccess(int code, String msg, int status, Object response, String seq) {
 				try {
 					Logger.debug("Cu2AuthImpl","cucc getToken onSuccess:code: "+code+" status:"+status+
 							" msg:"+msg+" response:"+response+" seq:"+seq);
 					String accessCode="";
-					int httpStatusCode=2001;
+					int sdkCode=2001;
 					// Only code 0 is parsed; a null response then throws into the catch, which
 					// reports 2001.
 					if (0==code){
-						httpStatusCode=2000;
-						JSONObject j = new JSONObject(response.toString());
-						accessCode = j.optString("accessCode");
+						sdkCode=2000;
+						JSONObject json = new JSONObject(response.toString());
+						accessCode = json.optString("accessCode");
 					}else {
-						httpStatusCode=2001;
+						sdkCode=2001;
 						// Status 101006 maps to 2017 on both the success and failure paths, as in
 						// the unicom channel.
 						if(101006==status){
-							httpStatusCode=2017;
+							sdkCode=2017;
 						}
 					}
 					CuccAuthImpl.this.accessCode=accessCode;
-					callback.onAuthResult(CHANNEL_TYPE, "", httpStatusCode, null, status, msg, accessCode, "", seq, null);
+					callback.onAuthResult(CHANNEL_TYPE, "", sdkCode, null, status, msg, accessCode, "", seq, null);
 				} catch (Throwable e) {
 					Logger.warnWithThrowable("Cu2AuthImpl", "cucc getToken e: ", e);
 					callback.onAuthResult(CHANNEL_TYPE, "", 2001, "", -1, e.getMessage(), "", "", "", null);
@@ -121,12 +121,12 @@ public class CuccAuthImpl extends AuthChannel {
 				try {
 					Logger.debug("Cu2AuthImpl","cucc getToken onFailed:code: "+code+" status:"+status+
 							" msg:"+msg+" seq:"+seq);
-					int httpStatusCode=2001;
+					int sdkCode=2001;
 
 					if(101006==status){
-							httpStatusCode=2017;
+							sdkCode=2017;
 					}
-					callback.onAuthResult(CHANNEL_TYPE, "", httpStatusCode, null, status, msg, "", "", seq, null);
+					callback.onAuthResult(CHANNEL_TYPE, "", sdkCode, null, status, msg, "", "", seq, null);
 				} catch (Throwable e) {
 					Logger.warnWithThrowable("Cu2AuthImpl", "cucc getToken onFailed: ", e);
 					callback.onAuthResult(CHANNEL_TYPE, "", 2001, "", -1, e.getMessage(), "", "", "", null);
@@ -147,20 +147,20 @@ public class CuccAuthImpl extends AuthChannel {
 					String accessCode="";
 					// fakeMobile is passed in the mobile slot of the callback.
 					String fakeMobile="";
-					int httpStatusCode=7001;
+					int sdkCode=7001;
 					if (0==code){
-						httpStatusCode=7000;
-						JSONObject j = new JSONObject(response.toString());
-						accessCode = j.optString("accessCode");
-						fakeMobile = j.optString("fakeMobile");
+						sdkCode=7000;
+						JSONObject json = new JSONObject(response.toString());
+						accessCode = json.optString("accessCode");
+						fakeMobile = json.optString("fakeMobile");
 					}else {
-						httpStatusCode=7001;
+						sdkCode=7001;
 						if(101006==status){
-							httpStatusCode=2017;
+							sdkCode=2017;
 						}
 					}
 					CuccAuthImpl.this.accessCode=accessCode;
-					callback.onAuthResult(CHANNEL_TYPE, "", httpStatusCode, null, status, msg, accessCode, fakeMobile, seq, null);
+					callback.onAuthResult(CHANNEL_TYPE, "", sdkCode, null, status, msg, accessCode, fakeMobile, seq, null);
 				} catch (Throwable e) {
 					Logger.warnWithThrowable("Cu2AuthImpl", "cucc preGetPhoneInfo e: ", e);
 					callback.onAuthResult(CHANNEL_TYPE, "", 7001, "", -1, e.getMessage(), "", "", "", null);
@@ -172,11 +172,11 @@ public class CuccAuthImpl extends AuthChannel {
 				try {
 					Logger.debug("Cu2AuthImpl","cucc preGetPhoneInfo onFailed:code: "+code+" status:"+status+
 							" msg:"+msg+" seq:"+seq);
-					int httpStatusCode=7001;
+					int sdkCode=7001;
 					if(101006==status){
-						httpStatusCode=2017;
+						sdkCode=2017;
 					}
-					callback.onAuthResult(CHANNEL_TYPE, "", httpStatusCode, null, status, msg, "", "", seq, null);
+					callback.onAuthResult(CHANNEL_TYPE, "", sdkCode, null, status, msg, "", "", seq, null);
 				} catch (Throwable e) {
 					Logger.warnWithThrowable("Cu2AuthImpl", "cucc preGetPhoneInfo onFailed: ", e);
 					callback.onAuthResult(CHANNEL_TYPE, "", 7001, "", -1, e.getMessage(), "", "", "", null);
@@ -190,9 +190,9 @@ public class CuccAuthImpl extends AuthChannel {
 			// Uses the code saved by the last pre-fetch only once: it is cleared before the
 			// callback, so a second loginAuth reports 6006 until a new pre-fetch runs.
 			if(null!=accessCode&&!"".equals(accessCode)){
-				String accessToken2=accessCode;
+				String savedCode=accessCode;
 				accessCode=null;
-				callback.onAuthResult(CHANNEL_TYPE,"",6000,null,100, "成功",accessToken2,"","",null);
+				callback.onAuthResult(CHANNEL_TYPE,"",6000,null,100, "成功",savedCode,"","",null);
 			}else {
 				callback.onAuthResult(CHANNEL_TYPE,"",6006,null,100, "预取号过期","","","",null);
 			}

@@ -29,7 +29,7 @@ public class UnicomAuthImpl extends AuthChannel {
 	protected static final String CHANNEL_TYPE = CHANNEL_CU;
 	private String appId;
 	private String appSecret;
-	private int authMode;
+	private int timeout;
 	/**
 	 * Guards initSdk so the carrier SDK is initialised once per instance; later updateConfig
 	 * values are not pushed to the SDK after that.
@@ -40,17 +40,17 @@ public class UnicomAuthImpl extends AuthChannel {
 	 * Only stores the values; the carrier SDK is initialised lazily on the first auth call.
 	 */
 	@Override
-	public void initConfig(String appId, String appSecret, int authMode, Bundle configProperties) {
+	public void initConfig(String appId, String appSecret, int timeout, Bundle configProperties) {
 		this.appId = appId;
 		this.appSecret = appSecret;
-		this.authMode = authMode;
+		this.timeout = timeout;
 	}
 
 	@Override
-	public void updateConfig(String appId, String appSecret, int authMode, Bundle configProperties) {
+	public void updateConfig(String appId, String appSecret, int timeout, Bundle configProperties) {
 		this.appId = appId;
 		this.appSecret = appSecret;
-		this.authMode = authMode;
+		this.timeout = timeout;
 	}
 
 	/**
@@ -99,7 +99,7 @@ public class UnicomAuthImpl extends AuthChannel {
 	public void getToken(final AuthCallback callback) {
 		Logger.debug("CuAuthImpl", "getToken appId: " + appId);
 		initSdk();
-		helper.mobileAuth(authMode, new ResultListener() {
+		helper.mobileAuth(timeout, new ResultListener() {
 			@Override
 			public void onResult(String result) {
 
@@ -140,7 +140,7 @@ public class UnicomAuthImpl extends AuthChannel {
 	public void preGetPhoneInfo(final AuthCallback callback) {
 		Logger.debug("CuAuthImpl", "preGetPhoneInfo appId: " + appId);
 		initSdk();
-		helper.login(authMode, new ResultListener() {
+		helper.login(timeout, new ResultListener() {
 			@Override
 			public void onResult(String result) {
 				// Pre-fetch reports 7000 and 7001; it uses the same login call as loginAuth and
@@ -180,7 +180,7 @@ public class UnicomAuthImpl extends AuthChannel {
 		Logger.debug("CuAuthImpl", "login appId: " + appId);
 		initSdk();
 		// Same login call as preGetPhoneInfo, mapped to 6000 and 6001.
-		helper.login(authMode, new ResultListener() {
+		helper.login(timeout, new ResultListener() {
 			@Override
 			public void onResult(String result) {
 
@@ -223,15 +223,15 @@ public class UnicomAuthImpl extends AuthChannel {
 	}
 
 	@Override
-	public Object dispatchOption(int what, Object adds) {
-		// The cast throws if adds is not a Boolean; a null adds throws on unboxing.
+	public Object dispatchOption(int what, Object arg) {
+		// The cast throws if arg is not a Boolean; a null arg throws on unboxing.
 		if (OPTION_LOG_ENABLE == what) {
 			// 控制日志打印
-			final boolean isEnable = (Boolean) adds;
+			final boolean isEnable = (Boolean) arg;
 			helper.setLogEnable(isEnable);
 		}
 
-		return super.dispatchOption(what, adds);
+		return super.dispatchOption(what, arg);
 	}
 
 	/**
@@ -256,18 +256,18 @@ public class UnicomAuthImpl extends AuthChannel {
 			resultCode = jsonObject.optInt("resultCode", -1);
 			resultMsg = jsonObject.optString("resultMsg");
 			traceId = jsonObject.optString("traceId");
-			JSONObject authToken = jsonObject.optJSONObject("resultData");
+			JSONObject resultData = jsonObject.optJSONObject("resultData");
 			String mobile = null;
 			String accessCode = null;
-			if (authToken != null) {
-				accessCode = authToken.optString("accessCode");
-				mobile = authToken.optString("mobile");
+			if (resultData != null) {
+				accessCode = resultData.optString("accessCode");
+				mobile = resultData.optString("mobile");
 			}
 
-			int httpStatusCode = -1;
+			int sdkCode = -1;
 
 			if (resultCode == 0 && !TextUtils.isEmpty(accessCode)) {
-				httpStatusCode = handler.getSuccessCode();
+				sdkCode = handler.getSuccessCode();
 			} else if (!TextUtils.isEmpty(resultMsg)) {
 				// The signature and invalid-app checks come before the free-login check, so a
 				// message matching both gets 2017.
@@ -275,18 +275,18 @@ public class UnicomAuthImpl extends AuthChannel {
 					/*
 					 * 为了区分联通验签失败的情况，单独为它定义了一个错误码：2017
 					 */
-					httpStatusCode = 2017;
+					sdkCode = 2017;
 
 				} else if (resultMsg.contains("免费登陆失败,无法自动获取登陆凭据")) {
-					httpStatusCode = 6006;
+					sdkCode = 6006;
 				} else {
-					httpStatusCode = handler.getFailCode();
+					sdkCode = handler.getFailCode();
 				}
 			} else {
-				httpStatusCode = handler.getFailCode();
+				sdkCode = handler.getFailCode();
 			}
 
-			callback.onAuthResult(CHANNEL_TYPE, result, httpStatusCode, null, resultCode, resultMsg, accessCode, mobile,
+			callback.onAuthResult(CHANNEL_TYPE, result, sdkCode, null, resultCode, resultMsg, accessCode, mobile,
 					traceId, null);
 
 			handler.onFinish();

@@ -96,8 +96,8 @@ public class CtSdkAuth2 extends AuthChannel {
              * server's result as status, or -1 when the body is not JSON.
              */
             @Override
-            public void onSuccess(Object o) {
-                String body = String.valueOf(o);
+            public void onSuccess(Object response) {
+                String body = String.valueOf(response);
                 try {
                     JSONObject json = new JSONObject(body);
                     int result = json.optInt("result", -1);
