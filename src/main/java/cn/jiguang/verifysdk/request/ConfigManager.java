@@ -1,6 +1,7 @@
 package cn.jiguang.verifysdk.request;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.util.Pair;
 
 import cn.jiguang.api.JCoreInterface;
@@ -186,7 +187,7 @@ public abstract class ConfigManager {
             }
         }
 
-        boolean result = cachedConfig == null ? false : true;
+        boolean result = cachedConfig != null;
         DataReporter.report(5008, "本地是否有配置缓存", result);
         return result;
     }
@@ -196,7 +197,7 @@ public abstract class ConfigManager {
         long birth = ConfigStore.loadConfigBirth(-1);
         // Fresh means saved less than 24 hours ago. The default birth of -1 makes a never-saved
         // config stale, and abs also treats a birth time in the future as within range.
-        if (Math.abs(System.currentTimeMillis() - birth) < 86400000L) {
+        if (Math.abs(System.currentTimeMillis() - birth) < DateUtils.DAY_IN_MILLIS) {
             fresh = true;
         }
         return fresh;

@@ -46,11 +46,11 @@ public class TokenRequest extends ReportEntity {
         authStart = authStartValue;
     }
 
-    public TokenRequest(VerifyCall.RequestType type1, int authStart1, long timestamp, long configLimit1) {
+    public TokenRequest(VerifyCall.RequestType type, int authStart, long timestamp, long configLimit) {
         super(timestamp);
-        authStart = authStart1;
-        type = type1;
-        configLimit = configLimit1;
+        this.authStart = authStart;
+        this.type = type;
+        this.configLimit = configLimit;
     }
 
     @Override

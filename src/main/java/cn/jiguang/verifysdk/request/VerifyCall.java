@@ -49,12 +49,12 @@ public class VerifyCall {
 
     private final Handler handler;
 
-    public VerifyCall(Context context, Handler h, RequestType type1, long start, long dur) {
+    public VerifyCall(Context context, Handler handler, RequestType type, long start, long dur) {
         if (null != context) {
             appContext = context.getApplicationContext();
         }
-        handler = h;
-        type = type1;
+        this.handler = handler;
+        this.type = type;
         startTime = start;
         duration = dur;
     }

@@ -23,6 +23,8 @@ import cn.jiguang.verifysdk.util.DeviceInfo;
 import cn.jiguang.verifysdk.util.LongCache;
 import cn.jiguang.verifysdk.test.DataReporter;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -93,7 +95,7 @@ public class SmsCodeAction {
                 // A fresh 16-character key per request; it encrypts the body and is itself sent
                 // RSA-encrypted in the Authorization header.
                 String aesKey = SecureHttpClient.randomString(16);
-                String aesKey_ser = CryptoUtils.rsaEncrypt(aesKey, CryptoUtils.loadPublicKey("MIGfMA0GCSgPRQq3YCNFGXIYI0RULDLKvJWAwIBrdqN1J86uqAlpJKlClJmDIZb8IlfbysGgZu4BMILMqcmNSl+a+V/6Kw+wkn6aPeMJYVmfBidg10ymYbFRiTFaiXW2wBGe2c6RTPEoWB+PJ/FyUvDCo6IekAqaOJPhsDy/NPX0A9KDHGig9IrkmWF7rEZdBbovHBxtZXMVJrfkDaTSGNAF"));
+                String encryptedAesKey = CryptoUtils.rsaEncrypt(aesKey, CryptoUtils.loadPublicKey("MIGfMA0GCSgPRQq3YCNFGXIYI0RULDLKvJWAwIBrdqN1J86uqAlpJKlClJmDIZb8IlfbysGgZu4BMILMqcmNSl+a+V/6Kw+wkn6aPeMJYVmfBidg10ymYbFRiTFaiXW2wBGe2c6RTPEoWB+PJ/FyUvDCo6IekAqaOJPhsDy/NPX0A9KDHGig9IrkmWF7rEZdBbovHBxtZXMVJrfkDaTSGNAF"));
 
                 JSONObject object = new JSONObject();
                 object.put("mobile", phone);
@@ -121,16 +123,16 @@ public class SmsCodeAction {
                 // The current time in base 32 is prefixed to the JSON before encryption, so
                 // identical payloads encrypt differently.
                 String body = Long.toString(System.currentTimeMillis(), 32) + object.toString();
-                String body_ser = AesEncrypt.encrypt(body, aesKey);
+                String encryptedBody = AesEncrypt.encrypt(body, aesKey);
 
                 Logger.trace("SmsCodeAction", "body:" + body);
-                Logger.trace("SmsCodeAction", "body_ser:" + body_ser);
+                Logger.trace("SmsCodeAction", "body_ser:" + encryptedBody);
 
                 DataReporter.report(8001, "SMS：body请求体", body);
                 // The interval clock starts when the request is sent, not when it succeeds;
                 // dispatchResult clears it on any failure.
                 LongCache.getInstance().put(phone, type, System.currentTimeMillis());
-                return getCodeInfoWithUrl(codeInfo, postUrl, aesKey_ser, body_ser);
+                return getCodeInfoWithUrl(codeInfo, postUrl, encryptedAesKey, encryptedBody);
             } catch (Throwable e) {
                 e.printStackTrace();
                 codeInfo.setCode(3004);
@@ -143,7 +145,7 @@ public class SmsCodeAction {
             return baseUrl;
         }
 
-        private static CodeInfo getCodeInfoWithUrl(CodeInfo codeInfo, String url, String aes, String body) {
+        private static CodeInfo getCodeInfoWithUrl(CodeInfo codeInfo, String url, String encryptedAesKey, String body) {
             HttpRequest request = null;
             try {
 
@@ -151,9 +153,9 @@ public class SmsCodeAction {
                 request = new HttpRequest(url);
                 // Only the connect timeout is set here.
                 request.setConnectTimeout(15000);
-                setHeaders(request, aes, body);
+                setHeaders(request, encryptedAesKey, body);
                 DataReporter.report(8002, "SMS：body请求体加密后", body);
-                DataReporter.report(8003, "SMS：aes_secret", aes);
+                DataReporter.report(8003, "SMS：aes_secret", encryptedAesKey);
                 DataReporter.report(8004, "SMS：url", url);
                 HttpResponse response = HttpUtils.httpPost(request, body, null);
                 Logger.trace("SmsCodeAction", "response = " + response.toString());
@@ -162,7 +164,7 @@ public class SmsCodeAction {
                 int responseCode = response.getResponseCode();
                 // A 401 body is parsed like a 200 one, so a server error object under 401 becomes
                 // a 3004 with its code and message.
-                if (responseCode == 200 || responseCode == 401) {
+                if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     String content = response.getResponseBody();
                     JSONObject object = new JSONObject(content);
                     String uuid = object.optString("uuid");
@@ -218,12 +220,12 @@ public class SmsCodeAction {
             return codeInfo;
         }
 
-        private static void setHeaders(HttpRequest request, String aes_secret, String body) {
+        private static void setHeaders(HttpRequest request, String encryptedAesKey, String body) {
             request.setUserAgent("Android-Sms-Code-V1");
             String appKey = JCoreInterface.getAppKey();
-            String auth_key = appKey + ":" + aes_secret;
-            // Flag 10 is NO_WRAP | URL_SAFE, so the header value has no line breaks.
-            request.addHeader("Authorization", "Basic " + Base64.encodeToString(auth_key.getBytes(), 10));
+            String credentials = appKey + ":" + encryptedAesKey;
+            // NO_WRAP keeps the header value free of line breaks.
+            request.addHeader("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE));
             // Length in bytes of the default charset, which must match what the HTTP layer writes.
             request.addHeader("Content-Length", String.valueOf(body.getBytes().length));
         }
