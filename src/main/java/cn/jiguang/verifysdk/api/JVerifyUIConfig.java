@@ -1,5 +1,6 @@
 package cn.jiguang.verifysdk.api;
 
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.animation.Animation;
@@ -88,7 +89,7 @@ public class JVerifyUIConfig {
     private boolean isNavReturnBtnHidden;
     private int privacyTextSize;
     private boolean isStatusBarDarkMode;
-    private boolean isStarusBarTransparent;
+    private boolean isStatusBarTransparent;
     private boolean isStatusBarHidden;
     private int navReturnBtnWidth;
     private int navReturnBtnHeight;
@@ -402,7 +403,7 @@ public class JVerifyUIConfig {
     }
 
     public boolean isStarusBarTransparent() {
-        return isStarusBarTransparent;
+        return isStatusBarTransparent;
     }
 
     public boolean isStatusBarHidden() {
@@ -674,9 +675,7 @@ public class JVerifyUIConfig {
         this.privacyClauseAnd2 = builder.privacyClauseAnd2;
         this.privacyClauseEnd = builder.privacyClauseEnd;
         this.isStatusBarDarkMode = builder.isStatusBarDarkMode;
-        // The misspelled config field receives the builder's correctly spelled
-        // isStatusBarTransparent.
-        this.isStarusBarTransparent = builder.isStatusBarTransparent;
+        this.isStatusBarTransparent = builder.isStatusBarTransparent;
         this.isStatusBarHidden = builder.isStatusBarHidden;
         this.isNavReturnBtnHidden = builder.isNavReturnBtnHidden;
         this.navTextSize = builder.navTextSize;
@@ -743,13 +742,11 @@ public class JVerifyUIConfig {
     public static class Builder {
 
         /**
-         * Colors are ARGB ints, and the 0xFF prefix makes them opaque. -1 as an ARGB int is opaque
-         * white, which is the default for navTextColor, logBtnTextColor and
-         * privacyNavTitleTextColor.
+         * Colors are ARGB ints, and the 0xFF prefix makes them opaque.
          */
         private int navColor = 0XFF0086D0;
         private String navText = "登录";
-        private int navTextColor = -1;
+        private int navTextColor = Color.WHITE;
         private String navReturnImgPath = "umcsdk_return_bg";
 
         private boolean navTransparent = false;
@@ -765,7 +762,7 @@ public class JVerifyUIConfig {
 
         private String logBtnText = "本机号码一键登录";
         private int logBtnOffsetY = 254;
-        private int logBtnTextColor = -1;
+        private int logBtnTextColor = Color.WHITE;
         private String logBtnBackgroundPath = "umcsdk_login_btn_bg";
 
         private String uncheckedImgPath = "umcsdk_uncheck_image";
@@ -863,7 +860,7 @@ public class JVerifyUIConfig {
         private Animation customLoadingAnimation = null;
 
         private int privacyNavColor = 0XFF0086D0;
-        private int privacyNavTitleTextColor = -1;
+        private int privacyNavTitleTextColor = Color.WHITE;
         private boolean isPrivacyNavTitleTextBold = false;
         private int privacyNavTitleTextSize = 17;
         private View privacyNavReturnBtn = null;

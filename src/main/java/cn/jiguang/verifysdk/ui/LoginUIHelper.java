@@ -100,16 +100,16 @@ public class LoginUIHelper {
                 RelativeLayout.LayoutParams.MATCH_PARENT));
         // Only one background source is used, in priority order: video, then GIF, then image. Each
         // later step checks this flag and is skipped once an earlier one succeeds.
-        boolean videoLayoutAdded = false;
+        boolean backgroundSet = false;
         try {
             String videoPath = config.getAuthBGVideoPath();
-            if (!videoLayoutAdded && !TextUtils.isEmpty(videoPath)) {
+            if (!backgroundSet && !TextUtils.isEmpty(videoPath)) {
                 videoView = new CustomVideoView(context.getApplicationContext());
                 videoView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                         RelativeLayout.LayoutParams.MATCH_PARENT));
                 setupVideoView(videoView, context.getApplicationContext(), videoPath, config.getAuthBGVideoImgPath());
                 rootLayout.addView(videoView);
-                videoLayoutAdded = true;
+                backgroundSet = true;
             }
         } catch (Throwable t) {
             t.printStackTrace();
@@ -117,13 +117,13 @@ public class LoginUIHelper {
 
         try {
             String gifPath = config.getAuthBGGifPath();
-            if (!videoLayoutAdded && !TextUtils.isEmpty(gifPath)) {
+            if (!backgroundSet && !TextUtils.isEmpty(gifPath)) {
                 GifImageView gifImageView = new GifImageView(context.getApplicationContext());
                 gifImageView.setGifImage(AndroidUtils.getDrawableId(context, gifPath));
                 gifImageView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                         RelativeLayout.LayoutParams.MATCH_PARENT));
                 rootLayout.addView(gifImageView);
-                videoLayoutAdded = true;
+                backgroundSet = true;
             }
         } catch (Throwable t) {
             t.printStackTrace();
@@ -131,7 +131,7 @@ public class LoginUIHelper {
 
         try {
             String authBGImgPath = config.getAuthBGImgPath();
-            if (!videoLayoutAdded && !TextUtils.isEmpty(authBGImgPath)) {
+            if (!backgroundSet && !TextUtils.isEmpty(authBGImgPath)) {
                 Drawable drawable = AndroidUtils.getDrawableFromFile(authBGImgPath);
                 if (null != drawable) {
                     rootLayout.setBackgroundDrawable(drawable);
@@ -139,7 +139,7 @@ public class LoginUIHelper {
                     int bgResId = AndroidUtils.getDrawableId(context, authBGImgPath);
                     rootLayout.setBackgroundResource(bgResId);
                 }
-                videoLayoutAdded = true;
+                backgroundSet = true;
             } else {
                 rootLayout.setBackgroundColor(Color.parseColor("#ffffff"));
             }
@@ -251,10 +251,10 @@ public class LoginUIHelper {
         return true;
     }
 
-    public static void applyWindowFlags(Window window, boolean statusBarShowHide, boolean isStatusBarTransparent,
-                                        boolean isNavTransparent, boolean isStatusBarColorWithNav, boolean isDimEnabled,
+    public static void applyWindowFlags(Window window, boolean isStatusBarHidden, boolean isStatusBarTransparent,
+                                        boolean isNavTransparent, boolean isStatusBarColorWithNav, boolean isDialogMode,
                                         boolean isStatusBarDarkMode, boolean isVirtualButtonTransparent, int navColor) {
-        if (statusBarShowHide) {
+        if (isStatusBarHidden) {
             window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
             window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -265,7 +265,7 @@ public class LoginUIHelper {
         // The status bar becomes transparent either on request, or when it should follow a
         // transparent nav bar outside dialog mode. Before Lollipop only the translucent-status
         // flag is available.
-        if (isStatusBarTransparent || (isNavTransparent && isStatusBarColorWithNav && !isDimEnabled)) {
+        if (isStatusBarTransparent || (isNavTransparent && isStatusBarColorWithNav && !isDialogMode)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.setStatusBarColor(Color.TRANSPARENT);//透明
@@ -275,7 +275,7 @@ public class LoginUIHelper {
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // A coloured nav bar's colour is copied to the status bar outside dialog mode. In
             // dialog mode with colour-sync on, the status bar colour is left unchanged.
-            if (isStatusBarColorWithNav && !isDimEnabled) {
+            if (isStatusBarColorWithNav && !isDialogMode) {
                 window.setStatusBarColor(navColor);//同步navbar颜色
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             } else if (!isStatusBarColorWithNav) {
@@ -661,19 +661,19 @@ public class LoginUIHelper {
         TextView tvPrivacy = new TextView(context);
         RelativeLayout.LayoutParams protocolParams = new RelativeLayout.LayoutParams(dpToPx(context, config
                 .getPrivacyTextWidth()), RelativeLayout.LayoutParams.WRAP_CONTENT);
-        int bottomMargin = config.getPrivacyTopOffsetY();
-        int topMargin = config.getPrivacyOffsetY();
+        int topMargin = config.getPrivacyTopOffsetY();
+        int bottomMargin = config.getPrivacyOffsetY();
         // Without a positive text width, 144 is used as the base right-side margin. It is replaced
         // by offsetX whenever an explicit horizontal offset is set.
-        int leftMargin = config.getPrivacyTextWidth() <= 0 ? 72 + 72 : 0;
+        int rightMargin = config.getPrivacyTextWidth() <= 0 ? 72 + 72 : 0;
         // A privacy top offset other than -1 anchors the text below the nav bar. Otherwise it is
         // pinned to the parent bottom and the bottom offset applies.
         if (config.getPrivacyTopOffsetY() != -1) {
-            topMargin = 0;
+            bottomMargin = 0;
             //使用顶部定位
             protocolParams.addRule(RelativeLayout.BELOW, R.id.nav_bar);
         } else {
-            bottomMargin = 0;
+            topMargin = 0;
             protocolParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         }
 
@@ -681,18 +681,15 @@ public class LoginUIHelper {
         if (offsetX == -1) {
             protocolParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         } else if (!config.isPrivacyCheckboxHidden()) {
-            leftMargin = offsetX;
+            rightMargin = offsetX;
             protocolParams.addRule(RelativeLayout.RIGHT_OF, R.id.protocol_cb_layout);
         } else {
-            leftMargin = offsetX;
+            rightMargin = offsetX;
             protocolParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         }
-        // setMargins takes left, top, right, bottom. Here the top slot gets the value read as
-        // getPrivacyTopOffsetY and the bottom slot gets getPrivacyOffsetY, so the variable names
-        // run opposite to where the values land. Left is 5dp beside a visible checkbox, otherwise
-        // offsetX.
+        // Left is 5dp beside a visible checkbox, otherwise offsetX.
         protocolParams.setMargins(dpToPx(context, config.isPrivacyCheckboxHidden() ? offsetX : 5),
-                dpToPx(context, bottomMargin), dpToPx(context, leftMargin), dpToPx(context, topMargin));
+                dpToPx(context, topMargin), dpToPx(context, rightMargin), dpToPx(context, bottomMargin));
 
         tvPrivacy.setTextSize(TypedValue.COMPLEX_UNIT_SP, config.getPrivacyTextSize());
         tvPrivacy.setLayoutParams(protocolParams);
@@ -700,28 +697,27 @@ public class LoginUIHelper {
         tvPrivacy.getPaint().setUnderlineText(config.isPrivacyUnderlineText());
         tvPrivacy.setId(R.id.privacy_tv);
         StringBuilder builder = new StringBuilder("");
-        String cPrivacyStart = config.getPrivacyClauseStart();
-        builder.append(cPrivacyStart);
-        StringBuilder appPrivacy = new StringBuilder();
+        builder.append(config.getPrivacyClauseStart());
+        StringBuilder carrierPrivacy = new StringBuilder();
         final String privacyUrl;
         // The URL is final because the back-key listener and the spans capture it. An empty URL is
         // used for the test UI operator.
         if (operator == Operator.OPERATOR_CT) {
             privacyUrl = "https://ctaccount.21cn.com/agreementList.html?hidetop=true&appKey=";
-            appPrivacy.append("天翼账号服务与隐私协议");
+            carrierPrivacy.append("天翼账号服务与隐私协议");
         } else if (operator == Operator.OPERATOR_CU) {
             privacyUrl = "https://opencloud.wostore.cn/authz/resource/html/disclaimer.html?fromsdk=true";
-            appPrivacy.append("联通统一认证服务条款");
+            carrierPrivacy.append("联通统一认证服务条款");
         } else if (operator == Operator.OPERATOR_CM) {
             privacyUrl = "https://wap.cmpassport.com/resources/html/contract.html";
-            appPrivacy.append("中国移动认证服务条款");
+            carrierPrivacy.append("中国移动认证服务条款");
         } else {
             privacyUrl = "";
         }
         if (config.isPrivacyWithBookTitleMark()) {
-            appPrivacy.insert(0, "《").append("》");
+            carrierPrivacy.insert(0, "《").append("》");
         }
-        builder.append(appPrivacy);
+        builder.append(carrierPrivacy);
         // A clause name is appended only when it is not empty. A single second clause still uses
         // the first connector; createPrivacyText counts the same way.
         if (!TextUtils.isEmpty(config.getClauseName()) && !TextUtils.isEmpty(config.getClauseNameTwo())) {
@@ -734,7 +730,7 @@ public class LoginUIHelper {
         }
         builder.append(config.getPrivacyClauseEnd());
 
-        final PrivacyPageDialog dialog = new PrivacyPageDialog(context, 16973840);
+        final PrivacyPageDialog dialog = new PrivacyPageDialog(context, android.R.style.Theme_Translucent_NoTitleBar);
 
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
@@ -1052,11 +1048,11 @@ public class LoginUIHelper {
     }
 
     private static SpannableString createPrivacyText(final JVerifyUIConfig config,
-                                                     final Operator operator, String appPrivacyText, final String
+                                                     final Operator operator, String plainText, final String
                                                              privacyUrl,
                                                      final PrivacyPageDialog dialog) {
-        SpannableString privacyText = new SpannableString(appPrivacyText);
-        ClickableSpan appPrivacySpan = new ClickableSpan() {
+        SpannableString privacyText = new SpannableString(plainText);
+        ClickableSpan carrierPrivacySpan = new ClickableSpan() {
             @Override
             public void updateDrawState(TextPaint ds) {
                 super.updateDrawState(ds);
@@ -1151,7 +1147,7 @@ public class LoginUIHelper {
         if (config.isPrivacyWithBookTitleMark()) {
             end += 2;
         }
-        privacyText.setSpan(appPrivacySpan, st, end, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        privacyText.setSpan(carrierPrivacySpan, st, end, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
         // Spans are placed only for clauses that have a URL, but the text includes any clause with
         // a name. So a named clause without a URL stays plain text, and an offset still skips over
@@ -1179,7 +1175,7 @@ public class LoginUIHelper {
     public static int dpToPx(Context context, float dp) {
         // -1 and -2 are the layout constants MATCH_PARENT and WRAP_CONTENT, and must not be
         // scaled. Example: 49dp at density 2.0 gives (int)(98 + 0.5) = 98px.
-        if (dp == -1 || dp == -2) {//MATCH_PARENT / WRAP_CONTENT
+        if (dp == ViewGroup.LayoutParams.MATCH_PARENT || dp == ViewGroup.LayoutParams.WRAP_CONTENT) {
             return (int) dp;
         }
         try {
@@ -1342,8 +1338,7 @@ public class LoginUIHelper {
         protected void initAnimation(Context context) {
             int id = AndroidUtils.getAnimId(context, "umcsdk_anim_loading");
             animation = AnimationUtils.loadAnimation(context, id);
-            LinearInterpolator lin = new LinearInterpolator();
-            animation.setInterpolator(lin);
+            animation.setInterpolator(new LinearInterpolator());
         }
 
         public void showLoading() {
