@@ -14,7 +14,7 @@ import android.view.Menu;
  */
 public abstract class BaseActivity extends Activity {
 
-    CycleActivity ctLoginActivity;
+    CycleActivity cycleActivity;
 
     public abstract CycleActivity getCycleActivity();
 
@@ -24,21 +24,21 @@ public abstract class BaseActivity extends Activity {
 
         // Fetched only after super.onCreate, so the delegate sees a fully created Activity. Every
         // later callback checks this field for null.
-        ctLoginActivity = getCycleActivity();
+        cycleActivity = getCycleActivity();
 
-        if (null != ctLoginActivity) {
-            ctLoginActivity.onCreate(this, savedInstanceState);
+        if (null != cycleActivity) {
+            cycleActivity.onCreate(this, savedInstanceState);
         }
     }
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
 
-        if (null != ctLoginActivity) {
+        if (null != cycleActivity) {
 
             // The platform implementation is wrapped in a SuperCall so the delegate decides
             // whether and when it runs. Its result is returned as the menu decision.
-            return ctLoginActivity.onCreateOptionsMenu(this, menu, new CycleActivity.SuperCall() {
+            return cycleActivity.onCreateOptionsMenu(this, menu, new CycleActivity.SuperCall() {
                 @Override
                 public Object call() {
                     return BaseActivity.super.onCreateOptionsMenu(menu);
@@ -55,10 +55,10 @@ public abstract class BaseActivity extends Activity {
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        if (null != ctLoginActivity) {
+        if (null != cycleActivity) {
             // super.onConfigurationChanged has already run above, so running the passed SuperCall
             // invokes it a second time.
-            ctLoginActivity.onConfigurationChanged(this, newConfig, new CycleActivity.SuperCall() {
+            cycleActivity.onConfigurationChanged(this, newConfig, new CycleActivity.SuperCall() {
                 @Override
                 public Object call() {
                     BaseActivity.super.onConfigurationChanged(newConfig);
@@ -71,11 +71,11 @@ public abstract class BaseActivity extends Activity {
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
 
-        if (null != ctLoginActivity) {
+        if (null != cycleActivity) {
 
             // The key is handled by the platform only if the delegate runs the SuperCall.
             // Otherwise the delegate's return value alone decides whether the event is consumed.
-            return ctLoginActivity.onKeyDown(this, keyCode, event, new CycleActivity.SuperCall() {
+            return cycleActivity.onKeyDown(this, keyCode, event, new CycleActivity.SuperCall() {
                 @Override
                 public Object call() {
                     return BaseActivity.super.onKeyDown(keyCode, event);
@@ -91,16 +91,16 @@ public abstract class BaseActivity extends Activity {
     protected void onStart() {
         super.onStart();
 
-        if (null != ctLoginActivity) {
-            ctLoginActivity.onStart(this, getIntent());
+        if (null != cycleActivity) {
+            cycleActivity.onStart(this, getIntent());
         }
     }
 
     @Override
     public void onNewIntent(Intent intent) {
 
-        if (null != ctLoginActivity) {
-            ctLoginActivity.onNewIntent(this, intent);
+        if (null != cycleActivity) {
+            cycleActivity.onNewIntent(this, intent);
         }
     }
 
@@ -108,8 +108,8 @@ public abstract class BaseActivity extends Activity {
     protected void onRestart() {
         super.onRestart();
 
-        if (null != ctLoginActivity) {
-            ctLoginActivity.onRestart(this);
+        if (null != cycleActivity) {
+            cycleActivity.onRestart(this);
         }
     }
 
@@ -117,8 +117,8 @@ public abstract class BaseActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
-        if (null != ctLoginActivity) {
-            ctLoginActivity.onResume(this);
+        if (null != cycleActivity) {
+            cycleActivity.onResume(this);
         }
     }
 
@@ -126,8 +126,8 @@ public abstract class BaseActivity extends Activity {
     protected void onPause() {
         super.onPause();
 
-        if (null != ctLoginActivity) {
-            ctLoginActivity.onPause(this);
+        if (null != cycleActivity) {
+            cycleActivity.onPause(this);
         }
     }
 
@@ -135,8 +135,8 @@ public abstract class BaseActivity extends Activity {
     protected void onStop() {
         super.onStop();
 
-        if (null != ctLoginActivity) {
-            ctLoginActivity.onStop(this);
+        if (null != cycleActivity) {
+            cycleActivity.onStop(this);
         }
     }
 
@@ -144,8 +144,8 @@ public abstract class BaseActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
 
-        if (null != ctLoginActivity) {
-            ctLoginActivity.onDestroy(this);
+        if (null != cycleActivity) {
+            cycleActivity.onDestroy(this);
         }
     }
 
@@ -153,8 +153,8 @@ public abstract class BaseActivity extends Activity {
     public void onBackPressed() {
         // With a delegate present, the platform back handling runs only through the SuperCall.
         // With no delegate, the platform back handling runs directly.
-        if (null != ctLoginActivity) {
-            ctLoginActivity.onBackPressed(this, new CycleActivity.SuperCall() {
+        if (null != cycleActivity) {
+            cycleActivity.onBackPressed(this, new CycleActivity.SuperCall() {
                 @Override
                 public Object call() {
                     BaseActivity.super.onBackPressed();
@@ -169,11 +169,11 @@ public abstract class BaseActivity extends Activity {
     @Override
     public Resources getResources() {
 
-        if (null != ctLoginActivity) {
+        if (null != cycleActivity) {
 
             // A null result from the delegate falls back to the platform Resources, so this method
             // never returns null on its own account.
-            Resources resources = ctLoginActivity.resolveResources(this, new CycleActivity.SuperCall() {
+            Resources resources = cycleActivity.resolveResources(this, new CycleActivity.SuperCall() {
                 @Override
                 public Object call() {
                     return BaseActivity.super.getResources();

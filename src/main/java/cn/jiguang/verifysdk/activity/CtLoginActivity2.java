@@ -21,6 +21,7 @@ import cn.jiguang.verifysdk.ui.CtAuthHelper;
 import cn.jiguang.verifysdk.ui.CuAuthHelper;
 import cn.jiguang.verifysdk.ui.LoginUIHelper;
 import cn.jiguang.verifysdk.ui.LoginViewInspector;
+import cn.jiguang.verifysdk.ui.R;
 import cn.jiguang.verifysdk.auth.TestUiAuthHelper;
 import cn.jiguang.verifysdk.auth.VerifyTokenManager;
 import cn.jiguang.verifysdk.http.Logger;
@@ -208,9 +209,9 @@ public class CtLoginActivity2 extends CycleActivity implements View.OnClickListe
                 }
             }
 
-            boolean start = null != loginController.getConfig() && loginController.getConfig().isNeedStartAnim();
+            boolean startAnim = null != loginController.getConfig() && loginController.getConfig().isNeedStartAnim();
 
-            if (!start) {
+            if (!startAnim) {
                 activity.overridePendingTransition(0, 0);
             } else {
 
@@ -240,13 +241,12 @@ public class CtLoginActivity2 extends CycleActivity implements View.OnClickListe
 
         switch (v.getId()) {
 
-            // 1001 is the close control and 1007 the login button.
-            case 1001:
+            case R.id.return_btn:
 
                 finishLogin(needCloseAnim, null);
                 break;
 
-            case 1007:
+            case R.id.login_button:
 
                 // Login is refused with a hint until the privacy box is checked.
                 if (!privacyChecked) {
@@ -421,9 +421,9 @@ public class CtLoginActivity2 extends CycleActivity implements View.OnClickListe
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-        privacyChecked = b;
+        privacyChecked = isChecked;
     }
 
 

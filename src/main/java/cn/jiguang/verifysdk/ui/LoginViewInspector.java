@@ -179,9 +179,9 @@ public class LoginViewInspector implements Application.ActivityLifecycleCallback
         }
     }
 
-    private boolean showPage(Activity activity, boolean flag) {
+    private boolean showPage(Activity activity, boolean privacyChecked) {
         // Held softly, so every use of pageRef must tolerate the helper being collected.
-        pageRef = new SoftReference<>(new LoginUIHelper(LoginUIHelper.Operator.OPERATOR_CM, originViews.mobileNumber, flag,
+        pageRef = new SoftReference<>(new LoginUIHelper(LoginUIHelper.Operator.OPERATOR_CM, originViews.mobileNumber, privacyChecked,
                 orientation, originViews.getClickCount().get() >= 3, this, this));
         LoginUIHelper loginUIHelper = pageRef.get();
         loginUIHelper.setCustomListener(this);
@@ -361,7 +361,7 @@ public class LoginViewInspector implements Application.ActivityLifecycleCallback
         switch (v.getId()) {
             // The custom login button relays the click to the original one. The overlay shows
             // loading and the operator flow stops only if the relay was accepted.
-            case 1007:
+            case R.id.login_button:
                 AuthHelper cmAuth = AuthHelperManager.getHelperByChannel(v.getContext(), "CM");
                 if (null != originViews && originViews.performLoginClick()) {
                     dismissLoginPage();
@@ -371,7 +371,7 @@ public class LoginViewInspector implements Application.ActivityLifecycleCallback
                     AuthPageEventSender.sendPageEvent(8, "login button clicked.");
                 }
                 break;
-            case 1001:
+            case R.id.return_btn:
                 handleBack(v.getContext());
                 break;
         }
@@ -453,12 +453,12 @@ public class LoginViewInspector implements Application.ActivityLifecycleCallback
     }
 
     /**
-     * A null flag means use the animation setting from the page config.
+     * A null animate means use the animation setting from the page config.
      */
-    public static void finishLoginPage(Boolean flag, RequestCallback<String> callback) {
+    public static void finishLoginPage(Boolean animate, RequestCallback<String> callback) {
         if (null != originViews && null != originViews.activity) {
             originViews.activity.finish();
-            dismissPage(originViews.activity, null == flag ? needCloseAnim : flag, callback);
+            dismissPage(originViews.activity, null == animate ? needCloseAnim : animate, callback);
         }
     }
 

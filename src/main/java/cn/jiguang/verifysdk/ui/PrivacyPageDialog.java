@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class PrivacyPageDialog extends Dialog {
     private WebView webView;
     private TextView titleView;
-    private AtomicBoolean showing = new AtomicBoolean(false);
+    private AtomicBoolean initialized = new AtomicBoolean(false);
 
     public PrivacyPageDialog(Context context, int themeResId) {
         super(context, themeResId);
@@ -73,7 +73,7 @@ public class PrivacyPageDialog extends Dialog {
     private ViewGroup createContentLayout(JVerifyUIConfig config) {
         LinearLayout contentLayout = new LinearLayout(getContext());
         contentLayout.setOrientation(LinearLayout.VERTICAL);
-        contentLayout.setBackgroundColor(android.graphics.Color.WHITE);
+        contentLayout.setBackgroundColor(Color.WHITE);
         contentLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         contentLayout.addView(createNavBar(getContext(), config, new View.OnClickListener() {
             @Override
@@ -92,7 +92,7 @@ public class PrivacyPageDialog extends Dialog {
         contentLayout.addView(webView, webViewLayout);
         // setFitsSystemWindows needs API 14, so older devices keep the layout under the status
         // bar.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             contentLayout.setFitsSystemWindows(true);
         }
         return contentLayout;
@@ -174,7 +174,7 @@ public class PrivacyPageDialog extends Dialog {
     public void showWithConfig(JVerifyUIConfig config) {
         // The atomic flag makes the view build happen once per dialog; later calls only reapply
         // window flags and show again.
-        if (!showing.getAndSet(true)) {
+        if (!initialized.getAndSet(true)) {
             initWebView(config);
         }
         // Window flags are reapplied on every show so a changed config takes effect; the fifth

@@ -14,16 +14,16 @@ public class UiConfigHolder {
     private JVerifyUIConfig portraitConfig;
     private JVerifyUIConfig landscapeConfig;
 
-    public void setConfigs(JVerifyUIConfig uiConfigWithCreateAt1, JVerifyUIConfig uiConfigWithCreateAt2) {
-        portraitConfig = uiConfigWithCreateAt1;
-        landscapeConfig = uiConfigWithCreateAt2;
+    public void setConfigs(JVerifyUIConfig portrait, JVerifyUIConfig landscape) {
+        portraitConfig = portrait;
+        landscapeConfig = landscape;
         // Both configs get one timestamp so release compares against a single generation.
         long createTime = SystemClock.elapsedRealtime();
-        if (null != uiConfigWithCreateAt1) {
-            uiConfigWithCreateAt1.setCreateTime(createTime);
+        if (null != portrait) {
+            portrait.setCreateTime(createTime);
         }
-        if (null != uiConfigWithCreateAt2) {
-            uiConfigWithCreateAt2.setCreateTime(createTime);
+        if (null != landscape) {
+            landscape.setCreateTime(createTime);
         }
     }
 
