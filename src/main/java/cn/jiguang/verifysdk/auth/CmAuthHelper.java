@@ -82,8 +82,8 @@ public class CmAuthHelper extends cn.jiguang.verifysdk.ui.CmAuthHelper {
       sdk.loginAuth(new AuthCallback() {
         @Override
         public void onAuthResult(String operator, String token,
-                             int platReqCode, String mobileNumber, int timeout, String msg,
-                             String resultToken, String requestID, String uiResultReport, Bundle ext) {
+                             int platReqCode, String param, int status, String msg,
+                             String resultToken, String mobile, String traceId, Bundle ext) {
           try {
             Logger.trace(TAG, "cm loginAuth channel=" + operator + ",resultMsg=" + msg);
             // The pending 2005 timeout is cancelled first, so a late timeout cannot overwrite the
@@ -99,7 +99,7 @@ public class CmAuthHelper extends cn.jiguang.verifysdk.ui.CmAuthHelper {
             PreGetResult cons = new PreGetResult("CM");
             cons.channel = operator;
             String gwToken = ext != null ? ext.getString("cm_authtype", "") : "";
-            cons.setResult(timeout, resultToken, mobileNumber, msg, gwToken);
+            cons.setResult(status, resultToken, param, msg, gwToken);
             call.request.responses.add(cons);
             call.request.detail = operator;
             // Only code 6000 copies the result message into call.msg; other codes keep call.msg,
@@ -133,9 +133,9 @@ public class CmAuthHelper extends cn.jiguang.verifysdk.ui.CmAuthHelper {
   }
 
   @Override
-  public void invalidate(String invalidateValue) {
+  public void invalidate(String maskedNumber) {
     if (session != null) {
-      session.tokenValue = invalidateValue;
+      session.tokenValue = maskedNumber;
     }
   }
 
@@ -147,8 +147,7 @@ public class CmAuthHelper extends cn.jiguang.verifysdk.ui.CmAuthHelper {
         // carriers.
         return true;
       }
-      boolean enable = (boolean) this.sdk.dispatchOption(AuthChannel.CHECK_AVAILABLE, context);
-      return enable;
+      return (boolean) sdk.dispatchOption(AuthChannel.CHECK_AVAILABLE, context);
     } catch (Throwable e) {
       Logger.errorWithThrowable(TAG, "hasActivityResolves", e);
     }
@@ -156,7 +155,7 @@ public class CmAuthHelper extends cn.jiguang.verifysdk.ui.CmAuthHelper {
   }
 
   @Override
-  public void fetchPhoneNumber(boolean load, RequestCallback<String> callback) {
+  public void fetchPhoneNumber(boolean animate, RequestCallback<String> callback) {
     // The cancel is recorded only for a LoginAuth session that has received no result.
     if (session != null && session.type == VerifyCall.RequestType.LoginAuth) {
       if (!authResponded) {
@@ -169,7 +168,7 @@ public class CmAuthHelper extends cn.jiguang.verifysdk.ui.CmAuthHelper {
       }
     }
 
-    LoginViewInspector.finishLoginPage(load, callback);
+    LoginViewInspector.finishLoginPage(animate, callback);
     this.sdk.dispatchOption(AuthChannel.CLOSE_AUTH, null);
     // The session is dropped last, after the page is finished and the carrier page is closed.
     session = null;
@@ -241,7 +240,7 @@ public class CmAuthHelper extends cn.jiguang.verifysdk.ui.CmAuthHelper {
     sdk.getToken(new AuthCallback() {
       @Override
       public void onAuthResult(String operator, String token,
-                           int platReqCode, String mobileNumber, int timeout, String msg, String resultToken, String requestID, String uiResultReport, Bundle ext) {
+                           int platReqCode, String param, int status, String msg, String resultToken, String mobile, String traceId, Bundle ext) {
         try {
           // The 2005 timeout is removed before the done check, so it is cleared even if the
           // response is ignored.
@@ -256,7 +255,7 @@ public class CmAuthHelper extends cn.jiguang.verifysdk.ui.CmAuthHelper {
           verifyCall.request.detail = operator;
           bean.channel = operator;
           String gwToken = ext != null ? ext.getString("cm_authtype", "") : "";
-          bean.setResult(timeout, resultToken, mobileNumber, msg, uiResultReport, gwToken);
+          bean.setResult(status, resultToken, param, msg, traceId, gwToken);
           verifyCall.data = bean.operator;
           // Only code 2000 copies the result message into the call.
           if (2000 == platReqCode) {

@@ -32,7 +32,7 @@ public class CtAuthHelper extends cn.jiguang.verifysdk.ui.CtAuthHelper {
 
   private WeakReference<AuthPageEvent> listenerRef;
 
-  private ConfigInfo prefetchResult;
+  private ConfigInfo ctInfo;
 
   public CtAuthHelper(Context context) {
     super(context);
@@ -97,13 +97,13 @@ public class CtAuthHelper extends cn.jiguang.verifysdk.ui.CtAuthHelper {
       channel.getToken(new AuthCallback() {
         @Override
         public void onAuthResult(String operator, String token,
-                             int platReqCode, String mobileNumber, int timeout, String msg, String resultToken, String requestID, String uiResultReport, Bundle bundle) {
+                             int platReqCode, String param, int status, String msg, String resultToken, String mobile, String traceId, Bundle bundle) {
           try {
             verifyCall.removeMessages(2005);
-            Logger.debug(TAG, "ct getToken what=" + platReqCode + " token=" + (TextUtils.isEmpty(resultToken) ? "" : "***") + " message=" + msg + " op=" + mobileNumber);
+            Logger.debug(TAG, "ct getToken what=" + platReqCode + " token=" + (TextUtils.isEmpty(resultToken) ? "" : "***") + " message=" + msg + " op=" + param);
 
             if (verifyCall.done) {
-              Logger.warn(TAG, "alreadyDone sendMsg，ct getToken what=" + platReqCode + " token=" + (TextUtils.isEmpty(resultToken) ? "" : "***") + " message=" + msg + " op=" + mobileNumber);
+              Logger.warn(TAG, "alreadyDone sendMsg，ct getToken what=" + platReqCode + " token=" + (TextUtils.isEmpty(resultToken) ? "" : "***") + " message=" + msg + " op=" + param);
               return;
             }
 
@@ -111,7 +111,7 @@ public class CtAuthHelper extends cn.jiguang.verifysdk.ui.CtAuthHelper {
 
             PreGetResult cons = new PreGetResult("CT");
             cons.channel = operator;
-            cons.setResult(timeout, resultToken, msg, mobileNumber);
+            cons.setResult(status, resultToken, msg, param);
 
             verifyCall.request.responses.add(cons);
             if (2000 == platReqCode) {
@@ -171,18 +171,18 @@ public class CtAuthHelper extends cn.jiguang.verifysdk.ui.CtAuthHelper {
       // The true argument is passed when the cached channel name is given to select.
       ConfigInfo info = verifyCall.config.configCache.getCtConfig(channelName, true);
 
-      prefetchResult = info;
+      ctInfo = info;
       DataReporter.report(3002, "预取号使用的是缓存", "CT", channelName);
 
       startLoginActivity(context, info.appId, info.appKey, result);
       return;
     }
     ConfigInfo info = verifyCall.config.configCache.getCtConfig(null, true);
-    prefetchResult = info;
+    ctInfo = info;
     preGetPhoneInfo(context, info, verifyCall, new AuthCallback() {
       @Override
       public void onAuthResult(String operator, String token,
-                           int errCode, String mobileNumber, int timeout, String msg, String resultToken, String requestID, String uiResultReport, Bundle ext) {
+                           int errCode, String param, int status, String msg, String resultToken, String mobile, String traceId, Bundle ext) {
         try {
           verifyCall.removeMessages(2005);
           Logger.trace(TAG, "ct loginAuth prelogin get result:" + token);
@@ -195,7 +195,7 @@ public class CtAuthHelper extends cn.jiguang.verifysdk.ui.CtAuthHelper {
           PreGetResult result = new PreGetResult("CT");
           result.channel = operator;
           String gwToken = null != ext ? ext.getString("ct2_gwAuth") : null;
-          result.setResult("CT", timeout, msg, resultToken, requestID, mobileNumber, gwToken);
+          result.setResult("CT", status, msg, resultToken, mobile, param, gwToken);
 
           // Code 7000 means the prefetch succeeded; any other code marks the channel as failed.
           if (7000 != errCode) {
@@ -216,7 +216,7 @@ public class CtAuthHelper extends cn.jiguang.verifysdk.ui.CtAuthHelper {
                   return;
                 }
 
-                prefetchResult = info2; //这里失败了，走自动切换通道
+                ctInfo = info2; //这里失败了，走自动切换通道
                 // The first failure is kept in the records before the retry, so both attempts are
                 // reported.
                 verifyCall.request.responses.add(result); // 记录一下首次失败的结果
@@ -229,16 +229,16 @@ public class CtAuthHelper extends cn.jiguang.verifysdk.ui.CtAuthHelper {
             //如果通道成功，相当于这个通道预权限成功，存到缓存
             cache.put(simOperator, result);
             verifyCall.data = result.operator;
-            startLoginActivity(context, prefetchResult.appId, prefetchResult.appKey, result);
+            startLoginActivity(context, ctInfo.appId, ctInfo.appKey, result);
           } else {
             verifyCall.request.responses.add(result);
             verifyCall.msg = msg;
-            int eee = errCode;
+            int reportedCode = errCode;
             // Code 7001 is reported as 6001.
             if (7001 == errCode) {
-              eee = 6001;
+              reportedCode = 6001;
             }
-            verifyCall.sendMessage(eee);
+            verifyCall.sendMessage(reportedCode);
           }
         } catch (Throwable e) {
           Logger.warn(TAG, "ct loginAuth prelogin e: " + e);
@@ -316,10 +316,10 @@ public class CtAuthHelper extends cn.jiguang.verifysdk.ui.CtAuthHelper {
   }
 
   @Override
-  public void fetchPhoneNumber(boolean loadWhenInvalid, RequestCallback<String> callback) {
+  public void fetchPhoneNumber(boolean animate, RequestCallback<String> callback) {
     if (null != listenerRef && null != listenerRef.get()) {
       // The page listener is released after a single prefetch call.
-      listenerRef.get().dismissLoginPage(loadWhenInvalid, callback);
+      listenerRef.get().dismissLoginPage(animate, callback);
       release();
     }
   }
@@ -368,12 +368,12 @@ public class CtAuthHelper extends cn.jiguang.verifysdk.ui.CtAuthHelper {
         } else if (errCode == 6003) {
           session.msg = "UI 资源加载异常";
         }
-        // prefetchResult must have been set by fetchPhoneInfo, or this line throws.
-        session.request.detail = prefetchResult.channelName;
+        // ctInfo must have been set by fetchPhoneInfo, or this line throws.
+        session.request.detail = ctInfo.channelName;
         session.data = "CT";
         PreGetResult result = new PreGetResult("CT");
         result.setResult("CT", 6010, "用户取消登录", null);
-        result.channel = prefetchResult.channelName;
+        result.channel = ctInfo.channelName;
         session.request.responses.add(result);
         session.sendMessage(errCode);
       }

@@ -87,14 +87,14 @@ public class TestUiAuthHelper implements AuthHelper {
     }
 
     @Override
-    public void setPreGetTimeout(int timeout) {
+    public void setPreGetTimeout(int code) {
 
     }
 
     @Override
-    public void fetchPhoneNumber(boolean active, RequestCallback<String> listener) {
+    public void fetchPhoneNumber(boolean animate, RequestCallback<String> listener) {
         if (null != callbackRef && null != callbackRef.get()) {
-            callbackRef.get().dismissLoginPage(active, listener);
+            callbackRef.get().dismissLoginPage(animate, listener);
             // The listener reference is released after one forwarded request, so a second fetch
             // does nothing until setEventListener is called again.
             release();

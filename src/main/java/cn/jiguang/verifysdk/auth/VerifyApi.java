@@ -98,8 +98,8 @@ public class VerifyApi {
   }
 
   @Deprecated
-  public static void setCredentials(String appKey, String cmKey, String ctKey) {
-    VerifyInterface.getInstance().setAppKeys(appKey, cmKey, ctKey);
+  public static void setCredentials(String cmAppKey, String cuAppKey, String ctAppKey) {
+    VerifyInterface.getInstance().setAppKeys(cmAppKey, cuAppKey, ctAppKey);
   }
 
   public static void preLoginWithListener(Context context, int timeout, final PreLoginListener listener) {
@@ -141,21 +141,21 @@ public class VerifyApi {
 
   public static void loginAuthWithSettings(Context context, final LoginSettings settings, VerifyListener listener) {
     // A null settings falls back to a fresh LoginSettings, so callers may pass null.
-    LoginSettings settings2 = settings;
-    if (null == settings2) {
-      settings2 = new LoginSettings();
+    LoginSettings effectiveSettings = settings;
+    if (null == effectiveSettings) {
+      effectiveSettings = new LoginSettings();
     }
-    VerifyInterface.getInstance().loginAuth(context, settings2, new EventListener(listener, EventListener.EventType.VERIFYLISTENER));
+    VerifyInterface.getInstance().loginAuth(context, effectiveSettings, new EventListener(listener, EventListener.EventType.VERIFYLISTENER));
   }
 
   public static void prefetchPhoneNumber() {
-    // This passes loadWhenInvalid as true with no callback, so the result is not reported to the
+    // This passes needCloseAnim as true with no callback, so the result is not reported to the
     // caller.
     VerifyInterface.getInstance().fetchLoginToken(true, null);
   }
 
-  public static void prefetchPhoneNumberWithCallback(boolean loadWhenInvalid, RequestCallback<String> callback) {
-    VerifyInterface.getInstance().fetchLoginToken(loadWhenInvalid, callback);
+  public static void prefetchPhoneNumberWithCallback(boolean needCloseAnim, RequestCallback<String> callback) {
+    VerifyInterface.getInstance().fetchLoginToken(needCloseAnim, callback);
   }
 
   public static void setUiConfig(JVerifyUIConfig config) {
@@ -180,9 +180,9 @@ public class VerifyApi {
     //do nothing
   }
 
-  public static void setLogEnabled(boolean isTest) {
+  public static void setLogEnabled(boolean enabled) {
     // setWifiControl hands the flag to the CM and CU channels' log option.
-    VerifyInterface.getInstance().setWifiControl(isTest);
+    VerifyInterface.getInstance().setWifiControl(enabled);
   }
 
   public static void setGatewayEnabled(boolean enabled) {

@@ -53,7 +53,7 @@ public class VerifyTokenManager extends VerifyInterface {
     /**
      * The constant instance.
      */
-    private static volatile VerifyTokenManager instance2;
+    private static volatile VerifyTokenManager instance;
 
     /**
      * Returns the singleton instance.
@@ -64,14 +64,14 @@ public class VerifyTokenManager extends VerifyInterface {
         // Double-checked locking: the volatile field makes the instance safe to publish, and the
         // second null check inside the lock stops two threads that both passed the first check
         // from building two instances.
-        if (instance2 == null) {
+        if (instance == null) {
             synchronized (VerifyTokenManager.class) {
-                if (instance2 == null) {
-                    instance2 = new VerifyTokenManager();
+                if (instance == null) {
+                    instance = new VerifyTokenManager();
                 }
             }
         }
-        return instance2;
+        return instance;
     }
 
     /**
@@ -79,7 +79,7 @@ public class VerifyTokenManager extends VerifyInterface {
      * lifecycle and component callbacks are registered at most once per process unless
      * registration throws.
      */
-    private static boolean lifecycleRegistered = true;
+    private static boolean lifecycleRegistrationPending = true;
 
     private boolean requesting = false;
 
@@ -161,8 +161,8 @@ public class VerifyTokenManager extends VerifyInterface {
     }
 
     @Override
-    public void setTimeoutMillis(long timeout) {
-        uiConfigStore.release(timeout);
+    public void setTimeoutMillis(long createTime) {
+        uiConfigStore.release(createTime);
     }
 
     public void setUiConfig(JVerifyUIConfig portraitConfig) {
@@ -183,7 +183,7 @@ public class VerifyTokenManager extends VerifyInterface {
             // Registration needs an Application context; an Activity or service context is skipped
             // and the flag stays true, so a later call with an Application context can still
             // register.
-            if (lifecycleRegistered && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && context instanceof Application) {
+            if (lifecycleRegistrationPending && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && context instanceof Application) {
                 String currentProcessName = AndroidUtils.getCurProcessName(context);
                 String packageName = context.getPackageName();
                 int orientation = context.getResources().getConfiguration().orientation;
@@ -196,18 +196,18 @@ public class VerifyTokenManager extends VerifyInterface {
 
                 // Cleared only after both registrations succeed; any throw below resets the flag
                 // so the next call retries.
-                lifecycleRegistered = false;
+                lifecycleRegistrationPending = false;
                 Logger.trace("UIVerifySDK", "registerActivityLifecycleCallbacks in main process,"
                         + "packageName:" + packageName + ",currentProcessName:" + currentProcessName);
             }
         } catch (Throwable e) {
             Logger.warn("UIVerifySDK", "registerActivityLifecycleCallbacks failed:" + e);
-            lifecycleRegistered = true;
+            lifecycleRegistrationPending = true;
         }
     }
 
     @Override
-    public void fetchLoginToken(boolean active, RequestCallback<String> listener) {
+    public void fetchLoginToken(boolean needCloseAnim, RequestCallback<String> listener) {
         // Returns silently before local init finishes, so the listener is never called in that
         // case.
         if (!localInitDone.get()) {
@@ -216,7 +216,7 @@ public class VerifyTokenManager extends VerifyInterface {
         String operator = OperatorUtils.getOperator(appContext);
         AuthHelper authHelper = AuthHelperManager.getHelperByChannel(appContext, operator);
         if (null != authHelper) {
-            authHelper.fetchPhoneNumber(active, listener);
+            authHelper.fetchPhoneNumber(needCloseAnim, listener);
         }
     }
 

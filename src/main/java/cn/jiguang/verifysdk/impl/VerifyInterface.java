@@ -3,6 +3,7 @@ package cn.jiguang.verifysdk.impl;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -141,10 +142,10 @@ public abstract class VerifyInterface {
         helper.setEnabled(enable);
       }
     }
-    applyWifiSwitch(enable);
+    setCuLogEnabled(enable);
   }
 
-  private void applyWifiSwitch(boolean enabled) {
+  private void setCuLogEnabled(boolean enabled) {
     if (appContext != null) {
       CuAuthHelper helper = CuAuthHelper.getInstance(appContext);
       if (helper != null) {
@@ -153,7 +154,7 @@ public abstract class VerifyInterface {
     }
   }
 
-  public abstract void setTimeoutMillis(long value);
+  public abstract void setTimeoutMillis(long createTime);
 
   /**
    * Values that are zero or less, or above 30000 ms, fall back to 10000 ms. For example, 0 becomes
@@ -302,7 +303,7 @@ public abstract class VerifyInterface {
           try {
             // A timeout reports 8005. An interruption or an exception in the refresh leaves the
             // code at 8004 with result false.
-            result = future.get((long) timeout, TimeUnit.MILLISECONDS);
+            result = future.get(timeout, TimeUnit.MILLISECONDS);
             finalCode = result ? 8000 : 8004;
             ServerConfig serverConfig = ConfigManager.getInstance().getConfig();
             if (serverConfig != null) {
@@ -344,16 +345,16 @@ public abstract class VerifyInterface {
     // The Wi-Fi reconnect only runs while setControlWifiSwitch has not turned it off and the server
     // value is not 0.
     if (wifiSwitchControl) { //开关控制，可关闭此功能
-      boolean wifiSwitch = wifiConfig == 0 ? true : false;
+      boolean wifiSwitch = wifiConfig == 0;
       DataReporter.report(6002, "wifi切换开关---后台配置", wifiSwitch);
       if (wifiSwitch) {
         return;
       }
       try {
-        String manufacturer = android.os.Build.MANUFACTURER;
+        String manufacturer = Build.MANUFACTURER;
         // Only the first character of the release string is parsed, so "10" reads as 1 and falls
         // outside 6 to 9. A non-digit throws and is caught below.
-        int sdkVersion = Integer.parseInt(android.os.Build.VERSION.RELEASE.substring(0, 1));
+        int sdkVersion = Integer.parseInt(Build.VERSION.RELEASE.substring(0, 1));
         DataReporter.report(6003, "设备信息", manufacturer, sdkVersion);
         //判断oppo设备移动网络是否正常启用, 如果正常启用, 则不断wifi.
         //判断 6.x - 9.x
@@ -366,7 +367,7 @@ public abstract class VerifyInterface {
           // Wi-Fi is reconnected only when mobile data is on but has not yet been confirmed as
           // allowed. That flag is set after a preLogin or login success (7000 or 6000).
           if (!mobileDataAllow && mobileDataEnable && isWifiConnected) {
-            WifiManager mgr = (WifiManager) ctx.getApplicationContext().getSystemService("wifi");
+            WifiManager mgr = (WifiManager) ctx.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             mgr.disconnect();
             mgr.reconnect();
           }
@@ -581,7 +582,7 @@ public abstract class VerifyInterface {
 
   public abstract boolean canPreLogin(EventListener listener, TokenRequest tokenRequest);
 
-  public abstract void doPreLogin(Context mAppContext, int timeoutValue, EventListener listener);
+  public abstract void doPreLogin(Context context, int timeoutValue, EventListener listener);
 
   /**
    * 预取号接口
@@ -824,7 +825,7 @@ public abstract class VerifyInterface {
     call.sendMessage(2018);
   }
 
-  public abstract void fetchLoginToken(final boolean reqAutoDismiss,
+  public abstract void fetchLoginToken(final boolean needCloseAnim,
                                        final RequestCallback<String> callback);
 
   public void setAppKey(String appKey) {
@@ -883,8 +884,8 @@ public abstract class VerifyInterface {
   }
 
   public class LoginHandler extends Handler {
-    LoginHandler(Looper _looper) {
-      super(_looper);
+    LoginHandler(Looper looper) {
+      super(looper);
     }
 
     @Override
@@ -948,10 +949,10 @@ public abstract class VerifyInterface {
           break;
         case 6000: {
           LocalStore.getInstance().setMobileDataAllowed(appContext, true);
-          String AppKey = JCoreInterface.getAppKey();
+          String appKey = JCoreInterface.getAppKey();
           long uid = JCoreInterface.getUid();
           String enToken = "";
-          if (!TextUtils.isEmpty(AppKey)) {
+          if (!TextUtils.isEmpty(appKey)) {
             try {
               JSONObject dataJson = new JSONObject();
               dataJson.put("version", 6);
@@ -980,13 +981,13 @@ public abstract class VerifyInterface {
               }
               dataJson.put("ci", cellSign);
 
-              String temp = vCall.tokenValue;
+              String maskedNumber = vCall.tokenValue;
               int tp = 0;
               try {
                 // Asterisks are stripped from tokenValue and the rest is parsed as an integer
                 // shifted left by two, for example "1*3" becomes 13 and then 52. A value that does
                 // not parse leaves tp at 0.
-                tp = !TextUtils.isEmpty(temp) ? (Integer.parseInt(temp.replaceAll("\\*", "").trim()) << 2) : 0;
+                tp = !TextUtils.isEmpty(maskedNumber) ? (Integer.parseInt(maskedNumber.replaceAll("\\*", "").trim()) << 2) : 0;
               } catch (Throwable e) {
                 e.printStackTrace();
               }
@@ -1003,14 +1004,14 @@ public abstract class VerifyInterface {
               Logger.trace("JVerificationInterface", "code_login_succeed dataJson length:" + dataJson.length());
               // The AES key is the middle 16 hex characters of the MD5 of the app key, which gives
               // a 16-character key.
-              String key = HashUtils.hash(AppKey);
+              String key = HashUtils.hash(appKey);
               key = key.substring(8, 24);
               enToken = AesEncryptor.encrypt(dataJson.toString(), key);
             } catch (Throwable e) {
               Logger.trace("JVerificationInterface", "token encrypt error:" + e.getMessage());
             }
           } else {
-            Logger.trace("JVerificationInterface", "token not encrypted , appKey is:  " + AppKey + " , uid is :  " + uid);
+            Logger.trace("JVerificationInterface", "token not encrypted , appKey is:  " + appKey + " , uid is :  " + uid);
           }
           // An empty enToken means the app key was empty or encryption threw. Either way the plain
           // carrier token is never passed on as the result.

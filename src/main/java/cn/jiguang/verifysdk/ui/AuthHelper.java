@@ -8,7 +8,7 @@ import cn.jiguang.verifysdk.api.RequestCallback;
  */
 public interface AuthHelper {
 
-    void setEventListener(AuthPageEvent l);
+    void setEventListener(AuthPageEvent event);
 
     void release();
 
@@ -20,7 +20,7 @@ public interface AuthHelper {
 
     void clearCache();
 
-    void fetchPhoneNumber(boolean success, final RequestCallback<String> callback);
+    void fetchPhoneNumber(boolean animate, final RequestCallback<String> callback);
 
-    void setPreGetTimeout(int ms);
+    void setPreGetTimeout(int code);
 }

@@ -22,14 +22,14 @@ import org.json.JSONObject;
 
 /**
  * Singleton wrapper around the CM channel SDK. The concrete subclass comes from the factory set
- * through setEventListener.
+ * through setFactory.
  */
 public abstract class CmAuthHelper implements AuthHelper {
 
     private static HelperFactory factory;
 
-    public static void setFactory(HelperFactory listener) {
-        factory = listener;
+    public static void setFactory(HelperFactory factory) {
+        CmAuthHelper.factory = factory;
     }
 
     private static CmAuthHelper instance;
@@ -113,15 +113,15 @@ public abstract class CmAuthHelper implements AuthHelper {
     }
 
     /**
-     * With success true, a cached result for the current SIM key is used when cache.isValid
+     * With useCache true, a cached result for the current SIM key is used when cache.isValid
      * passes. Otherwise the cache is cleared before a fresh pre-login.
      */
-    public void preGetPhoneInfo(final boolean success, final String appId, final String appKey, final VerifyCall call, AuthCallback back) {
+    public void preGetPhoneInfo(final boolean useCache, final String appId, final String appKey, final VerifyCall call, AuthCallback back) {
         Logger.debug("CmAuthHelper", "CM start preGetPhoneInfo");
-        DataReporter.report(3001, "预取号是否用缓存", "CM", success);
+        DataReporter.report(3001, "预取号是否用缓存", "CM", useCache);
         final String cmCacheKey = PhoneInfoUtils.getSimOperator(appContext);
         final PreGetResult result = cache.get(cmCacheKey);
-        if (success && null != result && cache.isValid(result)) {
+        if (useCache && null != result && cache.isValid(result)) {
             DataReporter.report(3002, "预取号使用的是缓存", "CM", result.channel);
             call.tokenValue = result.token;
             call.data = "CM";
@@ -131,7 +131,7 @@ public abstract class CmAuthHelper implements AuthHelper {
             // 发送缓存消息
             call.sendMessage(7000);
             return;
-        } else if(success) {
+        } else if(useCache) {
             clearCache();
         }
 
@@ -151,19 +151,19 @@ public abstract class CmAuthHelper implements AuthHelper {
                 return;
             }
             // The default callback fills call.request and caches the result only when
-            // currentChannel is 7000.
+            // code is 7000.
             if (null == back) {
                 back = new AuthCallback() {
                     @Override
-                    public void onAuthResult(final String channel, String channelName, int currentChannel, String userData, final int code, final String msg, String userName, final String oauthToken, final String oauthTokenSecret, Bundle bundle) {
+                    public void onAuthResult(final String channel, String resultData, int code, String param, final int status, final String msg, String accessCode, final String mobile, final String traceId, Bundle bundle) {
                         try {
                             // Cancels the pending 2005 message before the result is handled.
                             call.removeMessages(2005);
 
-                            Logger.trace("CmAuthHelper", "cm prelogin get result: channel:" + channel + ", resultData:" + channelName + ", resultMsg:" + msg);
+                            Logger.trace("CmAuthHelper", "cm prelogin get result: channel:" + channel + ", resultData:" + resultData + ", resultMsg:" + msg);
                             // Results arriving after the call has finished are only logged.
                             if (call.done) {
-                                Logger.config("CmAuthHelper", "cm prelogin get result: channel:" + channel + ", resultData:" + channelName + ", resultMsg:" + msg);
+                                Logger.config("CmAuthHelper", "cm prelogin get result: channel:" + channel + ", resultData:" + resultData + ", resultMsg:" + msg);
                                 return;
                             }
 
@@ -171,13 +171,13 @@ public abstract class CmAuthHelper implements AuthHelper {
                             PreGetResult info = new PreGetResult("CM");
                             info.channel = channel;
                             call.request.responses.add(info);
-                            info.setResult(code, msg, oauthToken);
-                            if (7000 == currentChannel) {
+                            info.setResult(status, msg, mobile);
+                            if (7000 == code) {
                                 call.tokenValue = info.token;
                                 cache.put(cmCacheKey, info);
                                 call.data = "CM";
                             }
-                            call.sendMessage(currentChannel);
+                            call.sendMessage(code);
                         } catch (Throwable t) {
                             Logger.warnWithThrowable("CmAuthHelper", "CM getPhoneInfo result error." + t.getMessage(), t);
                             call.sendMessage(7001);
@@ -229,7 +229,7 @@ public abstract class CmAuthHelper implements AuthHelper {
         return null;
     }
 
-    public abstract void invalidate(String appId);
+    public abstract void invalidate(String maskedNumber);
 
     public abstract boolean openAuthPage(Activity activity);
 

@@ -142,9 +142,9 @@ public abstract class CtAuthHelper implements AuthHelper {
         return channels;
     }
 
-    public abstract void requestAuth(Context context, String appKey, String appSecret, VerifyCall call);
+    public abstract void requestAuth(Context context, String appId, String appKey, VerifyCall call);
 
-    public void preGetPhoneInfo(final Context context, ConfigInfo configInfo, final VerifyCall call, AuthCallback cb1) {
+    public void preGetPhoneInfo(final Context context, ConfigInfo configInfo, final VerifyCall call, AuthCallback callback) {
         Logger.debug("CtAuthHelper", "CT start preGetPhoneInfo");
 
         // The cache is keyed by operator, so a result stored for one operator is not served for
@@ -179,10 +179,10 @@ public abstract class CtAuthHelper implements AuthHelper {
         if (configInfo != null && !TextUtils.isEmpty(configInfo.appId)) {
             // A callback passed in is kept as it is, so a fallback retry reuses the handler of the
             // first attempt.
-            if (cb1 == null) {
-                cb1 = new AuthCallback() {
+            if (callback == null) {
+                callback = new AuthCallback() {
                     @Override
-                    public void onAuthResult(String channel, String resultData, int code, String simSerialNumber, int cid, String resultMsg, String lac, String operatorType, String extra, Bundle bundle) {
+                    public void onAuthResult(String channel, String resultData, int code, String param, int status, String resultMsg, String token, String mobile, String traceId, Bundle bundle) {
                         try {
                             // A result has arrived, so any pending 2005 message for this call is
                             // dropped.
@@ -205,7 +205,7 @@ public abstract class CtAuthHelper implements AuthHelper {
                             if (null != bundle) {
                                 gwAuth = bundle.getString("ct2_gwAuth");
                             }
-                            presult.setResult("CT", cid, resultMsg, lac, operatorType, simSerialNumber, gwAuth);
+                            presult.setResult("CT", status, resultMsg, token, mobile, param, gwAuth);
                             // On failure the config for this channel is invalidated. When
                             // autoChannel is 1 and a config for a different channel exists, the
                             // failure is recorded and the request is retried on that channel.
@@ -269,7 +269,7 @@ public abstract class CtAuthHelper implements AuthHelper {
             // with 7001.
             if (null != ctc) {
                 ctc.initConfig(configInfo.appId, configInfo.appKey, (int) call.duration, null);
-                ctc.preGetPhoneInfo(cb1);
+                ctc.preGetPhoneInfo(callback);
             } else {
                 Logger.warn("CtAuthHelper", "ct preGetPhoneInfo no channel: " + channel);
                 call.sendMessage(7001);

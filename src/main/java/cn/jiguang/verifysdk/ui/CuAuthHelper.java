@@ -142,7 +142,7 @@ public abstract class CuAuthHelper implements AuthHelper {
 
     public abstract void fetchAccessCode(ConfigInfo configInfo, VerifyCall call);
 
-    public void preGetPhoneInfo(ConfigInfo configInfo, VerifyCall call, AuthCallback cb1) {
+    public void preGetPhoneInfo(ConfigInfo configInfo, VerifyCall call, AuthCallback callback) {
         Logger.debug("CuAuthHelper", "CU start preGetPhoneInfo");
 
         // The cache is keyed by operator, so results for one operator are never served for
@@ -184,15 +184,15 @@ public abstract class CuAuthHelper implements AuthHelper {
 
         // A callback passed in is kept, so a fallback retry runs through the handler of the first
         // attempt.
-        if (cb1 == null) {
-            cb1 = new AuthCallback() {
+        if (callback == null) {
+            callback = new AuthCallback() {
                 @Override
-                public void onAuthResult(String channel, String resultData, int code, String simSerialNumber, int cid, String resultMsg, String lac, String operatorType, String extra, Bundle bundle) {
+                public void onAuthResult(String channel, String resultData, int code, String param, int status, String resultMsg, String token, String mobile, String traceId, Bundle bundle) {
                     try {
                         Logger.trace("CuAuthHelper", "cu preGetPhoneInfo channel=" + channel + " ,what=" + code + " ,resultMsg=" + resultMsg + " ,resultData=" + resultData);
                         final PreGetResult result = new PreGetResult("CU");
                         result.channel = channel;
-                        result.setResult("CU", cid, resultMsg, lac, operatorType, extra);
+                        result.setResult("CU", status, resultMsg, token, mobile, traceId);
                         // On failure the config for this channel is invalidated. When autoChannel
                         // is 1 and a different channel is configured, the request is retried
                         // there. Retries stop once the config names the same channel.
@@ -262,7 +262,7 @@ public abstract class CuAuthHelper implements AuthHelper {
         // 7001.
         if (null != cuc) {
             cuc.initConfig(configInfo.appId, configInfo.appKey, (int) call.duration, null);
-            cuc.preGetPhoneInfo(cb1);
+            cuc.preGetPhoneInfo(callback);
         } else {
             Logger.warn("CuAuthHelper", "cucc preGetPhoneInfo no channel: " + configInfo.channelName);
             call.sendMessage(7001);
@@ -277,9 +277,9 @@ public abstract class CuAuthHelper implements AuthHelper {
      * Only reaches the default channel chosen in getInstance. It does nothing before any channel
      * is registered.
      */
-    public void setPrivacyAccepted(boolean accept) {
+    public void setPrivacyAccepted(boolean enable) {
         if (null != channel) {
-            channel.dispatchOption(AuthChannel.OPTION_LOG_ENABLE, accept);
+            channel.dispatchOption(AuthChannel.OPTION_LOG_ENABLE, enable);
         }
     }
 

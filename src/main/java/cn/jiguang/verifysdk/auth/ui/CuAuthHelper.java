@@ -92,7 +92,7 @@ public class CuAuthHelper extends cn.jiguang.verifysdk.ui.CuAuthHelper {
         preGetPhoneInfo(cuInfo, call, new AuthCallback() {
             @Override
             public void onAuthResult(String channel, String result, int code,
-                    String param, int auth, String desc, String mobile, String slogan, String error, Bundle dataMap) {
+                    String param, int status, String msg, String token, String mobile, String traceId, Bundle dataMap) {
                 do {
                     try {
                         Logger.trace("UICuAuthHelper", "cu loginAuth preGetPhoneInfo=" + result);
@@ -100,7 +100,7 @@ public class CuAuthHelper extends cn.jiguang.verifysdk.ui.CuAuthHelper {
                         call.request.detail = channel;
                         PreGetResult ret = new PreGetResult("CU");
                         ret.channel = channel;
-                        ret.setResult("CU", auth, desc, mobile, slogan, error);
+                        ret.setResult("CU", status, msg, token, mobile, traceId);
 
                         // Any code other than 7000 is a failed pre-fetch. That channel is
                         // invalidated before a replacement is looked up, so getCuConfig does not hand
@@ -216,7 +216,7 @@ public class CuAuthHelper extends cn.jiguang.verifysdk.ui.CuAuthHelper {
         AuthCallback callback = new AuthCallback() {
             @Override
             public void onAuthResult(String channel, String response, int what, String param,
-            	int code, String msg, String token, String result, String error, Bundle data) {
+            	int status, String msg, String token, String mobile, String traceId, Bundle data) {
                 do {
                     try {
                         Logger.trace("UICuAuthHelper", "cu login channel=" + channel +
@@ -244,7 +244,7 @@ public class CuAuthHelper extends cn.jiguang.verifysdk.ui.CuAuthHelper {
 
                         PreGetResult results = new PreGetResult("CU");
                         results.channel = channel;
-                        results.setResult("CU", code, msg, token, error);
+                        results.setResult("CU", status, msg, token, traceId);
                         
                         String resultMsg = "";
                         String data_ = param;
@@ -343,11 +343,11 @@ public class CuAuthHelper extends cn.jiguang.verifysdk.ui.CuAuthHelper {
     }
 
     @Override
-    public void fetchPhoneNumber(boolean accept, RequestCallback<String> callback) {
+    public void fetchPhoneNumber(boolean animate, RequestCallback<String> callback) {
         // The requester is held weakly, so the page can be collected. It is used once and then
         // released, so a second fetch does nothing.
         if((null != tokenRequester)&&(null != tokenRequester.get())){
-            tokenRequester.get().dismissLoginPage(accept, callback);
+            tokenRequester.get().dismissLoginPage(animate, callback);
             release();
         }
     }
@@ -411,7 +411,7 @@ public class CuAuthHelper extends cn.jiguang.verifysdk.ui.CuAuthHelper {
             AuthCallback callback = new AuthCallback() {
                 @Override
                 public void onAuthResult(String channel, String response, int what, String param,
-                    int code, String msg, String token, String result, String error, Bundle data) {
+                    int status, String msg, String token, String mobile, String traceId, Bundle data) {
                     do {
                         try {
                             Logger.trace("UICuAuthHelper", "cu getToken channel=" + channel +
@@ -420,7 +420,7 @@ public class CuAuthHelper extends cn.jiguang.verifysdk.ui.CuAuthHelper {
                             PreGetResult results = new PreGetResult("CU");
 
                             results.channel = channel;
-                            results.setResult(param, code, msg, token, error);
+                            results.setResult(param, status, msg, token, traceId);
 
                             // 2000 is the only success code of the token request. Anything else
                             // invalidates the channel and, when autoChannel is 1, tries the next
