@@ -51,7 +51,7 @@ public class TokenTest {
         Device.init(app);
         Method create = VerifyTokenManager.class.getDeclaredMethod("createHandler");
         create.setAccessible(true);
-        VerifyCall call = new VerifyCall(app, (Handler) create.invoke(VerifyTokenManager.getInstance2()),
+        VerifyCall call = new VerifyCall(app, (Handler) create.invoke(VerifyTokenManager.getInstance()),
                 VerifyCall.RequestType.GetToken, System.currentTimeMillis() / 1000, 5000);
         call.request = new TokenRequest(call.type, 0, call.startTime, call.duration);
         call.request.responses.add(new PreGetResult("CM"));

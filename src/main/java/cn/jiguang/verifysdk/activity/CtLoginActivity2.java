@@ -94,7 +94,7 @@ public class CtLoginActivity2 extends CycleActivity implements View.OnClickListe
         // onConfigurationChanged.
         orientation = activity.getResources().getConfiguration().orientation;
 
-        privacyChecked = VerifyTokenManager.getInstance2().getUiConfig(orientation).privacyState();
+        privacyChecked = VerifyTokenManager.getInstance().getUiConfig(orientation).privacyState();
 
         active.set(true);
 

@@ -49,7 +49,7 @@ public class VerifyApi {
         return new CmAuthHelper();
       }
     });
-    VerifyInterface.setInstance(VerifyTokenManager.getInstance2());
+    VerifyInterface.setInstance(VerifyTokenManager.getInstance());
     VerifyInterface.setFactory(new ConfigManager.ConfigFactory() {
       @Override
       public ConfigManager create() {
@@ -159,11 +159,11 @@ public class VerifyApi {
   }
 
   public static void setUiConfig(JVerifyUIConfig config) {
-    VerifyTokenManager.getInstance2().setUiConfig(config);
+    VerifyTokenManager.getInstance().setUiConfig(config);
   }
 
   public static void setUiConfigs(JVerifyUIConfig configPortrait, JVerifyUIConfig configLandscape) {
-    VerifyTokenManager.getInstance2().setUiConfigs(configPortrait, configLandscape);
+    VerifyTokenManager.getInstance().setUiConfigs(configPortrait, configLandscape);
   }
 
   public static void getToken(Context context, String jvKey, String type, String phone, RequestCallback<String> callback) {

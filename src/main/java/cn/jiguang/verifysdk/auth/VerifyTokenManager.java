@@ -60,7 +60,7 @@ public class VerifyTokenManager extends VerifyInterface {
      *
      * @return the instance
      */
-    public static VerifyTokenManager getInstance2() {
+    public static VerifyTokenManager getInstance() {
         // Double-checked locking: the volatile field makes the instance safe to publish, and the
         // second null check inside the lock stops two threads that both passed the first check
         // from building two instances.
@@ -468,7 +468,7 @@ public class VerifyTokenManager extends VerifyInterface {
             removeMessages(2005, call);
             call.disable();
 
-            Message message = VerifyTokenManager.getInstance2().mainHandler.obtainMessage();
+            Message message = VerifyTokenManager.getInstance().mainHandler.obtainMessage();
             message.what = 11;
             message.obj = call;
             // Priority for arg1: an encryption failure (2014) wins over success, and a missing
@@ -481,7 +481,7 @@ public class VerifyTokenManager extends VerifyInterface {
             } else {
                 message.arg1 = 2010;
             }
-            VerifyTokenManager.getInstance2().mainHandler.sendMessage(message);
+            VerifyTokenManager.getInstance().mainHandler.sendMessage(message);
         }
     }
 

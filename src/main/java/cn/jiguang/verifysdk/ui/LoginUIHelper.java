@@ -75,7 +75,7 @@ public class LoginUIHelper {
         this.checkboxChecked = checked;
         this.checkedListener = checkedListener;
         this.loginDisabled = loginDisabled;
-        this.config = VerifyTokenManager.getInstance2().getUiConfig(authPageId);
+        this.config = VerifyTokenManager.getInstance().getUiConfig(authPageId);
     }
 
     public JVerifyUIConfig getConfig() {

@@ -146,7 +146,7 @@ public class LoginViewInspector implements Application.ActivityLifecycleCallback
                         fetchOriginViews(activity);
                         state = 0;
                         // 显示自定义的view
-                        if (showPage(activity, VerifyTokenManager.getInstance2().getUiConfig(orientation).privacyState())) {
+                        if (showPage(activity, VerifyTokenManager.getInstance().getUiConfig(orientation).privacyState())) {
                             AuthHelper authHelper = AuthHelperManager.getHelperByChannel(activity.getApplicationContext(), "CM");
                             if (null != authHelper) {
                                 // Once the custom UI is shown, the operator helper is paused;
@@ -223,7 +223,7 @@ public class LoginViewInspector implements Application.ActivityLifecycleCallback
                 default:
                     if (view instanceof CheckBox) {
                         originViews.checkBox = (CheckBox) view;
-                        JVerifyUIConfig uiConfig = VerifyTokenManager.getInstance2().getUiConfig(orientation);
+                        JVerifyUIConfig uiConfig = VerifyTokenManager.getInstance().getUiConfig(orientation);
                         // The hidden operator checkbox is forced to the configured default privacy
                         // state.
                         originViews.checkBox.setChecked(uiConfig.privacyState());
