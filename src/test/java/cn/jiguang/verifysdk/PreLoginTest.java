@@ -34,7 +34,7 @@ public class PreLoginTest {
         VerifyApi.preLoginWithListener(app, 5000, (code, content) -> results.add(code + " " + content));
         Device.await(() -> results.size() == 1);
         assertEquals("7000 preLogin success", results.get(0));
-        assertEquals("188****8888", CmAuthHelper.getInstance(app).cache.get(PhoneInfoUtils.getSimOperator(app)).token);
+        assertEquals("188****8888", CmAuthHelper.getInstance(app).cache.get(PhoneInfoUtils.getSimOperator(app)).maskedNumber);
 
         VerifyApi.preLoginWithListener(app, 5000, (code, content) -> results.add(code + " " + content));
         Device.await(() -> results.size() == 2);

@@ -105,7 +105,7 @@ public class CmAuthHelper extends cn.jiguang.verifysdk.ui.CmAuthHelper {
             // Only code 6000 copies the result message into call.msg; other codes keep call.msg,
             // except that 6003 sets a fixed UI-error text.
             if (6000 == platReqCode) {
-              call.msg = cons.msg;
+              call.msg = cons.accessCode;
               call.data = cons.operator;
             } else {
               call.data = cons.operator;
@@ -133,9 +133,9 @@ public class CmAuthHelper extends cn.jiguang.verifysdk.ui.CmAuthHelper {
   }
 
   @Override
-  public void invalidate(String maskedNumber) {
+  public void setMaskedNumber(String maskedNumber) {
     if (session != null) {
-      session.tokenValue = maskedNumber;
+      session.maskedNumber = maskedNumber;
     }
   }
 
@@ -259,7 +259,7 @@ public class CmAuthHelper extends cn.jiguang.verifysdk.ui.CmAuthHelper {
           verifyCall.data = bean.operator;
           // Only code 2000 copies the result message into the call.
           if (2000 == platReqCode) {
-            verifyCall.msg = bean.msg;
+            verifyCall.msg = bean.accessCode;
           }
           verifyCall.sendMessage(platReqCode);
         } catch (Throwable e) {

@@ -115,7 +115,7 @@ public class CtAuthHelper extends cn.jiguang.verifysdk.ui.CtAuthHelper {
 
             verifyCall.request.responses.add(cons);
             if (2000 == platReqCode) {
-              verifyCall.msg = cons.msg;
+              verifyCall.msg = cons.accessCode;
               verifyCall.data = cons.operator;
             } else {
               // For 6006 the cache is cleared, and call.data and call.msg are left unset.
@@ -251,18 +251,18 @@ public class CtAuthHelper extends cn.jiguang.verifysdk.ui.CtAuthHelper {
 
   private void startLoginActivity(Context context, String appId, String appKey, PreGetResult result) {
     try {
-      session.errorMsg = appId;
-      session.tokenValue = result.token;
+      session.appId = appId;
+      session.maskedNumber = result.maskedNumber;
       session.request.detail = result.channel;
 
       Intent intent = new Intent();
       intent.setClass(context, CtLoginActivity.class);
       // NEW_TASK is needed because the context here may not be an Activity.
       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-      intent.putExtra("mobile", result.token);
+      intent.putExtra("mobile", result.maskedNumber);
       intent.putExtra("operator", result.operator);
       intent.putExtra("appId", appId);
-      intent.putExtra("accessCode", result.msg);
+      intent.putExtra("accessCode", result.accessCode);
       intent.putExtra("appSecret", appKey);
       // autoFinish follows session.active.
       intent.putExtra("autoFinish", session.active);
@@ -285,9 +285,9 @@ public class CtAuthHelper extends cn.jiguang.verifysdk.ui.CtAuthHelper {
         session.request.markStart();
         // Success (6000) needs a cached result with a non-empty msg; otherwise the call reports
         // 6006.
-        if (null != result && !TextUtils.isEmpty(result.msg)) {
+        if (null != result && !TextUtils.isEmpty(result.accessCode)) {
           session.request.responses.add(result);
-          session.msg = result.msg;
+          session.msg = result.accessCode;
           session.extraInfo = result.extraInfo;
           session.data = result.operator;
           session.request.detail = result.channel;

@@ -62,8 +62,8 @@ public class TestUiAuthHelper implements AuthHelper {
 
     private void startLoginActivity() {
         try {
-            session.errorMsg = "testUi";
-            session.tokenValue = "188****8888";
+            session.appId = "testUi";
+            session.maskedNumber = "188****8888";
 
             Intent intent = new Intent();
             intent.setClass(context, CtLoginActivity.class);

@@ -394,7 +394,7 @@ public class VerifyTokenManager extends VerifyInterface {
                             JSONObject json = new JSONObject();
                             json.put("uid", uid);
                             json.put("version", 6);
-                            json.put("appId", call.errorMsg);
+                            json.put("appId", call.appId);
                             json.put("token", call.msg);
                             json.put("carrier", call.request.detail);
                             json.put("platform", "a");

@@ -635,7 +635,7 @@ public abstract class VerifyInterface {
         public void onResult(int code, String message, String operator) {
           Logger.trace("JVerificationInterface", "preLogin verifyCall done:" + call);
           preLoginRunning.set(false);
-          listener.onResult(code, message, operator, call.tokenValue);
+          listener.onResult(code, message, operator, call.maskedNumber);
         }
       });
 
@@ -806,7 +806,7 @@ public abstract class VerifyInterface {
       CmAuthHelper mCmHelper = CmAuthHelper.getInstance(appContext);
       if (mCmHelper != null) {
         mCmHelper.setAppKey(cmConfig);
-        call.errorMsg = config.carrierInfo.cmAppId;
+        call.appId = config.carrierInfo.cmAppId;
         mCmHelper.requestAuth(config.carrierInfo.cmAppId, config.carrierInfo.cmAppSecret, call);
         return;
       }
@@ -956,7 +956,7 @@ public abstract class VerifyInterface {
             try {
               JSONObject dataJson = new JSONObject();
               dataJson.put("version", 6);
-              dataJson.put("appId", vCall.errorMsg);
+              dataJson.put("appId", vCall.appId);
               dataJson.put("uid", uid);
               dataJson.put("token", vCall.msg);
               dataJson.put("carrier", vCall.request.detail);
@@ -981,10 +981,10 @@ public abstract class VerifyInterface {
               }
               dataJson.put("ci", cellSign);
 
-              String maskedNumber = vCall.tokenValue;
+              String maskedNumber = vCall.maskedNumber;
               int tp = 0;
               try {
-                // Asterisks are stripped from tokenValue and the rest is parsed as an integer
+                // Asterisks are stripped from the masked number and the rest is parsed as an integer
                 // shifted left by two, for example "1*3" becomes 13 and then 52. A value that does
                 // not parse leaves tp at 0.
                 tp = !TextUtils.isEmpty(maskedNumber) ? (Integer.parseInt(maskedNumber.replaceAll("\\*", "").trim()) << 2) : 0;

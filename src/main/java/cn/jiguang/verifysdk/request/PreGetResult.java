@@ -5,8 +5,8 @@ import org.json.JSONObject;
 
 /**
  * One carrier attempt: which operator and channel answered, the carrier's code and message, the
- * carrier token (msg, the access code), the masked number (token), the gateway auth (extraInfo)
- * and when it was cached.
+ * carrier token (the access code), the masked number, the gateway auth (extraInfo) and when it
+ * was cached.
  */
 public class PreGetResult {
 
@@ -14,8 +14,8 @@ public class PreGetResult {
     public String channel;
     public int code;
     public String message;
-    public String msg;
-    public String token;
+    public String accessCode;
+    public String maskedNumber;
     public String extraInfo;
     public long createTime;
 
@@ -26,18 +26,18 @@ public class PreGetResult {
     public void setResult(int status, String message, String mobile) {
         this.code = status;
         this.message = message;
-        this.token = mobile;
+        this.maskedNumber = mobile;
     }
 
     public void setResult(String operator, int status, String message, String accessCode) {
         this.operator = operator;
         setResult(status, message, null);
-        this.msg = accessCode;
+        this.accessCode = accessCode;
     }
 
     public void setResult(int status, String accessCode, String message, String param) {
         setResult(status, message, null);
-        this.msg = accessCode;
+        this.accessCode = accessCode;
     }
 
     public void setResult(int status, String accessCode, String param, String message, String gwAuth) {
@@ -55,7 +55,7 @@ public class PreGetResult {
 
     public void setResult(String operator, int status, String message, String accessCode, String mobile, String traceId) {
         setResult(operator, status, message, accessCode);
-        this.token = mobile;
+        this.maskedNumber = mobile;
     }
 
     public void setResult(String operator, int status, String message, String accessCode, String mobile, String param,

@@ -27,14 +27,14 @@ public class VerifyCall {
     public String data;
     public String extraInfo;
     public RequestType type;
-    public String errorMsg;
+    public String appId;
     public boolean done = false;
     public boolean active = true;
     public TokenRequest request;
     public ServerConfig config;
     public long startTime;
     public long duration;
-    public String tokenValue;
+    public String maskedNumber;
     public Context appContext;
     private VerifyListener listener;
 

@@ -123,7 +123,7 @@ public abstract class CmAuthHelper implements AuthHelper {
         final PreGetResult result = cache.get(cmCacheKey);
         if (useCache && null != result && cache.isValid(result)) {
             DataReporter.report(3002, "预取号使用的是缓存", "CM", result.channel);
-            call.tokenValue = result.token;
+            call.maskedNumber = result.maskedNumber;
             call.data = "CM";
             call.request.detail = result.channel;
             // 添加缓存到供应商数组中
@@ -173,7 +173,7 @@ public abstract class CmAuthHelper implements AuthHelper {
                             call.request.responses.add(info);
                             info.setResult(status, msg, mobile);
                             if (7000 == code) {
-                                call.tokenValue = info.token;
+                                call.maskedNumber = info.maskedNumber;
                                 cache.put(cmCacheKey, info);
                                 call.data = "CM";
                             }
@@ -229,7 +229,7 @@ public abstract class CmAuthHelper implements AuthHelper {
         return null;
     }
 
-    public abstract void invalidate(String maskedNumber);
+    public abstract void setMaskedNumber(String maskedNumber);
 
     public abstract boolean openAuthPage(Activity activity);
 

@@ -156,7 +156,7 @@ public abstract class CtAuthHelper implements AuthHelper {
         if (null != result && cache.isValid(result)) {
             DataReporter.report(3002, "预取号使用的是缓存", "CT", result.channel);
             //有效期内，标记来源为CT
-            call.tokenValue = result.token;
+            call.maskedNumber = result.maskedNumber;
             call.request.responses.add(result);
             call.request.detail = result.channel;
             call.data = "CT";
@@ -244,7 +244,7 @@ public abstract class CtAuthHelper implements AuthHelper {
                             call.request.responses.add(presult);
                             if (7000 == code) {
                                 cache.put(key, presult);
-                                call.tokenValue = presult.token;
+                                call.maskedNumber = presult.maskedNumber;
                                 call.data = presult.operator;
                             } else {
                                 call.msg = resultMsg;

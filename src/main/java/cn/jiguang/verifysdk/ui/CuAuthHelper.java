@@ -154,7 +154,7 @@ public abstract class CuAuthHelper implements AuthHelper {
         if (null != result && cache.isValid(result)) {
             DataReporter.report(3002, "预取号使用的是缓存", "CU", result.channel);
             //有效期内，标记来源为CU
-            call.tokenValue = result.token;
+            call.maskedNumber = result.maskedNumber;
             call.request.detail = result.channel;
             call.request.responses.add(result);
             call.data = "CU";
@@ -238,8 +238,8 @@ public abstract class CuAuthHelper implements AuthHelper {
                         // On success the access code is kept on the helper and the result is
                         // cached under the operator key.
                         if (7000 == code) {
-                            accessCode = result.msg;
-                            call.tokenValue = result.token;
+                            accessCode = result.accessCode;
+                            call.maskedNumber = result.maskedNumber;
                             cache.put(key, result);
                             call.data = "CU";
                         } else {

@@ -218,7 +218,7 @@ public class LoginViewInspector implements Application.ActivityLifecycleCallback
                     originViews.mobileNumber = ((TextView) view).getText().toString();
                     // The displayed number is read from the operator's view and passed to
                     // invalidate on the helper.
-                    CmAuthHelper.getInstance(activity).invalidate(originViews.mobileNumber);
+                    CmAuthHelper.getInstance(activity).setMaskedNumber(originViews.mobileNumber);
                     break;
                 default:
                     if (view instanceof CheckBox) {

@@ -84,7 +84,7 @@ public class CuAuthHelper extends cn.jiguang.verifysdk.ui.CuAuthHelper {
 
             DataReporter.report(3002, "预取号使用的是缓存", "CU", result.channel);
             cuInfo = call.config.configCache.getCuConfig(result.channel, true);
-            startLoginActivity(cuInfo.appId, cuInfo.appKey, result.token);
+            startLoginActivity(cuInfo.appId, cuInfo.appKey, result.maskedNumber);
             return;
         }
 
@@ -147,10 +147,10 @@ public class CuAuthHelper extends cn.jiguang.verifysdk.ui.CuAuthHelper {
 
                         if (7000 == code){
                             cache.put(operator, ret);
-                            accessCode = ret.msg;
+                            accessCode = ret.accessCode;
                             call.data = "CU";
 
-                            startLoginActivity(cuInfo.appId, cuInfo.appKey, ret.token);
+                            startLoginActivity(cuInfo.appId, cuInfo.appKey, ret.maskedNumber);
                         }else{
                             call.msg = ret.message;
                             call.request.responses.add(ret);
@@ -173,10 +173,8 @@ public class CuAuthHelper extends cn.jiguang.verifysdk.ui.CuAuthHelper {
         Intent intent;
 
         try {
-            verifyCall.errorMsg = appId;
-            // The activity reads these back from the call: errorMsg carries the appId and
-            // tokenValue the phone number, not an error or a token.
-            verifyCall.tokenValue = nbr;
+            verifyCall.appId = appId;
+            verifyCall.maskedNumber = nbr;
             
             intent = new Intent();
             intent.setClass(context, CtLoginActivity.class);
@@ -255,7 +253,7 @@ public class CuAuthHelper extends cn.jiguang.verifysdk.ui.CuAuthHelper {
                                 clearCache();
                             }
                         } else {
-                            resultMsg = results.msg;
+                            resultMsg = results.accessCode;
                             data_ = "CU";
 
                             // After a successful login the cached pre-fetch is dropped, but only
@@ -474,7 +472,7 @@ public class CuAuthHelper extends cn.jiguang.verifysdk.ui.CuAuthHelper {
                                 else{
                                     call.data = "CU";
                                 }
-                                call.msg = results.msg;
+                                call.msg = results.accessCode;
                             } else {
                                 call.msg = results.message;
                             }
