@@ -208,7 +208,7 @@ public class AndroidUtils {
         return ret;
     }
 
-    public static int getNetworkType2(Context context) {
+    public static int getNetworkType(Context context) {
         boolean hasPermission;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             hasPermission = hasPermission(context, "android.permission.READ_PHONE_NUMBERS");

@@ -26,7 +26,7 @@ public class HttpUtils {
     /**
      * Notified before the request body is sent and after the response is read.
      */
-    public interface RequestCallback2 {
+    public interface HttpCallback {
         /**
          * Called just before the body is written.
          */
@@ -131,7 +131,7 @@ public class HttpUtils {
         }
     }
 
-    public static HttpResponse httpPost(HttpRequest request, String body, RequestCallback2 callback) {
+    public static HttpResponse httpPost(HttpRequest request, String body, HttpCallback callback) {
         if (request == null) {
             return null;
         }

@@ -70,7 +70,7 @@ public class SecureHttpClient {
             // Overrides the 15000 ms connect timeout set in the constructor.
             request.setConnectTimeout(30000);
             request.setReadTimeout(30000);
-            HttpResponse response = HttpUtils.httpPost(request, cipherText, new HttpUtils.RequestCallback2() {
+            HttpResponse response = HttpUtils.httpPost(request, cipherText, new HttpUtils.HttpCallback() {
                 @Override
                 public void onStart() {
                     if (null != listener) {

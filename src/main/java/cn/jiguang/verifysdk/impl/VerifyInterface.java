@@ -464,7 +464,7 @@ public abstract class VerifyInterface {
     boolean isAirMode = AndroidUtils.isAirplaneModeOn(ctx);
     boolean isMobileEnable = AndroidUtils.isMobileDataEnabled(ctx, false);
 
-    int networkType = AndroidUtils.getNetworkType2(ctx);
+    int networkType = AndroidUtils.getNetworkType(ctx);
     // Network types of 2 or below are looked up again by a second helper before the per-operator
     // check.
     if (2 >= networkType) {
@@ -503,10 +503,10 @@ public abstract class VerifyInterface {
       Log.i("JVerificationInterface", "has sim card = " + hasSim + " air mode = " + isAirMode + " mobile network enable " + isMobileEnable);
     }
 
-    envReport.setFlag3(isMobileEnable);
-    envReport.setFlag2(AndroidUtils.isWifiNetwork(ctx));
+    envReport.setMobileDataEnabled(isMobileEnable);
+    envReport.setWifiConnected(AndroidUtils.isWifiNetwork(ctx));
     envReport.setEnvType(networkType);
-    envReport.setFlag1(result);
+    envReport.setVerifyAvailable(result);
 
     if (report) {
       envReport.report(ctx);

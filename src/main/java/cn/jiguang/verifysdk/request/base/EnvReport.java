@@ -22,7 +22,7 @@ public class EnvReport extends ReportEntity {
     /**
      * Bit 0. Setting false clears only this bit, so calls can be repeated in any order.
      */
-    public void setFlag1(boolean isOk) {
+    public void setVerifyAvailable(boolean isOk) {
         if (isOk) {
             flags |= 1 << 0;
         } else {
@@ -30,7 +30,7 @@ public class EnvReport extends ReportEntity {
         }
     }
 
-    public void setFlag2(boolean isOk) {
+    public void setWifiConnected(boolean isOk) {
         if (isOk) {
             flags |= 1 << 1;
         } else {
@@ -38,7 +38,7 @@ public class EnvReport extends ReportEntity {
         }
     }
 
-    public void setFlag3(boolean isOk) {
+    public void setMobileDataEnabled(boolean isOk) {
         if (isOk) {
             flags |= 1 << 2;
         } else {
