@@ -197,7 +197,7 @@ public class CtLoginActivity2 extends CycleActivity implements View.OnClickListe
                 if (null != authHelper) {
                     // 6003 is reported when the UI could not be built. It is set before finish so
                     // the pending pre-get sees it.
-                    authHelper.setPreGetTimeout(6003);
+                    authHelper.cancelLogin(6003);
                 }
                 activity.finish();
             } else {
@@ -398,7 +398,7 @@ public class CtLoginActivity2 extends CycleActivity implements View.OnClickListe
         if (null != authHelper) {
             // 6002 is reported when the user closes the page, and it is set before the Activity
             // finishes.
-            authHelper.setPreGetTimeout(6002);
+            authHelper.cancelLogin(6002);
         }
         activity.finish();
 
@@ -465,7 +465,7 @@ public class CtLoginActivity2 extends CycleActivity implements View.OnClickListe
             }
 
             // The timeout is taken from the config's create time, or 0 when there is no config.
-            VerifyInterface.getInstance().setTimeoutMillis(null == config ? 0L : config.getCreateTime());
+            VerifyInterface.getInstance().releaseUiConfig(null == config ? 0L : config.getCreateTime());
 
             AuthPageEventSender.sendPageEvent(1, "login activity closed.");
             // These resets mark the login page as gone, so a new one can be shown.

@@ -50,7 +50,7 @@ public class CmAuthHelper extends cn.jiguang.verifysdk.ui.CmAuthHelper {
 
   /**
    * This is reset by each requestAuth and set once its carrier login result arrives;
-   * fetchPhoneNumber and setPreGetTimeout report a cancel only while it is still false.
+   * closeAuthPage and cancelLogin report a cancel only while it is still false.
    */
   private boolean authResponded = false;
 
@@ -155,7 +155,7 @@ public class CmAuthHelper extends cn.jiguang.verifysdk.ui.CmAuthHelper {
   }
 
   @Override
-  public void fetchPhoneNumber(boolean animate, RequestCallback<String> callback) {
+  public void closeAuthPage(boolean animate, RequestCallback<String> callback) {
     // The cancel is recorded only for a LoginAuth session that has received no result.
     if (session != null && session.type == VerifyCall.RequestType.LoginAuth) {
       if (!authResponded) {
@@ -175,7 +175,7 @@ public class CmAuthHelper extends cn.jiguang.verifysdk.ui.CmAuthHelper {
   }
 
   @Override
-  public boolean openAuthPage(Activity context) {
+  public boolean isAuthActivity(Activity context) {
     return (boolean) this.sdk.dispatchOption(AuthChannel.OPEN_AUTH, context);
   }
 
@@ -192,7 +192,7 @@ public class CmAuthHelper extends cn.jiguang.verifysdk.ui.CmAuthHelper {
   }
 
   @Override
-  public void setPreGetTimeout(int errCode) {
+  public void cancelLogin(int errCode) {
     // The session is cleared afterwards even when nothing was reported.
     if (session != null && !authResponded) {
       if (errCode == 6002) {

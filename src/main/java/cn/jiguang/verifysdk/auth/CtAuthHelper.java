@@ -25,7 +25,7 @@ public class CtAuthHelper extends cn.jiguang.verifysdk.ui.CtAuthHelper {
   private static final String TAG = "UICtAuthHelper";
 
   /**
-   * This lock guards the session and verifyListener only in resume and setPreGetTimeout; the other
+   * This lock guards the session and verifyListener only in resume and cancelLogin; the other
    * methods change them without it.
    */
   private final Object stateLock = new Object();
@@ -42,7 +42,7 @@ public class CtAuthHelper extends cn.jiguang.verifysdk.ui.CtAuthHelper {
 
   /**
    * This flag is reset at the start of each fetchPhoneInfo, set once setVerifyListener has sent the
-   * login result, and read by setPreGetTimeout under stateLock.
+   * login result, and read by cancelLogin under stateLock.
    */
   private boolean loginFinished = false; // 授权页是否消失/登录流程是否结束
 
@@ -154,7 +154,7 @@ public class CtAuthHelper extends cn.jiguang.verifysdk.ui.CtAuthHelper {
   @Override
   public void fetchPhoneInfo(final Context context, final VerifyCall verifyCall) {
     Logger.debug(TAG, "CT start loginAuth");
-    // The flag is reset before the session is replaced, so setPreGetTimeout can report a cancel
+    // The flag is reset before the session is replaced, so cancelLogin can report a cancel
     // for this attempt.
     loginFinished = false; // 每次重新开始登录，初始化未登录流程结束；
     session = verifyCall;
@@ -316,7 +316,7 @@ public class CtAuthHelper extends cn.jiguang.verifysdk.ui.CtAuthHelper {
   }
 
   @Override
-  public void fetchPhoneNumber(boolean animate, RequestCallback<String> callback) {
+  public void closeAuthPage(boolean animate, RequestCallback<String> callback) {
     if (null != listenerRef && null != listenerRef.get()) {
       // The page listener is released after a single prefetch call.
       listenerRef.get().dismissLoginPage(animate, callback);
@@ -360,7 +360,7 @@ public class CtAuthHelper extends cn.jiguang.verifysdk.ui.CtAuthHelper {
   }
 
   @Override
-  public void setPreGetTimeout(int errCode) {
+  public void cancelLogin(int errCode) {
     synchronized (stateLock) {
       if (session != null && !loginFinished) {
         if (errCode == 6002) {

@@ -87,12 +87,12 @@ public class TestUiAuthHelper implements AuthHelper {
     }
 
     @Override
-    public void setPreGetTimeout(int code) {
+    public void cancelLogin(int code) {
 
     }
 
     @Override
-    public void fetchPhoneNumber(boolean animate, RequestCallback<String> listener) {
+    public void closeAuthPage(boolean animate, RequestCallback<String> listener) {
         if (null != callbackRef && null != callbackRef.get()) {
             callbackRef.get().dismissLoginPage(animate, listener);
             // The listener reference is released after one forwarded request, so a second fetch

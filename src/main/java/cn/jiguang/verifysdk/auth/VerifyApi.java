@@ -89,7 +89,7 @@ public class VerifyApi {
   }
 
   public static void loginAuthWithTimeout(Context context, int timeout, VerifyListener listener) {
-    VerifyInterface.getInstance().doPreLogin(context, timeout, new EventListener(listener, EventListener.EventType.VERIFYLISTENER));
+    VerifyInterface.getInstance().getToken(context, timeout, new EventListener(listener, EventListener.EventType.VERIFYLISTENER));
   }
 
   @Deprecated
@@ -151,11 +151,11 @@ public class VerifyApi {
   public static void prefetchPhoneNumber() {
     // This passes needCloseAnim as true with no callback, so the result is not reported to the
     // caller.
-    VerifyInterface.getInstance().fetchLoginToken(true, null);
+    VerifyInterface.getInstance().closeAuthPage(true, null);
   }
 
   public static void prefetchPhoneNumberWithCallback(boolean needCloseAnim, RequestCallback<String> callback) {
-    VerifyInterface.getInstance().fetchLoginToken(needCloseAnim, callback);
+    VerifyInterface.getInstance().closeAuthPage(needCloseAnim, callback);
   }
 
   public static void setUiConfig(JVerifyUIConfig config) {
@@ -181,8 +181,8 @@ public class VerifyApi {
   }
 
   public static void setLogEnabled(boolean enabled) {
-    // setWifiControl hands the flag to the CM and CU channels' log option.
-    VerifyInterface.getInstance().setWifiControl(enabled);
+    // setLogEnabled hands the flag to the CM and CU channels' log option.
+    VerifyInterface.getInstance().setLogEnabled(enabled);
   }
 
   public static void setGatewayEnabled(boolean enabled) {

@@ -75,7 +75,7 @@ public class VerifyTokenManager extends VerifyInterface {
     }
 
     /**
-     * Starts true and clearCache sets it to false after a successful registration, so the
+     * Starts true and registerLifecycleCallbacks sets it to false after a successful registration, so the
      * lifecycle and component callbacks are registered at most once per process unless
      * registration throws.
      */
@@ -151,7 +151,7 @@ public class VerifyTokenManager extends VerifyInterface {
     }
 
     @Override
-    protected void setAuthRunning(boolean running) {
+    protected void clearAuthPageEventListener(boolean running) {
         AuthPageEventSender.clearListener(running);
     }
 
@@ -161,7 +161,7 @@ public class VerifyTokenManager extends VerifyInterface {
     }
 
     @Override
-    public void setTimeoutMillis(long createTime) {
+    public void releaseUiConfig(long createTime) {
         uiConfigStore.release(createTime);
     }
 
@@ -178,7 +178,7 @@ public class VerifyTokenManager extends VerifyInterface {
     }
 
     @Override
-    public void clearCache(final Context context) {
+    public void registerLifecycleCallbacks(final Context context) {
         try {
             // Registration needs an Application context; an Activity or service context is skipped
             // and the flag stays true, so a later call with an Application context can still
@@ -207,7 +207,7 @@ public class VerifyTokenManager extends VerifyInterface {
     }
 
     @Override
-    public void fetchLoginToken(boolean needCloseAnim, RequestCallback<String> listener) {
+    public void closeAuthPage(boolean needCloseAnim, RequestCallback<String> listener) {
         // Returns silently before local init finishes, so the listener is never called in that
         // case.
         if (!localInitDone.get()) {
@@ -216,7 +216,7 @@ public class VerifyTokenManager extends VerifyInterface {
         String operator = OperatorUtils.getOperator(appContext);
         AuthHelper authHelper = AuthHelperManager.getHelperByChannel(appContext, operator);
         if (null != authHelper) {
-            authHelper.fetchPhoneNumber(needCloseAnim, listener);
+            authHelper.closeAuthPage(needCloseAnim, listener);
         }
     }
 
@@ -228,7 +228,7 @@ public class VerifyTokenManager extends VerifyInterface {
      * @param callback  the callback
      */
     @Override
-    public void doPreLogin(final Context context, int timeout, final EventListener callback) {
+    public void getToken(final Context context, int timeout, final EventListener callback) {
         try {
             timeout = sanitizeTimeout(timeout);
             Handler handler = createHandler();

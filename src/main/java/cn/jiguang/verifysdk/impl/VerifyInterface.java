@@ -135,11 +135,11 @@ public abstract class VerifyInterface {
     Logger.debugEnabled = enable;
   }
 
-  public void setWifiControl(boolean enable) {
+  public void setLogEnabled(boolean enable) {
     if (appContext != null) {
       CmAuthHelper helper = CmAuthHelper.getInstance(appContext);
       if (helper != null) {
-        helper.setEnabled(enable);
+        helper.setLogEnabled(enable);
       }
     }
     setCuLogEnabled(enable);
@@ -149,12 +149,12 @@ public abstract class VerifyInterface {
     if (appContext != null) {
       CuAuthHelper helper = CuAuthHelper.getInstance(appContext);
       if (helper != null) {
-        helper.setPrivacyAccepted(enabled);
+        helper.setLogEnabled(enabled);
       }
     }
   }
 
-  public abstract void setTimeoutMillis(long createTime);
+  public abstract void releaseUiConfig(long createTime);
 
   /**
    * Values that are zero or less, or above 30000 ms, fall back to 10000 ms. For example, 0 becomes
@@ -260,7 +260,7 @@ public abstract class VerifyInterface {
         ConfigStore.init(app);
         // 本地存app key，和本次init的进行比较
         checkAppKeyChange(app);
-        clearCache(app);
+        registerLifecycleCallbacks(app);
         SdkTypeReport sdkTypeReport = new SdkTypeReport(System.currentTimeMillis() / 1000, 0, 0);
         sdkTypeReport.report(app);
       }
@@ -428,7 +428,7 @@ public abstract class VerifyInterface {
     }
   }
 
-  public abstract void clearCache(Context context);
+  public abstract void registerLifecycleCallbacks(Context context);
 
   public boolean isInitialized() {
     return localInitDone.get() && configReady.get();
@@ -582,7 +582,7 @@ public abstract class VerifyInterface {
 
   public abstract boolean canPreLogin(EventListener listener, TokenRequest tokenRequest);
 
-  public abstract void doPreLogin(Context context, int timeoutValue, EventListener listener);
+  public abstract void getToken(Context context, int timeoutValue, EventListener listener);
 
   /**
    * 预取号接口
@@ -749,7 +749,7 @@ public abstract class VerifyInterface {
       call.setListener(new VerifyListener() {
         @Override
         public void onResult(int code, String message, String operator) {
-          setAuthRunning(false);
+          clearAuthPageEventListener(false);
           Logger.trace("JVerificationInterface", "loginAuth verifyCall done:" + call);
           // While the auth page is still up, loginRunning stays true, so a new loginAuth or
           // preLogin is refused.
@@ -780,7 +780,7 @@ public abstract class VerifyInterface {
 
   protected abstract boolean isAuthPageShowing();
 
-  protected abstract void setAuthRunning(boolean running);
+  protected abstract void clearAuthPageEventListener(boolean running);
 
   protected boolean checkCarrierOverride(boolean skipCarrierCheck, VerifyCall call) {
     return false;
@@ -825,7 +825,7 @@ public abstract class VerifyInterface {
     call.sendMessage(2018);
   }
 
-  public abstract void fetchLoginToken(final boolean needCloseAnim,
+  public abstract void closeAuthPage(final boolean needCloseAnim,
                                        final RequestCallback<String> callback);
 
   public void setAppKey(String appKey) {

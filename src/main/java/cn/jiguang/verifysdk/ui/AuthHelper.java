@@ -20,7 +20,7 @@ public interface AuthHelper {
 
     void clearCache();
 
-    void fetchPhoneNumber(boolean animate, final RequestCallback<String> callback);
+    void closeAuthPage(boolean animate, final RequestCallback<String> callback);
 
-    void setPreGetTimeout(int code);
+    void cancelLogin(int code);
 }

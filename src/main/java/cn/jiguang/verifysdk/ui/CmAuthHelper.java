@@ -106,7 +106,7 @@ public abstract class CmAuthHelper implements AuthHelper {
         return supportedChannels;
     }
 
-    public void setEnabled(boolean enable) {
+    public void setLogEnabled(boolean enable) {
         if (sdk != null) {
             sdk.dispatchOption(AuthChannel.OPTION_LOG_ENABLE, enable);
         }
@@ -231,7 +231,7 @@ public abstract class CmAuthHelper implements AuthHelper {
 
     public abstract void setMaskedNumber(String maskedNumber);
 
-    public abstract boolean openAuthPage(Activity activity);
+    public abstract boolean isAuthActivity(Activity activity);
 
     public interface HelperFactory{
         public CmAuthHelper create(Context context);

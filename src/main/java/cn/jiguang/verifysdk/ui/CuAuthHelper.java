@@ -277,7 +277,7 @@ public abstract class CuAuthHelper implements AuthHelper {
      * Only reaches the default channel chosen in getInstance. It does nothing before any channel
      * is registered.
      */
-    public void setPrivacyAccepted(boolean enable) {
+    public void setLogEnabled(boolean enable) {
         if (null != channel) {
             channel.dispatchOption(AuthChannel.OPTION_LOG_ENABLE, enable);
         }

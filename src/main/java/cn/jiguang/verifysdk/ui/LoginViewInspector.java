@@ -125,7 +125,7 @@ public class LoginViewInspector implements Application.ActivityLifecycleCallback
     private boolean isLoginAuthActivity(Activity activity) {
         CmAuthHelper cmAuthHelper = CmAuthHelper.getInstance(activity.getApplicationContext());
         if (null != cmAuthHelper) {
-            return cmAuthHelper.openAuthPage(activity);
+            return cmAuthHelper.isAuthActivity(activity);
         }
         Logger.trace("ViewInspector", "isLoginAuthActivity null == cmAuthHelper");
         return false;
@@ -346,9 +346,9 @@ public class LoginViewInspector implements Application.ActivityLifecycleCallback
     private static void releasePage() {
         if (null != pageRef && null != pageRef.get()) {
             JVerifyUIConfig config = pageRef.get().getConfig();
-            // The page config's creation time is passed to setTimeoutMillis, or 0 when there is no
+            // The page config's creation time is passed to releaseUiConfig, or 0 when there is no
             // config.
-            VerifyInterface.getInstance().setTimeoutMillis(config == null ? 0 : config.getCreateTime());
+            VerifyInterface.getInstance().releaseUiConfig(config == null ? 0 : config.getCreateTime());
         }
         originViews = null;
         if (null != pageRef) {
@@ -380,8 +380,8 @@ public class LoginViewInspector implements Application.ActivityLifecycleCallback
     private void handleBack(final Context context) {
         AuthHelper helper = AuthHelperManager.getHelperByChannel(context, "CM");
         if (helper != null) {
-            // The value 6002 is passed to setPreGetTimeout before the back press.
-            helper.setPreGetTimeout(6002);
+            // The value 6002 is passed to cancelLogin before the back press.
+            helper.cancelLogin(6002);
         }
         originViews.activity.onBackPressed();
         // A null callback means nobody is notified when the dismiss finishes.

@@ -65,7 +65,7 @@ public class CuAuthHelper extends cn.jiguang.verifysdk.ui.CuAuthHelper {
     public void getAccessCode(VerifyCall call) {
         Logger.debug("UICuAuthHelper", "start cu loginAuth");
 
-        // Reset for every new login, so setPreGetTimeout can report a cancel for this call and not
+        // Reset for every new login, so cancelLogin can report a cancel for this call and not
         // for an earlier one.
         loginDone = false;
 
@@ -236,7 +236,7 @@ public class CuAuthHelper extends cn.jiguang.verifysdk.ui.CuAuthHelper {
                         }
 
                         verifyCall.request.detail = channel;
-                        // Marks the login as answered, so a later setPreGetTimeout does not add a
+                        // Marks the login as answered, so a later cancelLogin does not add a
                         // cancel result.
                         loginDone = true;
 
@@ -301,7 +301,7 @@ public class CuAuthHelper extends cn.jiguang.verifysdk.ui.CuAuthHelper {
     }
 
     @Override
-    public void setPreGetTimeout(int what) {
+    public void cancelLogin(int what) {
         synchronized (lock){
             if ((verifyCall != null) && (!loginDone)) {
                 if(what == 6002) {
@@ -336,12 +336,12 @@ public class CuAuthHelper extends cn.jiguang.verifysdk.ui.CuAuthHelper {
     @Override
     public boolean isLocalSupported() {
         // True only while a login call is held, that is between getAccessCode and resume or
-        // setPreGetTimeout.
+        // cancelLogin.
         return null != verifyCall;
     }
 
     @Override
-    public void fetchPhoneNumber(boolean animate, RequestCallback<String> callback) {
+    public void closeAuthPage(boolean animate, RequestCallback<String> callback) {
         // The requester is held weakly, so the page can be collected. It is used once and then
         // released, so a second fetch does nothing.
         if((null != tokenRequester)&&(null != tokenRequester.get())){
