@@ -180,7 +180,7 @@ public class CtLoginActivity2 extends CycleActivity implements View.OnClickListe
 
                     JVerifyUIClickCallback clickCallback = uiConfig.clickCallback;
 
-                    boolean clickDismiss = uiConfig.clickable;
+                    boolean clickDismiss = uiConfig.finishOnClick;
 
                     if (null != clickCallback) {
                         clickCallback.onClicked(activity, uiConfig.view);

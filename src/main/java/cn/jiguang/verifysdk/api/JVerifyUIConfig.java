@@ -1090,33 +1090,33 @@ public class JVerifyUIConfig {
 
         /**
          * A null view is ignored and nothing is added. The view is tagged "custom_view", and
-         * checked=false marks it as a body view, unlike addNavControlView. clickable takes the
+         * inNavBar=false marks it as a body view, unlike addNavControlView. finishOnClick takes the
          * isFinish flag unchanged.
          */
         public Builder addCustomView(View view, boolean isFinish, JVerifyUIClickCallback clickCallback) {
             if (view == null) return this;
             UiConfig uiConfig = new UiConfig();
-            uiConfig.clickable = isFinish;
+            uiConfig.finishOnClick = isFinish;
             uiConfig.view = view;
             view.setTag("custom_view");
             uiConfig.clickCallback = clickCallback;
-            uiConfig.checked = false;
+            uiConfig.inNavBar = false;
             this.customViews.add(uiConfig);
             return this;
         }
 
         /**
-         * A null view is ignored. checked=true and clickable=false mark this entry as a
+         * A null view is ignored. inNavBar=true and finishOnClick=false mark this entry as a
          * navigation-bar view in the shared customViews list. Unlike addCustomView, it sets no tag
          * on the view.
          */
         public Builder addNavControlView(View view, JVerifyUIClickCallback clickCallback) {
             if (view == null) return this;
             UiConfig uiConfig = new UiConfig();
-            uiConfig.clickable = false;
+            uiConfig.finishOnClick = false;
             uiConfig.view = view;
             uiConfig.clickCallback = clickCallback;
-            uiConfig.checked = true;
+            uiConfig.inNavBar = true;
             this.customViews.add(uiConfig);
             return this;
         }

@@ -58,7 +58,7 @@ public abstract class VerifyInterface {
   public HandlerThread handlerThread;
   public final AtomicBoolean configReady = new AtomicBoolean();
   public final AtomicBoolean localInitDone = new AtomicBoolean();
-  public String cmConfig, ctConfig, cuConfig;
+  public String cmAppKey, ctAppKey, cuAppKey;
   public Context appContext;
   public Handler mainHandler;
   public String requestType;
@@ -798,14 +798,14 @@ public abstract class VerifyInterface {
     if ("CT".equals(operator)) {
       CtAuthHelper mCtHelper = CtAuthHelper.getInstance(call.appContext);
       if (mCtHelper != null) {
-        mCtHelper.setAppKey(ctConfig);
+        mCtHelper.setAppKey(ctAppKey);
         mCtHelper.fetchPhoneInfo(appContext, call);
         return;
       }
     } else if ("CM".equals(operator)) {
       CmAuthHelper mCmHelper = CmAuthHelper.getInstance(appContext);
       if (mCmHelper != null) {
-        mCmHelper.setAppKey(cmConfig);
+        mCmHelper.setAppKey(cmAppKey);
         call.appId = config.carrierInfo.cmAppId;
         mCmHelper.requestAuth(config.carrierInfo.cmAppId, config.carrierInfo.cmAppSecret, call);
         return;
@@ -813,7 +813,7 @@ public abstract class VerifyInterface {
     } else if ("CU".equals(operator)) {
       CuAuthHelper mCuHelper = CuAuthHelper.getInstance(appContext);
       if (mCuHelper != null) {
-        mCuHelper.setAppKey(cuConfig);
+        mCuHelper.setAppKey(cuAppKey);
         mCuHelper.getAccessCode(call);
         return;
       }
@@ -829,15 +829,15 @@ public abstract class VerifyInterface {
                                        final RequestCallback<String> callback);
 
   public void setAppKey(String appKey) {
-    this.ctConfig = appKey;
-    cuConfig = appKey;
-    cmConfig = appKey;
+    this.ctAppKey = appKey;
+    cuAppKey = appKey;
+    cmAppKey = appKey;
   }
 
   public void setAppKeys(String cmAppKey, String cuAppKey, String ctAppKey) {
-    this.cmConfig = cmAppKey;
-    this.cuConfig = cuAppKey;
-    this.ctConfig = ctAppKey;
+    this.cmAppKey = cmAppKey;
+    this.cuAppKey = cuAppKey;
+    this.ctAppKey = ctAppKey;
   }
 
   private class PreLoginTask implements Callable {

@@ -10,6 +10,6 @@ import cn.jiguang.verifysdk.api.JVerifyUIClickCallback;
 public class UiConfig {
     public View view;
     public JVerifyUIClickCallback clickCallback;
-    public boolean clickable;
-    public boolean checked = false;
+    public boolean finishOnClick;
+    public boolean inNavBar = false;
 }

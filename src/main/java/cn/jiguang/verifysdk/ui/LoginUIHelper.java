@@ -873,7 +873,7 @@ public class LoginUIHelper {
                 // Checked items belong in the nav bar and unchecked ones in the body (see
                 // addCustomViews). Each view is removed from its old parent first, because a view
                 // with a parent cannot be added again.
-                if (!item.checked) {
+                if (!item.inNavBar) {
                     continue;
                 } else {
                     if (null == navBar) {
@@ -907,7 +907,7 @@ public class LoginUIHelper {
         for (final UiConfig item : itemList) {
             try {
                 final View customView = item.view;
-                if (item.checked) {
+                if (item.inNavBar) {
                     continue;
                 } else {
                     customView.setOnClickListener(new View.OnClickListener() {

@@ -393,9 +393,9 @@ public class LoginViewInspector implements Application.ActivityLifecycleCallback
         try {
             JVerifyUIClickCallback callback = customViewConfig.clickCallback;
             Context context = customViewConfig.view.getContext();
-            // The clickable field marks a custom view that also acts as a back button, after its
+            // finishOnClick marks a custom view that also acts as a back button, after its
             // own callback runs.
-            boolean isBackBtn = customViewConfig.clickable;
+            boolean isBackBtn = customViewConfig.finishOnClick;
             if (callback != null) {
                 callback.onClicked(context, customViewConfig.view);
             }

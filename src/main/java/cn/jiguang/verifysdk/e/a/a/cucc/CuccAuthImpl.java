@@ -27,7 +27,7 @@ public class CuccAuthImpl extends AuthChannel {
 	protected static Context appContext;
 	public static String appId;
 	public static String appSecret;
-	protected int authMode;
+	protected int timeout;
 	/**
 	 * Set by getToken or preGetPhoneInfo and consumed by loginAuth; a failed call stores "" and
 	 * clears any earlier code.
@@ -36,17 +36,17 @@ public class CuccAuthImpl extends AuthChannel {
 	protected static final String CHANNEL_TYPE = CHANNEL_CU2;
 
 	@Override
-	public void initConfig(String appId, String appSecret, int authMode, Bundle configProperties) {
+	public void initConfig(String appId, String appSecret, int timeout, Bundle configProperties) {
 		CuccAuthImpl.appId = appId;
 		CuccAuthImpl.appSecret = appSecret;
-		this.authMode = authMode;
+		this.timeout = timeout;
 	}
 
 	@Override
-	public void updateConfig(String appId, String appSecret, int authMode, Bundle configProperties) {
+	public void updateConfig(String appId, String appSecret, int timeout, Bundle configProperties) {
 		CuccAuthImpl.appId = appId;
 		CuccAuthImpl.appSecret = appSecret;
-		this.authMode = authMode;
+		this.timeout = timeout;
 	}
 
 	/**
@@ -86,7 +86,7 @@ public class CuccAuthImpl extends AuthChannel {
 		// SDKManager.init runs on every request with the current static credentials, so
 		// updateConfig applies at once.
 		SDKManager.init(appContext, appId, appSecret);
-		OauthManager.getInstance(appContext).getAuthoriseCode(authMode, new CallBack<Object>() {
+		OauthManager.getInstance(appContext).getAuthoriseCode(timeout, new CallBack<Object>() {
             @Override
             public void onSuccess(int code, String msg, int status, Object response, String seq) {
 				try {
@@ -138,7 +138,7 @@ public class CuccAuthImpl extends AuthChannel {
 	@Override
 	public void preGetPhoneInfo(final AuthCallback callback) {
 		SDKManager.init(appContext, appId, appSecret);
-		UiOauthManager.getInstance(appContext).login(authMode,new CallBack<Object>() {
+		UiOauthManager.getInstance(appContext).login(timeout,new CallBack<Object>() {
             @Override
             public void onSuccess(int code, String msg, int status, Object response, String seq) {
 				try {
