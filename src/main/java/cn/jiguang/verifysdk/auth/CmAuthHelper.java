@@ -253,7 +253,6 @@ public class CmAuthHelper extends cn.jiguang.verifysdk.ui.CmAuthHelper {
           PreGetResult bean = new PreGetResult("CM");
           bean.channel = operator;
           verifyCall.request.detail = operator;
-          bean.channel = operator;
           String gwToken = ext != null ? ext.getString("cm_authtype", "") : "";
           bean.setResult(status, resultToken, param, msg, traceId, gwToken);
           verifyCall.data = bean.operator;

@@ -134,15 +134,14 @@ public class AndroidUtils {
         StringBuilder sb = new StringBuilder(bytes.length * 2);
 
         for (int i = 0; i < bytes.length; ++i) {
-            int high;
             String hex = Integer.toHexString(bytes[i]);
-            high = hex.length();
+            int length = hex.length();
 
-            if (high == 1) {
+            if (length == 1) {
                 hex = '0' + hex;
             }
-            if (high > 2) {
-                hex = hex.substring(high - 2, high);
+            if (length > 2) {
+                hex = hex.substring(length - 2, length);
             }
             sb.append(hex.toUpperCase());
             if (i < bytes.length - 1) {

@@ -61,7 +61,7 @@ public class SecureHttpClient {
             String sign = Long.toString(System.currentTimeMillis(), 32);
 
             String cipherText = AesCipher.encrypt(sign + content, appKey, key);
-            String info = "" + appKey + ":" + encKey;
+            String info = appKey + ":" + encKey;
             // The header carries appKey and the RSA-encrypted key joined by a colon, Base64
             // encoded without line breaks.
             request.addHeader("Authorization", "Basic "
